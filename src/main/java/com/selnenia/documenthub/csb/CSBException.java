@@ -1,0 +1,41 @@
+package com.selnenia.documenthub.csb;
+
+public class CSBException extends Throwable {
+	private static final long serialVersionUID = 1L;
+
+	public static final int ERROR = -1;
+	public static final int ERR_INTERNAL_NETWORK = 1;
+	public static final int ERR_FROM_CSB = 0;
+	public static final int ERR_OTHER = -1;
+
+	public static final int ERR_FAVORITE_NOT_FOUND = -10;
+
+	private Throwable e = null;
+	private String message = null;
+	private int e_type = -1;
+
+	public CSBException(Throwable ex) {
+		e = ex;
+	}
+
+	public CSBException(Throwable ex, int iType) {
+		e = ex;
+		e_type = iType;
+	}
+
+	public boolean hasMessage() {
+		return (message == null) ? false : true;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public int getErrorType() {
+		return e_type;
+	}
+
+	public void setMessage(String msg) {
+		message = msg;
+	}
+}

@@ -1,0 +1,9 @@
+package com.selnenia.documenthub.print.utility;
+
+/**
+ * Collate setting with two states, On and Off.
+ */
+public enum eColate {
+	On, 
+	Off;
+}

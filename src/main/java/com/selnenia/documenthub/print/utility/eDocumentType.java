@@ -1,0 +1,12 @@
+package com.selnenia.documenthub.print.utility;
+
+/**
+ * Declaration order fixes ordinal() and values(); reordering the constants changes both.
+ */
+public enum eDocumentType {
+	Photo,
+	Camera,
+	Web,
+	Address,
+	Document;
+}

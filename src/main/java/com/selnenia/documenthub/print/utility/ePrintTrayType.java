@@ -1,0 +1,10 @@
+package com.selnenia.documenthub.print.utility;
+
+/**
+ * Declaration order fixes ordinal() and values(); reordering the constants changes both.
+ */
+public enum ePrintTrayType {
+	Auto, 
+	SSI, 
+	Tray1;
+}

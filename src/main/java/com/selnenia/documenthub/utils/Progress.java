@@ -1,0 +1,7 @@
+package com.selnenia.documenthub.utils;
+
+public interface Progress {
+    public void setProgress(float aCurrent);
+
+    public boolean isCancelled();
+}

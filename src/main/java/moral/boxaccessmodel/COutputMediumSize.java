@@ -1,0 +1,36 @@
+package moral.boxaccessmodel;
+
+import moral.simpleframework.xml.Namespace;
+import moral.simpleframework.xml.Root;
+import moral.simpleframework.xml.Text;
+
+/**
+ * Holds the text of one sss:OutputMediumSize element. The text starts empty, so text() returns ""
+ * until something else is set.
+ */
+@Root(name = "OutputMediumSize")
+@Namespace(prefix = "sss", reference = "")
+public class COutputMediumSize
+{
+    /**
+     * Tag テキスト
+     */
+    @Text(empty = "", required = false)
+    private String mText = "";
+
+    /**
+     * Tag テキスト を設定
+     * @param text Tag テキスト
+     */
+    public final void setText(final String text) {
+        mText = text;
+    }
+
+    /**
+     * Tag テキスト を取得
+     * @return Tag テキスト
+     */
+    public final String text() {
+        return mText;
+    }
+}
