@@ -1,8 +1,8 @@
 package moral.boxaccessmodel;
 
-import moral.simpleframework.xml.Namespace;
-import moral.simpleframework.xml.Root;
-import moral.simpleframework.xml.Text;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Text;
 
 /**
  * Holds the text of one sss:CSOrg element. The text starts empty, so text() returns "" rather than

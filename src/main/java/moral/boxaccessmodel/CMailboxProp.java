@@ -1,9 +1,9 @@
 package moral.boxaccessmodel;
 
 import moral.sardine.model.Prop;
-import moral.simpleframework.xml.Element;
-import moral.simpleframework.xml.Namespace;
-import moral.simpleframework.xml.Root;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Namespace;
+import org.simpleframework.xml.Root;
 
 /**
  * WebDAV prop element in the DAV: namespace, extended with pb and sss children. strict = false
