@@ -209,7 +209,7 @@ public class ScanStorageActivity extends Activity {
 
     private MyView _myView;
 
-    private void displayDocuments(ArrayList<Map<String, Object>> data, ListView lv) {
+    protected void displayDocuments(ArrayList<Map<String, Object>> data, ListView lv) {
         if( !_myView.isListView() ) {
         	changeToThumbnailView();
 
@@ -458,7 +458,7 @@ public class ScanStorageActivity extends Activity {
     	return null;
     }
 
-	private ArrayList<Map<String, Object>> _data;
+	protected ArrayList<Map<String, Object>> _data;
 	private ListView _lv;
 	private ProgressBar _pb;
 
