@@ -3,6 +3,8 @@ package com.selnenia.documenthub.print.utility;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.selnenia.documenthub.utils.CGPoint;
+
 public class CGRect {
     
     public CGPoint origin;

@@ -93,7 +93,7 @@ public class PrintAccsessor {
     		job.setJobLanguageType(ePrintLanguageType.PCL);
     	} else if (dataSource instanceof List) {
     		PageLayout pageLayout = 
-    			new PhotoPageLayout((List<String>)dataSource, ((Boolean) dataType).booleanValue());
+    			new PhotoPageLayout((List<PrintImage>)dataSource, ((Boolean) dataType).booleanValue());
     		job.setPageLayout(pageLayout, eColorAdjustment.Photo);
     		job.setJobLanguageType(ePrintLanguageType.PCL);
     	} else if (dataSource  instanceof Uri) {

@@ -161,7 +161,7 @@ public abstract class PrintContext {
     }
     
     protected abstract class PageData {
-        public abstract boolean put(PrintJob job, PrintJob.Progress outerProgress);
+        public abstract boolean put(PrintJob job, Progress outerProgress);
         public abstract void destroy();
         
         /**

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.selnenia.documenthub.devices.SelectPrinterInfo;
+import com.selnenia.documenthub.utils.CGPoint;
 
 import java.util.HashSet;
 

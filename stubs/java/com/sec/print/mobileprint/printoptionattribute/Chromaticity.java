@@ -1,0 +1,13 @@
+/* Stand-in for the Samsung mobile print SDK (not to be had): only the members the app calls, so
+ * that SPLContext compiles and can hand its job to a bound service in this process. */
+package com.sec.print.mobileprint.printoptionattribute;
+
+public class Chromaticity {
+	public enum EnumChromaticity { COLOR, MONOCHROME }
+
+	public final EnumChromaticity value;
+
+	public Chromaticity(EnumChromaticity value) {
+		this.value = value;
+	}
+}
