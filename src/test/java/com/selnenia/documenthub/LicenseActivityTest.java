@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -16,13 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-// DocuHubApp, the manifest's application, is out of the build until the print pipeline compiles.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LicenseActivityTest {
 
 	private static Button button(Activity activity, String label) {
