@@ -324,7 +324,7 @@ public class SelectPrinterActivity extends Activity implements StatusCompleteLis
 			statustask.cancel( true );
 			statustask = null;
 		}
-		statustask = new AsyncGetStatusRequest( this );
+		statustask = new AsyncGetStatusRequest( (StatusCompleteListener) this );
 		statustask.execute( IP, "public" );
 	}
 

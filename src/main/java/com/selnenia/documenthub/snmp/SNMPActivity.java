@@ -165,7 +165,7 @@ public class SNMPActivity extends Activity implements
 		SharedPreferences prefEditor = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		printerName = prefEditor.getString(
-				getString(R.string.raw_selprinter_msg_usemodel), "");
+				SelectPrinterInfo.KEY_PRINTER_USB_MDL, "");
 	}
 
 	public void changeName(View v) {
@@ -790,7 +790,7 @@ public class SNMPActivity extends Activity implements
 				.getDefaultSharedPreferences(this);
 
 		SharedPreferences.Editor editor = prefEditor.edit();
-		editor.putString(getString(R.string.raw_selprinter_msg_usemodel), name);
+		editor.putString(SelectPrinterInfo.KEY_PRINTER_USB_MDL, name);
 		editor.commit();
 		loadProcess();
 	}
