@@ -515,8 +515,8 @@ public class CSBAccess {
 
     protected static Uri.Builder createUriBuilder() {
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.scheme(SCHEME);
-        uriBuilder.authority(TARGET_HOST);
+        uriBuilder.scheme(System.getProperty("csb.scheme", SCHEME));
+        uriBuilder.authority(System.getProperty("csb.authority", TARGET_HOST));
         return uriBuilder;
     }
 

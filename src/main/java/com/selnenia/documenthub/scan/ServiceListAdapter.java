@@ -1,0 +1,68 @@
+package com.selnenia.documenthub.scan;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.csb.ImageGetTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Rows of list_services_activity: a service's name and icon. Rows are drawn from items
+ * (setListData), the row count comes from the data given to super.
+ */
+public class ServiceListAdapter extends SimpleAdapter {
+
+	private Context context;
+	private ArrayList<Map<String, Object>> items;
+	private LayoutInflater inflater;
+
+	public ServiceListAdapter(Context context, List<? extends Map<String, ?>> data,
+			int resource, String[] from, int[] to) {
+		super(context, data, resource, from, to);
+		this.context = context;
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	public void setListData(ArrayList<Map<String, Object>> data) {
+		items = data;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View v = convertView;
+		if (v == null) {
+			v = inflater.inflate(R.layout.list_services_activity, null);
+		}
+
+		Map<String, Object> settingData = items.get(position);
+		TextView textUrl = (TextView) v.findViewById(R.id.TextUrl);
+		ImageView imageView = (ImageView) v.findViewById(R.id.serviceIcon);
+		TextView serviceName = (TextView) v.findViewById(R.id.serviceName);
+		ProgressBar waitBar = (ProgressBar) v.findViewById(R.id.WaitBar);
+		waitBar.setVisibility(View.VISIBLE);
+		imageView.setVisibility(View.GONE);
+
+		textUrl.setText(String.valueOf(settingData.get("url")));
+		serviceName.setText(String.valueOf(settingData.get("name")));
+		String iconUrl = String.valueOf(settingData.get("viewImage"));
+		imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_launcher));
+		try {
+			imageView.setTag(iconUrl);
+			new ImageGetTask(imageView, waitBar, context).execute(iconUrl);
+		} catch (Exception e) {
+			waitBar.setVisibility(View.GONE);
+			imageView.setVisibility(View.VISIBLE);
+		}
+		return v;
+	}
+}
