@@ -432,7 +432,7 @@ public class CloudServer {
 	}
 
 	/** A one-page PDF (letter size) showing the text. */
-	static byte[] pdf(String text) throws IOException {
+	public static byte[] pdf(String text) throws IOException {
 		try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			PDPage page = new PDPage();
 			doc.addPage(page);

@@ -1,0 +1,76 @@
+package com.selnenia.documenthub.csb;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import standin.cloud.CloudServer;
+
+/** Starts the cloud stand-in for each test and points the app at it. */
+public abstract class CloudTest {
+	protected static final String USER = "user@example.com";
+	protected static final String PASSWORD = "secret";
+	protected CloudServer server;
+	protected Context context;
+
+	@Before
+	public void startServer() throws Exception {
+		server = CloudServer.start(new Properties());
+		server.install();
+		context = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.close();
+	}
+
+	/** Logged in as the login screen leaves it, with the services cached as MainActivity does after it. */
+	protected void loggedIn() throws Exception {
+		CSBAccess.checkAuthentication(USER, PASSWORD);
+		CSBAccess.saveAuthData(context, USER, PASSWORD);
+		new CSBAccess(context).cashServices(context);
+	}
+
+	/** Runs the main looper until the condition holds (work of the app's own threads included). */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static void waitForRows(final ListView list, final int count) throws InterruptedException {
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+	}
+
+	/** Starts the activity that the given one started last, with its intent, as Android would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			fail("expected " + type.getSimpleName() + ", got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static void click(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+	}
+}
