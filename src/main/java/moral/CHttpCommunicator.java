@@ -1,7 +1,7 @@
 package moral;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,7 +49,7 @@ class CHttpCommunicator
 					httpPost.setEntity( new StringEntity( requestBody,"UTF-8" ) );
 				}
 			}
-		    catch ( UnsupportedEncodingException e )
+		    catch ( UnsupportedCharsetException e )
 			{
 		    	CLog.e( e.getMessage(), e );
 		    	request = null;

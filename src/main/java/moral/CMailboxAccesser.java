@@ -1005,7 +1005,7 @@ class CMailboxAccesser {
     }
 
     /**
-     * Maps Sardine log levels onto CLog; fatal goes to CLog.a and trace to CLog.v.
+     * Maps Sardine log levels onto CLog; fatal goes to CLog.wtf and trace to CLog.v.
      */
     static final class CWebDAVLogger implements Logger {
         @Override
@@ -1025,12 +1025,12 @@ class CMailboxAccesser {
 
         @Override
         public void fatal(final String message) {
-            CLog.a(message);
+            CLog.wtf(message);
         }
 
         @Override
         public void fatal(final String message, final Throwable throwable) {
-            CLog.a(message, throwable);
+            CLog.wtfWithException(message, throwable);
         }
 
         @Override
