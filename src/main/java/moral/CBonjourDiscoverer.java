@@ -174,7 +174,8 @@ class CBonjourDiscoverer {
 	 * "product" name without its parentheses.
 	 */
 	private synchronized void onServiceResolved(final ServiceListener source, final ServiceInfo info) {
-		if (source != mServiceListener || info == null || mFound.containsKey(info.getName())) {
+		// A service is reported once its TXT record (maker, model) has arrived.
+		if (source != mServiceListener || info == null || mFound.containsKey(info.getName()) || !info.getPropertyNames().hasMoreElements()) {
 			return;
 		}
 		String inet4Address = "";
