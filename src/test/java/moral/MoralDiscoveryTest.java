@@ -31,6 +31,7 @@ import standin.device.WsDiscoveryResponder;
 @Config(application = Application.class)
 public class MoralDiscoveryTest {
 	private final List<CDiscoveredDeviceInformation> found = new CopyOnWriteArrayList<CDiscoveredDeviceInformation>();
+	private final boolean[] timedOut = new boolean[1];
 	private final IDeviceDiscoveryListener listener = new IDeviceDiscoveryListener() {
 		@Override
 		public void onDeviceFound(CDiscoveredDeviceInformation information) {
@@ -44,6 +45,7 @@ public class MoralDiscoveryTest {
 
 		@Override
 		public void onTimedOut() {
+			timedOut[0] = true;
 		}
 	};
 
@@ -116,5 +118,11 @@ public class MoralDiscoveryTest {
 		} finally {
 			scanner.close();
 		}
+	}
+
+	@Test
+	public void wsDiscoveryReportsItsTimeout() throws Exception {
+		assertTrue(CMoral.instance().startDeviceDiscovery(EDiscoveryFunction.eWS, listener, 300L));
+		MoralTestSupport.await("timeout", 5000, () -> timedOut[0]);
 	}
 }

@@ -175,4 +175,27 @@ public class MoralMailboxTest {
 		assertEquals(2, left.get(0).documentID());
 		assertNotNull(left.get(0));
 	}
+
+	@Test
+	public void connectingForTheMailboxFailsWhenTheDeviceHasNone() throws Exception {
+		Properties settings = MoralTestSupport.settings();
+		settings.setProperty("ws.mailboxPort", "0");
+		device = WsDiscoveryResponder.start(settings);
+		MoralTestSupport.initializeMoral();
+		final String[] reason = new String[1];
+		assertTrue(CMoral.instance().connectDevice("Mailbox", "127.0.0.1", device.httpPort(), new IDeviceConnectionListener() {
+			@Override
+			public void onConnected(IDevice d) {
+				throw new AssertionError("connected");
+			}
+
+			@Override
+			public void onConnectionFailed(String why) {
+				reason[0] = why;
+			}
+		}));
+		MoralTestSupport.await("connection failure", 10000, () -> reason[0] != null);
+		assertEquals("The service is not available on the device.", reason[0]);
+		assertNull(CMoral.instance().connectedDevice());
+	}
 }
