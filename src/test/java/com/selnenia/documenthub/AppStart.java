@@ -126,6 +126,8 @@ public class AppStart {
 			return null;
 		}
 		final Object server = type.getMethod("start", Properties.class).invoke(null, new Properties());
+		// points the app's cloud settings at it
+		type.getMethod("install").invoke(server);
 		return new Closeable() {
 			public void close() {
 				try {
