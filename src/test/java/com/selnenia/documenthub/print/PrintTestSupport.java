@@ -22,6 +22,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
 import standin.device.PrinterPort;
 
 /** What the print tests share: the stand-in printer, its registration, test images, PCL XL reading. */
@@ -59,6 +64,26 @@ public class PrintTestSupport {
 		File file = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** A PDF of A4 pages, page n showing n bars. */
+	public static File makePdf(File dir, String name, int pages) throws IOException {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		try (PDDocument document = new PDDocument()) {
+			for (int n = 1; n <= pages; n++) {
+				PDPage page = new PDPage(PDRectangle.A4);
+				document.addPage(page);
+				try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+					for (int bar = 0; bar < n; bar++) {
+						content.addRect(72 + bar * 60, 400, 40, 300);
+					}
+					content.fill();
+				}
+			}
+			document.save(file);
 		}
 		return file;
 	}

@@ -82,7 +82,9 @@ public class DHServiceJob {
      * app and apl and every result goes through handler.
      */
     public void print() {
-        if (mTmp == null) {
+        if (isCanceled) {
+        	returnMessage(DHPrintService.PRINT_CANCELED);
+        } else if (mTmp == null) {
         	returnMessage(DHPrintService.PRINT_FAILED);
         } else {
         	Util.setDocPreferenceToImagePref(context);
@@ -108,15 +110,15 @@ public class DHServiceJob {
         			return;
         		}
         		// Only the first range is checked for ALL_PAGES. Otherwise pages are taken range
-        		// by range, each end cut to mMaxPageNum. For ranges 0-1 and 3-3 the images at
+        		// by range, each end cut to the last page. For ranges 0-1 and 3-3 the images at
         		// indices 0, 1 and 3 are added, and overlapping ranges add a page twice.
         		if (range[0].equals(PageRange.ALL_PAGES)) {
         			printImages = mImages;
         		} else {
         			for (int i=0; i<range.length; i++) {
         				int end = range[i].getEnd();
-        				if (end > mMaxPageNum) {
-        					end = mMaxPageNum;
+        				if (end >= mMaxPageNum) {
+        					end = mMaxPageNum - 1;
         				}
         				for (int page = range[i].getStart(); page <= end; page++) {
         					printImages.add(mImages.get(page));
@@ -306,7 +308,8 @@ public class DHServiceJob {
     }
     
     /**
-     * Until startPrint creates the controller, this only sets the flag.
+     * Until startPrint creates the controller, this only sets the flag; print() then ends the job
+     * as cancelled before it starts.
      */
     public void cancelRequest()
     {
