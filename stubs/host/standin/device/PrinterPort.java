@@ -25,16 +25,19 @@ import java.util.Properties;
 
 public class PrinterPort {
 
-	/** A job received: its data file, the LPR control file (null for raw), language and size. */
+	/** A job received: its data file, the LPR queue and control file (null for raw), language and size. */
 	public static class Job {
 		public final String protocol;
+		/** The LPR queue named (null for raw). */
+		public final String queue;
 		public final File data;
 		public final File control;
 		public final String pdl;
 		public final long bytes;
 
-		Job(String protocol, File data, File control) {
+		Job(String protocol, String queue, File data, File control) {
 			this.protocol = protocol;
+			this.queue = queue;
 			this.data = data;
 			this.control = control;
 			this.pdl = languageOf(data);
@@ -133,7 +136,7 @@ public class PrinterPort {
 			copy(socket.getInputStream(), out, Long.MAX_VALUE);
 		}
 		if (file.length() > 0) {
-			add(new Job("raw", file, null));
+			add(new Job("raw", null, file, null));
 		} else {
 			file.delete(); // a connection probe, not a job
 		}
@@ -178,7 +181,7 @@ public class PrinterPort {
 			}
 		}
 		if (control != null && data != null) {
-			add(new Job("lpr", data, control));
+			add(new Job("lpr", command.substring(1), data, control));
 		}
 	}
 
