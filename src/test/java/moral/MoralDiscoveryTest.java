@@ -112,6 +112,7 @@ public class MoralDiscoveryTest {
 			CDiscoveredDeviceInformation d = awaitDevice("Stand-in MFP 200");
 			assertEquals(EDiscoveryFunction.eWS, d.discoveryFunction());
 			assertEquals("Stand-in MFP 200", d.modelName());
+			assertEquals("127.0.0.1", d.inet4Address());
 			assertEquals(scanner.httpPort(), d.port());
 			assertTrue(listed(d));
 			CMoral.instance().stopDeviceDiscovery(EDiscoveryFunction.eWS);

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
@@ -34,6 +35,7 @@ public class WsDiscoveryResponder {
 
 	private final Properties settings;
 	private final MulticastSocket socket;
+	private final DatagramSocket replySocket;
 	private final HttpServer http;
 	private final String endpoint;
 	private final String xAddrs;
@@ -47,6 +49,8 @@ public class WsDiscoveryResponder {
 		http.createContext("/", this::describe);
 		http.start();
 		xAddrs = "http://" + address + ":" + http.getAddress().getPort() + "/";
+		// Answers leave from ws.address, so the app sees the device at that address.
+		replySocket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(address), 0));
 		socket = new MulticastSocket(PORT);
 		String iface = get("interface", "");
 		if (iface.isEmpty()) {
@@ -76,6 +80,7 @@ public class WsDiscoveryResponder {
 	public void close() {
 		closed = true;
 		socket.close();
+		replySocket.close();
 		http.stop(0);
 	}
 
@@ -102,9 +107,10 @@ public class WsDiscoveryResponder {
 				} else if ("http://schemas.xmlsoap.org/ws/2005/04/discovery/Resolve".equals(action) && endpoint.equals(find(ADDRESS, message))) {
 					reply = reply("ResolveMatches", "ResolveMatch", find(MESSAGE_ID, message));
 				}
-				if (reply != null) {
+				// A probe of the other address family (e.g. the app's IPv6 prober) gets no answer.
+				if (reply != null && packet.getAddress().getClass() == replySocket.getLocalAddress().getClass()) {
 					byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-					socket.send(new DatagramPacket(out, out.length, packet.getSocketAddress()));
+					replySocket.send(new DatagramPacket(out, out.length, packet.getSocketAddress()));
 				}
 			} catch (SocketException e) {
 				// closed
