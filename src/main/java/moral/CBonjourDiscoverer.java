@@ -75,7 +75,12 @@ class CBonjourDiscoverer {
 		}
 		final ServiceListener serviceListener = new ServiceListener() {
 			@Override public void serviceAdded(final ServiceEvent event) {
-				event.getDNS().requestServiceInfo(event.getType(), event.getName(), RESOLVE_TIMEOUT);
+				// The request waits for the answer, so it runs off jmDNS's listener thread.
+				new Thread(new Runnable() {
+					public void run() {
+						event.getDNS().requestServiceInfo(event.getType(), event.getName(), RESOLVE_TIMEOUT);
+					}
+				}).start();
 			}
 			@Override public void serviceRemoved(final ServiceEvent event) {
 				onServiceRemoved(this, event.getName());
