@@ -1,0 +1,49 @@
+package com.selnenia.documenthub.devices;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import standin.device.SnmpAgent;
+
+/** Starts the stand-in printer's SNMP agent from stubs/device.properties; waits on the UI thread. */
+final class StandinPrinter {
+	private StandinPrinter() {
+	}
+
+	static SnmpAgent startAgent(String... overrides) throws IOException {
+		Properties settings = new Properties();
+		InputStream in = new FileInputStream("stubs/device.properties");
+		try {
+			settings.load(in);
+		} finally {
+			in.close();
+		}
+		for (int i = 0; i + 1 < overrides.length; i += 2) {
+			settings.setProperty(overrides[i], overrides[i + 1]);
+		}
+		return SnmpAgent.start(settings);
+	}
+
+	/** Runs the main looper until the condition holds (the SNMP tasks run on real threads). */
+	static void idleUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
