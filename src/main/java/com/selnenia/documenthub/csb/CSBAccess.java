@@ -516,7 +516,7 @@ public class CSBAccess {
     protected static Uri.Builder createUriBuilder() {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme(System.getProperty("csb.scheme", SCHEME));
-        uriBuilder.authority(System.getProperty("csb.authority", TARGET_HOST));
+        uriBuilder.encodedAuthority(System.getProperty("csb.authority", TARGET_HOST));
         return uriBuilder;
     }
 

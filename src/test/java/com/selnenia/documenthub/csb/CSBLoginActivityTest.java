@@ -63,7 +63,7 @@ public class CSBLoginActivityTest extends CloudTest {
 	}
 
 	@Test
-	public void untickingRememberWhileLoggedOutClearsStoredCredentials() throws Exception {
+	public void untickingRememberWhileLoggedOutClearsStoredCredentials() throws Throwable {
 		loggedIn();
 		CSBAccess.logoutCSB(context);
 		assertEquals(USER, CSBAccess.getUserName(context));

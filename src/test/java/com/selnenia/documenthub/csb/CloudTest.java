@@ -39,7 +39,7 @@ public abstract class CloudTest {
 	}
 
 	/** Logged in as the login screen leaves it, with the services cached as MainActivity does after it. */
-	protected void loggedIn() throws Exception {
+	protected void loggedIn() throws Throwable {
 		CSBAccess.checkAuthentication(USER, PASSWORD);
 		CSBAccess.saveAuthData(context, USER, PASSWORD);
 		new CSBAccess(context).cashServices(context);
