@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -17,6 +18,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.csb.CSBConveniencePrintTask;
+import com.selnenia.documenthub.csb.CSBDocument;
+import com.selnenia.documenthub.csb.CSBException;
 import com.selnenia.documenthub.print.utility.DHPdfRenderer;
 
 import java.io.File;
@@ -112,6 +116,11 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 				}
 			}
 			complete(path, null, false);
+		} else if (source == 1 || args.getBoolean("CSB_DOCUMENT")) {
+			downloadCsbDocument(args);
+		} else if (source == 4) {
+			mIsPreparing = true;
+			new CSBConveniencePrintTask(getActivity(), this, path).execute();
 		} else if (path == null) {
 			complete(null, null, false);
 		} else if (new File(path).isDirectory()) {
@@ -196,6 +205,32 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		if (mActivity != null) {
 			mActivity.finish();
 		}
+	}
+
+	/** A cloud document: the service hands it over as a PDF (CSBDocument), then it is rendered. */
+	private void downloadCsbDocument(Bundle args) {
+		final CSBDocument doc = new CSBDocument(args.getString("SERVICE_ID"), args.getString("CSB_DOCUMENT_ID"));
+		doc.setContext(getActivity().getApplicationContext());
+		final String name = new File(args.getString("CSB_DOCUMENT_ID")).getName() + ".pdf";
+		final Handler handler = new Handler();
+		mIsPreparing = true;
+		new Thread(new Runnable() {
+			public void run() {
+				String path = null;
+				try {
+					doc.downloadDocument(name);
+					path = doc.getDownloadedFilePath();
+				} catch (CSBException e) {
+					e.printStackTrace();
+				}
+				final String result = path != null ? path : CSBConveniencePrintTask.KEY_STRING_EXCEPTION;
+				handler.post(new Runnable() {
+					public void run() {
+						callbackConveniPrint(result);
+					}
+				});
+			}
+		}).start();
 	}
 
 	private void renderPdf(final String pdfPath) {
