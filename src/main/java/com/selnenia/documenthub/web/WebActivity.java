@@ -309,8 +309,8 @@ public class WebActivity extends Activity {
 		}
 		else
 		{
-			// Bring the user to the default page
-			mRequestURL = DEFAULT_URL;
+			// Bring the user to the default page (the setting web.default_url points it elsewhere)
+			mRequestURL = System.getProperty("web.default_url", DEFAULT_URL);
 		}
 
 		//ActionBarBack button
@@ -393,7 +393,8 @@ public class WebActivity extends Activity {
 		@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_BOOKMARK_ACTIVITY && data != null) {
-            mRequestURL = data.getDataString();
+            // onStart has run by now: load the chosen bookmark here
+            mWebView.loadUrl(data.getDataString());
         } else {
         	super.onActivityResult(requestCode, resultCode, data);
         }
