@@ -1,5 +1,9 @@
 package standin.shadows;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Picture;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.ConsoleMessage;
@@ -52,7 +56,8 @@ import org.robolectric.shadows.ShadowWebView;
  * (only their @JavascriptInterface methods, as on API 17+); then the WebViewClient gets
  * onPageStarted/onPageFinished on the main looper. "javascript:" URLs and evaluateJavascript run
  * on the same thread; console messages go to the WebChromeClient. No DOM: pages that need one
- * need more than this stand-in gives.
+ * need more than this stand-in gives. A drawn page is its title and text (see below), so that
+ * what WebActivity prints of a page (capturePicture, draw) has the page's words on it.
  */
 @Implements(WebView.class)
 public class ShadowScriptedWebView extends ShadowWebView {
@@ -159,6 +164,7 @@ public class ShadowScriptedWebView extends ShadowWebView {
 		newScope();
 		try {
 			String html = read(url);
+			pageShown(html);
 			Matcher m = SCRIPT.matcher(html);
 			while (m.find()) {
 				Matcher src = SRC.matcher(m.group(1));
@@ -176,6 +182,9 @@ public class ShadowScriptedWebView extends ShadowWebView {
 			WebViewClient client = getWebViewClient();
 			if (client != null) {
 				client.onPageFinished(realView, url);
+			}
+			if (pictureListener != null) {
+				pictureListener.onNewPicture(realView, null);
 			}
 		});
 	}
@@ -412,5 +421,111 @@ public class ShadowScriptedWebView extends ShadowWebView {
 			return Context.toBoolean(value);
 		}
 		return Context.jsToJava(value, type);
+	}
+
+	// ---- what WebActivity asks of a drawn page (main thread) ----
+	// Robolectric draws no web content: the page's title is its <title>, and a drawn page is its
+	// text in black on white, one block per line, wrapped to the view's width (480 when not laid
+	// out); capturePicture records that at the content size, and the PictureListener hears of a
+	// new picture after each page load.
+
+	private static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private static final int TEXT_SIZE = 16;
+	private static final int LINE_HEIGHT = 20;
+	private static final int MARGIN = 8;
+	private volatile String pageTitle;
+	private volatile String pageText = "";
+	private WebView.PictureListener pictureListener;
+
+	private void pageShown(String html) {
+		Matcher title = TITLE.matcher(html);
+		pageTitle = title.find() ? entities(title.group(1).trim()) : null;
+		String body = html.replaceAll("(?is)<(head|script|style)[^>]*>.*?</\\1\\s*>", "")
+				.replaceAll("(?i)<(br|p|div|h[1-6]|li|tr)\\b[^>]*>", "\n").replaceAll("<[^>]*>", "");
+		StringBuilder text = new StringBuilder();
+		for (String line : entities(body).split("\n")) {
+			if (line.trim().length() > 0) {
+				text.append(line.trim().replaceAll("\\s+", " ")).append('\n');
+			}
+		}
+		pageText = text.toString();
+	}
+
+	private static String entities(String s) {
+		return s.replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+	}
+
+	@Implementation
+	@Override
+	protected String getTitle() {
+		return pageTitle;
+	}
+
+	@Implementation
+	protected void setPictureListener(WebView.PictureListener listener) {
+		pictureListener = listener;
+	}
+
+	private List<String> lines(int width) {
+		Paint paint = textPaint();
+		List<String> lines = new ArrayList<String>();
+		for (String block : pageText.split("\n")) {
+			while (block.length() > 0) {
+				int n = paint.breakText(block, true, width - 2 * MARGIN, null);
+				if (n < block.length() && block.lastIndexOf(' ', n) > 0) {
+					n = block.lastIndexOf(' ', n) + 1;
+				}
+				n = Math.max(1, n);
+				lines.add(block.substring(0, n).trim());
+				block = block.substring(n);
+			}
+		}
+		return lines;
+	}
+
+	private static Paint textPaint() {
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.BLACK);
+		paint.setTextSize(TEXT_SIZE);
+		return paint;
+	}
+
+	private int contentWidth() {
+		return realView.getWidth() > 0 ? realView.getWidth() : 480;
+	}
+
+	private int contentHeight(int width) {
+		return Math.max(realView.getHeight(), lines(width).size() * LINE_HEIGHT + 2 * MARGIN);
+	}
+
+	private void drawPage(Canvas canvas, int width) {
+		Paint paint = textPaint();
+		int y = MARGIN + TEXT_SIZE;
+		for (String line : lines(width)) {
+			canvas.drawText(line, MARGIN, y, paint);
+			y += LINE_HEIGHT;
+		}
+	}
+
+	@Implementation
+	protected int getContentHeight() {
+		return contentHeight(contentWidth());
+	}
+
+	@Implementation
+	protected Picture capturePicture() {
+		int width = contentWidth();
+		int height = contentHeight(width);
+		Picture picture = new Picture();
+		Canvas canvas = picture.beginRecording(width, height);
+		canvas.drawColor(Color.WHITE);
+		drawPage(canvas, width);
+		picture.endRecording();
+		return picture;
+	}
+
+	@Implementation
+	protected void onDraw(Canvas canvas) {
+		drawPage(canvas, contentWidth());
 	}
 }
