@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -67,7 +68,13 @@ public class ScanStorageTest {
 		File pdf = file(dir, "Scan1.pdf");
 		file(dir, "Scan2.jpg");
 
-		ScanStorageNaviActivity storage = Robolectric.buildActivity(ScanStorageNaviActivity.class, new Intent(app, ScanStorageNaviActivity.class)).setup().get();
+		// Nothing in the app opens the scan menu; it is started by intent.
+		ScanMenuActivity menu = Robolectric.buildActivity(ScanMenuActivity.class, new Intent(app, ScanMenuActivity.class)).setup().get();
+		GridView grid = (GridView) menu.findViewById(R.id.gridView1);
+		assertEquals(2, grid.getAdapter().getCount());
+		shadowOf(grid).performItemClick(1);
+		Intent open = shadowOf(menu).getNextStartedActivity();
+		ScanStorageNaviActivity storage = Robolectric.buildActivity(ScanStorageNaviActivity.class, open).setup().get();
 		ListView list = (ListView) storage.findViewById(R.id.listCSBDocs);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		int row = "Scan1.pdf".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("name")) ? 0 : 1;
