@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -68,6 +71,14 @@ public abstract class CloudTest {
 			fail("expected " + type.getSimpleName() + ", got " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The options menu as the action bar makes it. */
+	protected static Menu menu(Activity activity) {
+		Menu menu = new PopupMenu(activity, new View(activity)).getMenu();
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	protected static void click(ListView list, int position) {
