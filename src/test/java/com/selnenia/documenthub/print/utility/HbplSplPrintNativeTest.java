@@ -119,32 +119,55 @@ public class HbplSplPrintNativeTest {
 		assertEquals(header + length + 6, b.limit());
 	}
 
-	@Test
-	public void hbplMultifunctionJobSendsFourJbigPlanes() throws Exception {
-		byte[] job = printOnePhotoAs(3);
+	/**
+	 * Checks the multifunction page: StartPage, the planes it lists (Y, M, C, K sizes; each a JBIG
+	 * image of two bit planes, its header big-endian), EndPage. Returns the StartPage offset.
+	 */
+	private static int assertAioPage(byte[] job) {
 		assertTrue(text(job).contains("@PJL SET BITSPERPIXEL=2\r\n"));
 		ByteBuffer b = hbpl(job);
 		assertEquals("\u001BJP", text(job).substring(b.arrayOffset(), b.arrayOffset() + 3)); // SetJobParameters
 		int page = 64;
-		assertEquals(0x1B, b.get(page));
-		assertEquals(0x50, b.get(page + 1)); // StartPage
-		assertEquals(0x53, b.get(page + 2));
+		assertEquals("\u001BPS", text(job).substring(b.arrayOffset() + page, b.arrayOffset() + page + 3));
 		int width = b.getInt(page + 4), height = b.getInt(page + 8);
 		int[] sizes = { b.getInt(page + 26), b.getInt(page + 30), b.getInt(page + 34), b.getInt(page + 38) };
 		assertEquals(sizes[0] + sizes[1] + sizes[2] + sizes[3], b.getInt(page + 16));
 		int at = page + 64;
 		for (int size : sizes) {
-			// each plane is a JBIG image of two bit planes, its header big-endian
-			assertEquals(2, b.get(at + 2));
-			assertEquals(width, b.order(ByteOrder.BIG_ENDIAN).getInt(at + 4));
-			assertEquals(height, b.getInt(at + 8));
-			b.order(ByteOrder.LITTLE_ENDIAN);
-			at += size;
+			if (size != 0) {
+				assertEquals(2, b.get(at + 2));
+				assertEquals(width, b.order(ByteOrder.BIG_ENDIAN).getInt(at + 4));
+				assertEquals(height, b.getInt(at + 8));
+				b.order(ByteOrder.LITTLE_ENDIAN);
+				at += size;
+			}
 		}
-		assertEquals(0x1B, b.get(at));
-		assertEquals(0x50, b.get(at + 1)); // EndPage
-		assertEquals(0x45, b.get(at + 2));
+		assertEquals("\u001BPE", text(job).substring(b.arrayOffset() + at, b.arrayOffset() + at + 3));
 		assertEquals(at + 64, b.limit());
+		return page;
+	}
+
+	@Test
+	public void hbplMultifunctionJobSendsFourJbigPlanes() throws Exception {
+		byte[] job = printOnePhotoAs(3);
+		ByteBuffer b = hbpl(job);
+		int page = assertAioPage(job);
+		assertEquals(1, b.get(page + 22)); // colour
+		for (int i = 0; i < 4; i++) {
+			assertTrue(b.getInt(page + 26 + 4 * i) > 0);
+		}
+	}
+
+	@Test
+	public void hbplMultifunctionGrayJobSendsTheBlackPlaneOnly() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("print_colorspace_type", "Gray").commit();
+		byte[] job = printOnePhotoAs(3);
+		ByteBuffer b = hbpl(job);
+		int page = assertAioPage(job);
+		assertEquals(0, b.get(page + 22)); // mono
+		// the raw size is the packed 2-bit rows
+		assertEquals((b.getInt(page + 4) * 2 + 7) / 8 * b.getInt(page + 8), b.getInt(page + 12));
+		assertEquals(b.getInt(page + 16), b.getInt(page + 38));
 	}
 
 	@Test
