@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,9 +30,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.cloud.CloudServer;
+import standin.device.PrinterPort;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CSBServicesActivityTest extends CloudTest {
 
 	private static String text(View row, int id) {
@@ -101,5 +101,9 @@ public class CSBServicesActivityTest extends CloudTest {
 		assertTrue(preview.getBooleanExtra("CSB_DOCUMENT", false));
 		assertEquals("docs", preview.getStringExtra("SERVICE_ID"));
 		assertEquals("Reports/budget.pdf", preview.getStringExtra("CSB_DOCUMENT_ID"));
+
+		PrinterPort.Job job = printFromPreview(preview);
+		assertEquals("PCLXL", job.pdl);
+		assertEquals(1, pages(job));
 	}
 }

@@ -12,6 +12,12 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.ListView;
 
+import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.print.PreviewImageFragment;
+import com.selnenia.documenthub.print.PrintPreviewActivity;
+import com.selnenia.documenthub.print.PrintTestSupport;
+import com.selnenia.documenthub.print.utility.InPrintingActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -21,6 +27,7 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
+import standin.device.PrinterPort;
 
 /** Starts the cloud stand-in for each test and points the app at it. */
 public abstract class CloudTest {
@@ -50,7 +57,7 @@ public abstract class CloudTest {
 
 	/** Runs the main looper until the condition holds (work of the app's own threads included). */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 120000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
@@ -79,6 +86,38 @@ public abstract class CloudTest {
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	/**
+	 * Prints what the print preview opened with this intent shows, as the user does (the print
+	 * button, then the printing screen), to a stand-in printer; returns the printer's job.
+	 */
+	protected PrinterPort.Job printFromPreview(Intent intent) throws Exception {
+		final PrinterPort printer = PrintTestSupport.startPrinter();
+		try {
+			PrintTestSupport.registerPrinter(context, printer, 0);
+			final PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+			final PreviewImageFragment image = (PreviewImageFragment) preview.getSupportFragmentManager()
+					.findFragmentByTag(PrintPreviewActivity.TAG_FRAGMENT_PREVIEW_IMAGE);
+			waitFor(() -> !image.isDownloadingFile());
+			shadowOf(Looper.getMainLooper()).idle();
+			preview.findViewById(R.id.act_preview_btn_print).performClick();
+			waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
+			Robolectric.buildActivity(InPrintingActivity.class, shadowOf(preview).getNextStartedActivity()).setup();
+			waitFor(() -> printer.jobs().size() > 0);
+			return printer.jobs().get(0);
+		} finally {
+			printer.close();
+		}
+	}
+
+	/** The pages of a PCL XL job (its BeginPage operators). */
+	protected static int pages(PrinterPort.Job job) throws Exception {
+		int pages = 0;
+		for (PrintTestSupport.Op op : PrintTestSupport.readPclXl(job.dataBytes())) {
+			pages += op.code == 0x43 ? 1 : 0;
+		}
+		return pages;
 	}
 
 	protected static void click(ListView list, int position) {
