@@ -13,12 +13,16 @@ import java.util.concurrent.Callable;
 
 import standin.device.SnmpAgent;
 
-/** Starts the stand-in printer's SNMP agent from stubs/device.properties; waits on the UI thread. */
+/** The stand-in printer's settings (stubs/device.properties) and its SNMP agent; waits on the UI thread. */
 final class StandinPrinter {
 	private StandinPrinter() {
 	}
 
 	static SnmpAgent startAgent(String... overrides) throws IOException {
+		return SnmpAgent.start(settings(overrides));
+	}
+
+	static Properties settings(String... overrides) throws IOException {
 		Properties settings = new Properties();
 		InputStream in = new FileInputStream("stubs/device.properties");
 		try {
@@ -29,7 +33,7 @@ final class StandinPrinter {
 		for (int i = 0; i + 1 < overrides.length; i += 2) {
 			settings.setProperty(overrides[i], overrides[i + 1]);
 		}
-		return SnmpAgent.start(settings);
+		return settings;
 	}
 
 	/** Runs the main looper until the condition holds (the SNMP tasks run on real threads). */
