@@ -26,7 +26,6 @@ import com.selnenia.documenthub.snmp.ModelDiscoverer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +50,7 @@ public class PrinterNfcTest {
 
 	@After
 	public void stopAgent() throws Exception {
+		StandinPrinter.closeScreens();
 		if (agent != null) agent.close();
 	}
 
@@ -88,8 +88,7 @@ public class PrinterNfcTest {
 
 	private static ActivityController<SelectPrinterActivity> selectPrinter() {
 		Application app = RuntimeEnvironment.getApplication();
-		return Robolectric.buildActivity(SelectPrinterActivity.class,
-				new Intent(app, SelectPrinterActivity.class)).setup();
+		return StandinPrinter.open(SelectPrinterActivity.class, new Intent(app, SelectPrinterActivity.class));
 	}
 
 	@Test
@@ -110,7 +109,7 @@ public class PrinterNfcTest {
 		agent = StandinPrinter.startAgent();
 		Intent launch = ndefIntent(wsdRecord("127.0.0.1"));
 		launch.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-		final MainActivity home = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		final MainActivity home = StandinPrinter.open(MainActivity.class, launch).get();
 		StandinPrinter.idleUntil(() -> !SelectPrinterInfo.getUSB_MDL(home).isEmpty());
 
 		assertEquals("127.0.0.1", SelectPrinterInfo.getPrinterIPv4Address(home));

@@ -27,7 +27,6 @@ import com.selnenia.documenthub.snmp.SNMPActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +47,7 @@ public class SelectPrinterActivityTest {
 
 	@After
 	public void stopStandins() throws Exception {
+		StandinPrinter.closeScreens();
 		if (agent != null) agent.close();
 		if (printer != null) printer.close();
 	}
@@ -58,8 +58,7 @@ public class SelectPrinterActivityTest {
 
 	private static SelectPrinterActivity openSelectPrinter() {
 		Application app = RuntimeEnvironment.getApplication();
-		return Robolectric.buildActivity(SelectPrinterActivity.class,
-				new Intent(app, SelectPrinterActivity.class)).setup().get();
+		return StandinPrinter.open(SelectPrinterActivity.class, new Intent(app, SelectPrinterActivity.class)).get();
 	}
 
 	private static AlertDialog openAddDialog(SelectPrinterActivity activity) {
@@ -130,7 +129,7 @@ public class SelectPrinterActivityTest {
 		list.performItemClick(connectedRow(activity), 0, 0);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SNMPActivity.class.getName(), started.getComponent().getClassName());
-		final SNMPActivity snmp = Robolectric.buildActivity(SNMPActivity.class, started).setup().get();
+		final SNMPActivity snmp = StandinPrinter.open(SNMPActivity.class, started).get();
 		StandinPrinter.idleUntil(() -> ((LinearLayout) snmp.findViewById(R.id.tonerLinearList)).getChildCount() > 0);
 		return snmp;
 	}
@@ -211,7 +210,7 @@ public class SelectPrinterActivityTest {
 		snmp.findViewById(R.id.testPrintIndex).performClick();
 		Intent printing = shadowOf(snmp).getNextStartedActivity();
 		assertEquals(InPrintingActivity.class.getName(), printing.getComponent().getClassName());
-		Robolectric.buildActivity(InPrintingActivity.class, printing).setup();
+		StandinPrinter.open(InPrintingActivity.class, printing);
 		StandinPrinter.idleUntil(() -> printer.jobs().size() == 1);
 
 		List<PrinterPort.Job> jobs = printer.jobs();

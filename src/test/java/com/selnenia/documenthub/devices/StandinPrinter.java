@@ -3,11 +3,19 @@ package com.selnenia.documenthub.devices;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -15,7 +23,25 @@ import standin.device.SnmpAgent;
 
 /** The stand-in printer's settings (stubs/device.properties) and its SNMP agent; waits on the UI thread. */
 final class StandinPrinter {
+	private static final List<ActivityController<?>> SCREENS = new ArrayList<ActivityController<?>>();
+
 	private StandinPrinter() {
+	}
+
+	/** Starts a screen as Android does (created, started, resumed) and keeps it for closeScreens. */
+	static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		SCREENS.add(screen);
+		return screen;
+	}
+
+	/** Pauses and destroys the screens opened, last first: SelectPrinterActivity then shuts MORAL down. */
+	static void closeScreens() {
+		Collections.reverse(SCREENS);
+		for (ActivityController<?> screen : SCREENS) {
+			screen.pause().stop().destroy();
+		}
+		SCREENS.clear();
 	}
 
 	static SnmpAgent startAgent(String... overrides) throws IOException {
