@@ -120,25 +120,29 @@ public class MoralMailboxTest {
 		String[] reason = new String[1];
 		List<IDocument> documents = documents(d, "1234", reason);
 		assertEquals(2, documents.size());
-		IDocument first = documents.get(0);
-		assertEquals(1, first.documentID());
-		final int[] received = new int[1];
-		assertTrue(first.getDetailInformation(folder.getRoot().getPath(), new IDocumentInformationListener() {
-			@Override
-			public void onInformationReceived(int documentID) {
-				received[0] = documentID;
-			}
+		for (IDocument document : documents) {
+			final int[] received = new int[1];
+			assertTrue(document.getDetailInformation(folder.getRoot().getPath(), new IDocumentInformationListener() {
+				@Override
+				public void onInformationReceived(int documentID) {
+					received[0] = documentID;
+				}
 
-			@Override
-			public void onFailed(int documentID, String why) {
-				throw new AssertionError(why);
-			}
-		}));
-		MoralTestSupport.await("details", 10000, () -> received[0] != 0);
-		assertEquals(3, first.numberOfPages());
-		assertEquals("FullColor", first.colorMode());
-		assertTrue(first.creationTime().startsWith("2026-12-"));
-		assertTrue(new File(first.thumbnailImagePath()).length() > 0);
+				@Override
+				public void onFailed(int documentID, String why) {
+					throw new AssertionError(why);
+				}
+			}));
+			MoralTestSupport.await("details", 10000, () -> received[0] != 0);
+			assertTrue(document.creationTime().startsWith("2026-12-"));
+			assertTrue(new File(document.thumbnailImagePath()).length() > 0);
+		}
+		assertEquals(1, documents.get(0).documentID());
+		assertEquals(3, documents.get(0).numberOfPages());
+		assertEquals("FullColor", documents.get(0).colorMode());
+		assertEquals(2, documents.get(1).documentID());
+		assertEquals(1, documents.get(1).numberOfPages());
+		assertEquals("Monochrome", documents.get(1).colorMode());
 
 		assertNull(documents(d, "9999", reason));
 		assertEquals("The authorization failed.", reason[0]);
