@@ -1,40 +1,28 @@
 package com.selnenia.documenthub.scan;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.csb.ImageGetTask;
+import com.selnenia.documenthub.documents.DocumentListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Rows of list_services_activity: a service's name and icon. Rows are drawn from items
- * (setListData), the row count comes from the data given to super.
+ * Rows of list_services_activity: a service's name and icon, drawn from the items given to
+ * setListData as DocumentListAdapter draws its documents.
  */
-public class ServiceListAdapter extends SimpleAdapter {
-
-	private Context context;
-	private ArrayList<Map<String, Object>> items;
-	private LayoutInflater inflater;
+public class ServiceListAdapter extends DocumentListAdapter {
 
 	public ServiceListAdapter(Context context, List<? extends Map<String, ?>> data,
 			int resource, String[] from, int[] to) {
 		super(context, data, resource, from, to);
-		this.context = context;
-		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	}
-
-	public void setListData(ArrayList<Map<String, Object>> data) {
-		items = data;
 	}
 
 	@Override
