@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -18,6 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.csb.CSBConveniencePrintTask;
+import com.selnenia.documenthub.csb.CSBDocument;
+import com.selnenia.documenthub.csb.CSBException;
 import com.selnenia.documenthub.csb.CSBConveniencePrintTask;
 import com.selnenia.documenthub.csb.CSBDocument;
 import com.selnenia.documenthub.csb.CSBException;
@@ -41,6 +45,8 @@ import java.util.List;
 public class PreviewImageFragment extends Fragment implements CancelRequestListener {
 	private static final String TAG = "PreviewImageFragment";
 
+	private static final int SOURCE_CSB = 1;
+	private static final int SOURCE_CONVENIENCE_PRINT = 4;
 	private static final int SOURCE_SCAN_LIST = 6;
 	private static final String PREVIEW_FOLDER = "PreviewImage";
 	/** Longest side of a page image shown on screen. */
@@ -50,6 +56,8 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 	private Activity mActivity;
 	private final List<File> mPages = new ArrayList<File>();
 	private DHPdfRenderer mRenderer;
+	private CSBDocument mCsbDocument;
+	private CSBConveniencePrintTask mConveniTask;
 	private boolean mIsPreparing = false;
 	private boolean mIsCompleted = false;
 	private String mPrintFilePath;
@@ -108,7 +116,14 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		String path = args.getString("DOCUMENT_PATH");
 		int source = args.getInt("DOCUMENT_SOURCE", 0);
 
-		if (source == SOURCE_SCAN_LIST) {
+		if (source == SOURCE_CSB || args.getBoolean("CSB_DOCUMENT", false)) {
+			downloadCsbDocument(args.getString("SERVICE_ID"), args.getString("CSB_DOCUMENT_ID"),
+					args.getString("DOCUMENT_NAME"));
+		} else if (source == SOURCE_CONVENIENCE_PRINT && path != null) {
+			mIsPreparing = true;
+			mConveniTask = new CSBConveniencePrintTask(getActivity().getApplicationContext(), this, path);
+			mConveniTask.execute();
+		} else if (source == SOURCE_SCAN_LIST) {
 			ArrayList<Uri> uris = args.getParcelableArrayList("bundle_key_image_list");
 			if (uris != null) {
 				for (Uri uri : uris) {
@@ -159,9 +174,7 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 
 	@Override
 	public void onDestroy() {
-		if (mRenderer != null && mIsPreparing) {
-			mRenderer.cancelConversion();
-		}
+		cancelPreparation();
 		super.onDestroy();
 	}
 
@@ -199,9 +212,7 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 	/** Back: stops what is being prepared and leaves the preview. */
 	@Override
 	public void onCancelRequested() {
-		if (mRenderer != null && mIsPreparing) {
-			mRenderer.cancelConversion();
-		}
+		cancelPreparation();
 		if (mActivity != null) {
 			mActivity.finish();
 		}
@@ -231,6 +242,55 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 				});
 			}
 		}).start();
+	}
+
+	private void cancelPreparation() {
+		if (!mIsPreparing) {
+			return;
+		}
+		if (mConveniTask != null) {
+			mConveniTask.cancelTask();
+		}
+		if (mCsbDocument != null) {
+			mCsbDocument.cancelDownload();
+		}
+		if (mRenderer != null) {
+			mRenderer.cancelConversion();
+		}
+	}
+
+	/** Fetches a cloud document as PDF, then previews it as a PDF. */
+	private void downloadCsbDocument(String serviceId, String documentId, final String name) {
+		mIsPreparing = true;
+		mCsbDocument = new CSBDocument(serviceId, documentId);
+		mCsbDocument.setContext(getActivity().getApplicationContext());
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				try {
+					if (mCsbDocument.downloadDocument(name) == 1) {
+						return mCsbDocument.getDownloadedFilePath();
+					}
+				} catch (CSBException e) {
+					e.printStackTrace();
+				}
+				return null;
+			}
+
+			@Override
+			protected void onPostExecute(String pdfPath) {
+				if (mCsbDocument.mIsCanceled) {
+					return;
+				}
+				if (pdfPath == null) {
+					mIsPreparing = false;
+					updateViews();
+					showError(R.string.err_preview_title_download, R.string.err_preview_msg_download);
+				} else {
+					renderPdf(pdfPath);
+				}
+			}
+		}.execute();
 	}
 
 	private void renderPdf(final String pdfPath) {

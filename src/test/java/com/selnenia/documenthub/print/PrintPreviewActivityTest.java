@@ -1,0 +1,167 @@
+package com.selnenia.documenthub.print;
+
+import static com.selnenia.documenthub.print.PrintTestSupport.idleUntil;
+import static com.selnenia.documenthub.print.PrintTestSupport.makeJpeg;
+import static com.selnenia.documenthub.print.PrintTestSupport.makePdf;
+import static com.selnenia.documenthub.print.PrintTestSupport.ops;
+import static com.selnenia.documenthub.print.PrintTestSupport.readPclXl;
+import static com.selnenia.documenthub.print.PrintTestSupport.registerPrinter;
+import static com.selnenia.documenthub.print.PrintTestSupport.startPrinter;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.selnenia.documenthub.DocuHubApp;
+import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.print.PrintTestSupport.Op;
+import com.selnenia.documenthub.print.utility.InPrintingActivity;
+import com.selnenia.documenthub.print.utility.PCL6;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.List;
+
+import standin.device.PrinterPort;
+
+/** The print screens as Android starts them: preview, page range, printing, print settings. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintPreviewActivityTest {
+	private DocuHubApp app;
+	private PrinterPort printer;
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		app = (DocuHubApp) RuntimeEnvironment.getApplication();
+		printer = startPrinter();
+		registerPrinter(app, printer, 0);
+		dir = new File(app.getCacheDir(), "docs");
+	}
+
+	@After
+	public void tearDown() {
+		printer.close();
+	}
+
+	/** Opens the preview as the document list does and waits for its pages. */
+	private PrintPreviewActivity preview(int source, File file, final int pages) throws Exception {
+		Intent intent = new Intent(app, PrintPreviewActivity.class)
+				.putExtra("DOCUMENT_SOURCE", source).putExtra("DOCUMENT_PATH", file.getPath());
+		final PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+		assertTrue(idleUntil(() -> {
+			ViewPager pager = (ViewPager) activity.findViewById(R.id.frg_preview_pager_preview);
+			return pager.getAdapter().getCount() == pages
+					&& activity.findViewById(R.id.act_preview_btn_print).isEnabled();
+		}, 60000));
+		return activity;
+	}
+
+	/** Enters a page range in the range dialog and presses OK. */
+	private void chooseRange(Activity activity, String start, String end) {
+		ListView rows = (ListView) activity.findViewById(R.id.act_preview_lst_printrange);
+		shadowOf(rows).performItemClick(0);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((RadioButton) dialog.findViewById(R.id.dlg_printrange_rdb_spcify)).setChecked(true);
+		((EditText) dialog.findViewById(R.id.dlg_printrange_edt_start)).setText(start);
+		((EditText) dialog.findViewById(R.id.dlg_printrange_edt_end)).setText(end);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Presses Print, runs the InPrintingActivity it starts, and returns the job the printer got. */
+	private PrinterPort.Job print(PrintPreviewActivity activity) throws Exception {
+		activity.findViewById(R.id.act_preview_btn_print).performClick();
+		final Intent[] started = new Intent[1];
+		assertTrue(idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 30000));
+		assertEquals(InPrintingActivity.class.getName(), started[0].getComponent().getClassName());
+		final InPrintingActivity printing = Robolectric.buildActivity(InPrintingActivity.class, started[0]).setup().get();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.print_now_printing), shadowOf(progress).getMessage().toString());
+		assertTrue(idleUntil(printing::isFinishing, 120000));
+		assertEquals(Activity.RESULT_OK, shadowOf(printing).getResultCode());
+		List<PrinterPort.Job> jobs = printer.awaitJobs(1, 5000);
+		assertEquals(1, jobs.size());
+		return jobs.get(0);
+	}
+
+	@Test
+	public void aTwoPagePdfPrintsTheChosenPage() throws Exception {
+		PrintPreviewActivity activity = preview(0, makePdf(dir, "two.pdf", 2), 2);
+		chooseRange(activity, "2", "2");
+
+		List<Op> all = readPclXl(print(activity).dataBytes());
+
+		assertEquals(1, ops(all, PCL6.op_BeginPage).size());
+	}
+
+	@Test
+	public void aJpegPrintsOnePage() throws Exception {
+		PrintPreviewActivity activity = preview(2, makeJpeg(dir, "photo.jpg", 600, 400, Color.GREEN), 1);
+
+		assertEquals(1, ops(readPclXl(print(activity).dataBytes()), PCL6.op_BeginPage).size());
+	}
+
+	@Test
+	public void anEmptyStartIsTakenAsPageOne() throws Exception {
+		PrintPreviewActivity activity = preview(0, makePdf(dir, "two.pdf", 2), 2);
+
+		chooseRange(activity, "", "2");
+
+		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(app).getString("doc_print_range_start", null));
+		ListView rows = (ListView) activity.findViewById(R.id.act_preview_lst_printrange);
+		assertEquals("1 to 2", ((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("sub"));
+	}
+
+	@Test
+	public void copiesAndPaperChosenInPrintSettingsReachTheNextJob() throws Exception {
+		PrintSettingsActivity settings = Robolectric.buildActivity(PrintSettingsActivity.class).setup().get();
+		EditTextPreference copies = (EditTextPreference) settings.findPreference("doc_print_page_copies");
+		copies.setText("2");
+		ListPreference paper = (ListPreference) settings.findPreference("doc_print_media_type");
+		Preference.OnPreferenceChangeListener check = paper.getOnPreferenceChangeListener();
+		assertTrue(check == null || check.onPreferenceChange(paper, "_A5"));
+		paper.setValue("_A5");
+		settings.finish();
+
+		PrintPreviewActivity activity = preview(2, makeJpeg(dir, "photo.jpg", 600, 400, Color.GREEN), 1);
+		List<Op> all = readPclXl(print(activity).dataBytes());
+
+		long sheets = 0;
+		for (Op end : ops(all, PCL6.op_EndPage)) {
+			sheets += end.num(PCL6.attr_PageCopies);
+		}
+		assertEquals(2, sheets);
+		for (Op begin : ops(all, PCL6.op_BeginPage)) {
+			assertEquals(PCL6.eA5Paper, begin.num(PCL6.attr_MediaSize));
+		}
+	}
+}
