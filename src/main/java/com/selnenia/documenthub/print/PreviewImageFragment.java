@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -22,9 +21,6 @@ import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.csb.CSBConveniencePrintTask;
 import com.selnenia.documenthub.csb.CSBDocument;
 import com.selnenia.documenthub.csb.CSBException;
-import com.selnenia.documenthub.csb.CSBConveniencePrintTask;
-import com.selnenia.documenthub.csb.CSBDocument;
-import com.selnenia.documenthub.csb.CSBException;
 import com.selnenia.documenthub.print.utility.DHPdfRenderer;
 
 import java.io.File;
@@ -34,9 +30,11 @@ import java.util.List;
 
 /**
  * Shows the pages of the document to print, one per page of a pager, and tells the host
- * (a PreviewFragmentListener) what to print once they are ready: a JPEG/PNG file or a folder of
- * images is printed as it is; a PDF is first rendered into a preview folder as 1.jpg..N.jpg,
- * which is then the reference directory the print takes its pages from.
+ * (a PreviewFragmentListener) what to print: a JPEG/PNG file or a folder of images is printed as
+ * it is; a PDF (a cloud document or a converted file is fetched as one first) is rendered into a
+ * preview folder as 1.jpg..N.jpg, the reference directory the print takes its pages from. While
+ * that folder is not ready the host is told a reference directory with no folder yet, so a print
+ * asked for meanwhile waits for it.
  *
  * Arguments: the extras of the host's intent (DOCUMENT_SOURCE, DOCUMENT_PATH, ...), plus
  * bundle_key_intent_action, bundle_key_intent_type and, for a scan (source 6),
@@ -117,10 +115,10 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		int source = args.getInt("DOCUMENT_SOURCE", 0);
 
 		if (source == SOURCE_CSB || args.getBoolean("CSB_DOCUMENT", false)) {
-			downloadCsbDocument(args.getString("SERVICE_ID"), args.getString("CSB_DOCUMENT_ID"),
-					args.getString("DOCUMENT_NAME"));
+			downloadCsbDocument(args.getString("SERVICE_ID"), args.getString("CSB_DOCUMENT_ID"));
 		} else if (source == SOURCE_CONVENIENCE_PRINT && path != null) {
 			mIsPreparing = true;
+			complete(path, null, true);
 			mConveniTask = new CSBConveniencePrintTask(getActivity().getApplicationContext(), this, path);
 			mConveniTask.execute();
 		} else if (source == SOURCE_SCAN_LIST) {
@@ -131,11 +129,6 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 				}
 			}
 			complete(path, null, false);
-		} else if (source == 1 || args.getBoolean("CSB_DOCUMENT")) {
-			downloadCsbDocument(args);
-		} else if (source == 4) {
-			mIsPreparing = true;
-			new CSBConveniencePrintTask(getActivity(), this, path).execute();
 		} else if (path == null) {
 			complete(null, null, false);
 		} else if (new File(path).isDirectory()) {
@@ -218,32 +211,6 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		}
 	}
 
-	/** A cloud document: the service hands it over as a PDF (CSBDocument), then it is rendered. */
-	private void downloadCsbDocument(Bundle args) {
-		final CSBDocument doc = new CSBDocument(args.getString("SERVICE_ID"), args.getString("CSB_DOCUMENT_ID"));
-		doc.setContext(getActivity().getApplicationContext());
-		final String name = new File(args.getString("CSB_DOCUMENT_ID")).getName() + ".pdf";
-		final Handler handler = new Handler();
-		mIsPreparing = true;
-		new Thread(new Runnable() {
-			public void run() {
-				String path = null;
-				try {
-					doc.downloadDocument(name);
-					path = doc.getDownloadedFilePath();
-				} catch (CSBException e) {
-					e.printStackTrace();
-				}
-				final String result = path != null ? path : CSBConveniencePrintTask.KEY_STRING_EXCEPTION;
-				handler.post(new Runnable() {
-					public void run() {
-						callbackConveniPrint(result);
-					}
-				});
-			}
-		}).start();
-	}
-
 	private void cancelPreparation() {
 		if (!mIsPreparing) {
 			return;
@@ -260,8 +227,10 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 	}
 
 	/** Fetches a cloud document as PDF, then previews it as a PDF. */
-	private void downloadCsbDocument(String serviceId, String documentId, final String name) {
+	private void downloadCsbDocument(String serviceId, String documentId) {
+		final String name = new File(documentId).getName() + ".pdf";
 		mIsPreparing = true;
+		complete(name, null, true);
 		mCsbDocument = new CSBDocument(serviceId, documentId);
 		mCsbDocument.setContext(getActivity().getApplicationContext());
 		new AsyncTask<Void, Void, String>() {
@@ -297,6 +266,8 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		File base = getActivity().getExternalCacheDir() != null ? getActivity().getExternalCacheDir() : getActivity().getCacheDir();
 		final String folder = new File(base, PREVIEW_FOLDER).getAbsolutePath();
 		mIsPreparing = true;
+		// Until the pages are ready the print waits for the folder (the list suspends it).
+		complete(pdfPath, null, true);
 		mRenderer = new DHPdfRenderer(getActivity().getApplicationContext()) {
 			@Override
 			public void onPageRenderResult(int pageIndex, String filePath, int result, int status) {

@@ -124,6 +124,18 @@ public class PrintPreviewActivityTest {
 	}
 
 	@Test
+	public void printPressedWhileThePdfIsStillRenderedWaitsForItsPages() throws Exception {
+		Intent intent = new Intent(app, PrintPreviewActivity.class)
+				.putExtra("DOCUMENT_SOURCE", 0).putExtra("DOCUMENT_PATH", makePdf(dir, "six.pdf", 6).getPath());
+		PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+		PreviewImageFragment image = (PreviewImageFragment) activity.getSupportFragmentManager()
+				.findFragmentByTag(PrintPreviewActivity.TAG_FRAGMENT_PREVIEW_IMAGE);
+		assertTrue(image.isDownloadingFile());
+
+		assertEquals(6, ops(readPclXl(print(activity).dataBytes()), PCL6.op_BeginPage).size());
+	}
+
+	@Test
 	public void aJpegPrintsOnePage() throws Exception {
 		PrintPreviewActivity activity = preview(2, makeJpeg(dir, "photo.jpg", 600, 400, Color.GREEN), 1);
 
