@@ -136,6 +136,21 @@ public class PrintPreviewActivityTest {
 	}
 
 	@Test
+	public void anUnreadablePdfIsReportedAndNotPreviewed() throws Exception {
+		dir.mkdirs();
+		File broken = new File(dir, "broken.pdf");
+		java.nio.file.Files.write(broken.toPath(), "%PDF-1.4 not really".getBytes());
+		Intent intent = new Intent(app, PrintPreviewActivity.class)
+				.putExtra("DOCUMENT_SOURCE", 0).putExtra("DOCUMENT_PATH", broken.getPath());
+		PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null, 30000));
+
+		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.err_preview_msg_pdf), shadowOf(alert).getMessage().toString());
+		assertEquals(0, ((ViewPager) activity.findViewById(R.id.frg_preview_pager_preview)).getAdapter().getCount());
+	}
+
+	@Test
 	public void aJpegPrintsOnePage() throws Exception {
 		PrintPreviewActivity activity = preview(2, makeJpeg(dir, "photo.jpg", 600, 400, Color.GREEN), 1);
 
