@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
@@ -59,11 +60,11 @@ public class ShadowPdfRendererPage {
 		Rect clip = destClip != null ? destClip : new Rect(0, 0, destination.getWidth(), destination.getHeight());
 		int width = clip.width();
 		int height = clip.height();
-		int[] pixels = new int[width * height];
-		destination.getPixels(pixels, 0, width, clip.left, clip.top, width, height);
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-		image.setRGB(0, 0, width, height, pixels, 0, width);
-		Graphics2D graphics = image.createGraphics();
+		// PDFBox clears the page area with the background before drawing, so the page is drawn on
+		// a transparent layer and that layer over the bitmap's pixels.
+		BufferedImage layer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D graphics = layer.createGraphics();
+		graphics.setBackground(new Color(0, 0, 0, 0));
 		graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		try {
 			if (transform != null) {
@@ -81,6 +82,13 @@ public class ShadowPdfRendererPage {
 		} finally {
 			graphics.dispose();
 		}
+		int[] pixels = new int[width * height];
+		destination.getPixels(pixels, 0, width, clip.left, clip.top, width, height);
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		image.setRGB(0, 0, width, height, pixels, 0, width);
+		Graphics2D over = image.createGraphics();
+		over.drawImage(layer, 0, 0, null);
+		over.dispose();
 		image.getRGB(0, 0, width, height, pixels, 0, width);
 		destination.setPixels(pixels, 0, width, clip.left, clip.top, width, height);
 	}

@@ -121,6 +121,16 @@ public class PrintPreviewActivityTest {
 		List<Op> all = readPclXl(print(activity).dataBytes());
 
 		assertEquals(1, ops(all, PCL6.op_BeginPage).size());
+		// Page 2 is white paper with two black bars.
+		int white = 0, dark = 0;
+		for (byte sample : PrintTestSupport.firstImage(all, 3)) {
+			if ((sample & 0xFF) > 200) {
+				white++;
+			} else if ((sample & 0xFF) < 60) {
+				dark++;
+			}
+		}
+		assertTrue(white > dark * 5 && dark > 0);
 	}
 
 	@Test

@@ -178,6 +178,51 @@ public class PrintTestSupport {
 		return ops;
 	}
 
+	/** Applies one DeltaRow row (low byte first length, then commands) to the seed; returns its size. */
+	public static int applyDeltaRow(byte[] row, byte[] data, int pos) {
+		int length = (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8;
+		int end = pos + 2 + length;
+		pos += 2;
+		int at = 0;
+		while (pos < end) {
+			int command = data[pos++] & 0xFF;
+			int count = (command >> 5) + 1;
+			int offset = command & 0x1F;
+			if (offset == 31) {
+				int more;
+				do {
+					more = data[pos++] & 0xFF;
+					offset += more;
+				} while (more == 255);
+			}
+			at += offset;
+			for (int i = 0; i < count; i++) {
+				row[at++] = data[pos++];
+			}
+		}
+		return 2 + length;
+	}
+
+	/** The pixel bytes of the first DeltaRow image of a PCL XL stream (samples per pixel given). */
+	public static byte[] firstImage(List<Op> all, int samples) {
+		Op begin = ops(all, 0xB0).get(0);
+		int width = (int) begin.num(0x6C) * samples;
+		int height = (int) begin.num(0x6B);
+		byte[] image = new byte[width * height];
+		byte[] row = new byte[width];
+		int y = 0;
+		for (Op read : ops(all, 0xB1)) {
+			for (int pos = 0; pos < read.data.length && y < height; y++) {
+				pos += applyDeltaRow(row, read.data, pos);
+				System.arraycopy(row, 0, image, y * width, width);
+			}
+			if (y == height) {
+				break;
+			}
+		}
+		return image;
+	}
+
 	public static List<Op> ops(List<Op> all, int code) {
 		List<Op> found = new ArrayList<Op>();
 		for (Op op : all) {

@@ -1,5 +1,6 @@
 package com.selnenia.documenthub.print.utility;
 
+import static com.selnenia.documenthub.print.PrintTestSupport.applyDeltaRow;
 import static com.selnenia.documenthub.print.PrintTestSupport.ops;
 import static com.selnenia.documenthub.print.PrintTestSupport.readPclXl;
 import static org.junit.Assert.assertArrayEquals;
@@ -16,31 +17,6 @@ import java.util.Random;
 
 /** The PCL XL encoding rules: attribute encoding, units, omitted attributes and DeltaRow rows. */
 public class PCL6WriterTest {
-
-	/** Applies one DeltaRow row (as a printer does) to the seed row. */
-	private static byte[] decodeDeltaRow(byte[] seed, byte[] data) {
-		byte[] row = seed.clone();
-		int length = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
-		int pos = 2;
-		int at = 0;
-		while (pos < 2 + length) {
-			int command = data[pos++] & 0xFF;
-			int count = (command >> 5) + 1;
-			int offset = command & 0x1F;
-			if (offset == 31) {
-				int more;
-				do {
-					more = data[pos++] & 0xFF;
-					offset += more;
-				} while (more == 255);
-			}
-			at += offset;
-			for (int i = 0; i < count; i++) {
-				row[at++] = data[pos++];
-			}
-		}
-		return row;
-	}
 
 	@Test
 	public void deltaRowRowsRebuildTheRowFromTheSeed() {
@@ -60,7 +36,9 @@ public class PCL6WriterTest {
 			int written = BitmapUtil.compressDeltaRow(seed, row, row.length, out, PCL6.eBinaryLowByteFirst);
 			byte[] data = java.util.Arrays.copyOf(out, written);
 			assertEquals(written - 2, (data[0] & 0xFF) | (data[1] & 0xFF) << 8);
-			assertArrayEquals(row, decodeDeltaRow(seed, data));
+			byte[] decoded = seed.clone();
+			assertEquals(written, applyDeltaRow(decoded, data, 0));
+			assertArrayEquals(row, decoded);
 			seed = row;
 		}
 	}
