@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -30,9 +30,11 @@ import java.util.List;
 
 /**
  * Shows the pages of the document to print, one per page of a pager, and tells the host
- * (a PreviewFragmentListener) what to print once they are ready: a JPEG/PNG file or a folder of
- * images is printed as it is; a PDF is first rendered into a preview folder as 1.jpg..N.jpg,
- * which is then the reference directory the print takes its pages from.
+ * (a PreviewFragmentListener) what to print: a JPEG/PNG file or a folder of images is printed as
+ * it is; a PDF (a cloud document or a converted file is fetched as one first) is rendered into a
+ * preview folder as 1.jpg..N.jpg, the reference directory the print takes its pages from. While
+ * that folder is not ready the host is told a reference directory with no folder yet, so a print
+ * asked for meanwhile waits for it.
  *
  * Arguments: the extras of the host's intent (DOCUMENT_SOURCE, DOCUMENT_PATH, ...), plus
  * bundle_key_intent_action, bundle_key_intent_type and, for a scan (source 6),
@@ -41,6 +43,8 @@ import java.util.List;
 public class PreviewImageFragment extends Fragment implements CancelRequestListener {
 	private static final String TAG = "PreviewImageFragment";
 
+	private static final int SOURCE_CSB = 1;
+	private static final int SOURCE_CONVENIENCE_PRINT = 4;
 	private static final int SOURCE_SCAN_LIST = 6;
 	private static final String PREVIEW_FOLDER = "PreviewImage";
 	/** Longest side of a page image shown on screen. */
@@ -50,6 +54,8 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 	private Activity mActivity;
 	private final List<File> mPages = new ArrayList<File>();
 	private DHPdfRenderer mRenderer;
+	private CSBDocument mCsbDocument;
+	private CSBConveniencePrintTask mConveniTask;
 	private boolean mIsPreparing = false;
 	private boolean mIsCompleted = false;
 	private String mPrintFilePath;
@@ -108,7 +114,14 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		String path = args.getString("DOCUMENT_PATH");
 		int source = args.getInt("DOCUMENT_SOURCE", 0);
 
-		if (source == SOURCE_SCAN_LIST) {
+		if (source == SOURCE_CSB || args.getBoolean("CSB_DOCUMENT", false)) {
+			downloadCsbDocument(args.getString("SERVICE_ID"), args.getString("CSB_DOCUMENT_ID"));
+		} else if (source == SOURCE_CONVENIENCE_PRINT && path != null) {
+			mIsPreparing = true;
+			complete(path, null, true);
+			mConveniTask = new CSBConveniencePrintTask(getActivity().getApplicationContext(), this, path);
+			mConveniTask.execute();
+		} else if (source == SOURCE_SCAN_LIST) {
 			ArrayList<Uri> uris = args.getParcelableArrayList("bundle_key_image_list");
 			if (uris != null) {
 				for (Uri uri : uris) {
@@ -116,11 +129,6 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 				}
 			}
 			complete(path, null, false);
-		} else if (source == 1 || args.getBoolean("CSB_DOCUMENT")) {
-			downloadCsbDocument(args);
-		} else if (source == 4) {
-			mIsPreparing = true;
-			new CSBConveniencePrintTask(getActivity(), this, path).execute();
 		} else if (path == null) {
 			complete(null, null, false);
 		} else if (new File(path).isDirectory()) {
@@ -159,9 +167,7 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 
 	@Override
 	public void onDestroy() {
-		if (mRenderer != null && mIsPreparing) {
-			mRenderer.cancelConversion();
-		}
+		cancelPreparation();
 		super.onDestroy();
 	}
 
@@ -199,44 +205,69 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 	/** Back: stops what is being prepared and leaves the preview. */
 	@Override
 	public void onCancelRequested() {
-		if (mRenderer != null && mIsPreparing) {
-			mRenderer.cancelConversion();
-		}
+		cancelPreparation();
 		if (mActivity != null) {
 			mActivity.finish();
 		}
 	}
 
-	/** A cloud document: the service hands it over as a PDF (CSBDocument), then it is rendered. */
-	private void downloadCsbDocument(Bundle args) {
-		final CSBDocument doc = new CSBDocument(args.getString("SERVICE_ID"), args.getString("CSB_DOCUMENT_ID"));
-		doc.setContext(getActivity().getApplicationContext());
-		final String name = new File(args.getString("CSB_DOCUMENT_ID")).getName() + ".pdf";
-		final Handler handler = new Handler();
+	private void cancelPreparation() {
+		if (!mIsPreparing) {
+			return;
+		}
+		if (mConveniTask != null) {
+			mConveniTask.cancelTask();
+		}
+		if (mCsbDocument != null) {
+			mCsbDocument.cancelDownload();
+		}
+		if (mRenderer != null) {
+			mRenderer.cancelConversion();
+		}
+	}
+
+	/** Fetches a cloud document as PDF, then previews it as a PDF. */
+	private void downloadCsbDocument(String serviceId, String documentId) {
+		final String name = new File(documentId).getName() + ".pdf";
 		mIsPreparing = true;
-		new Thread(new Runnable() {
-			public void run() {
-				String path = null;
+		complete(name, null, true);
+		mCsbDocument = new CSBDocument(serviceId, documentId);
+		mCsbDocument.setContext(getActivity().getApplicationContext());
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
 				try {
-					doc.downloadDocument(name);
-					path = doc.getDownloadedFilePath();
+					if (mCsbDocument.downloadDocument(name) == 1) {
+						return mCsbDocument.getDownloadedFilePath();
+					}
 				} catch (CSBException e) {
 					e.printStackTrace();
 				}
-				final String result = path != null ? path : CSBConveniencePrintTask.KEY_STRING_EXCEPTION;
-				handler.post(new Runnable() {
-					public void run() {
-						callbackConveniPrint(result);
-					}
-				});
+				return null;
 			}
-		}).start();
+
+			@Override
+			protected void onPostExecute(String pdfPath) {
+				if (mCsbDocument.mIsCanceled) {
+					return;
+				}
+				if (pdfPath == null) {
+					mIsPreparing = false;
+					updateViews();
+					showError(R.string.err_preview_title_download, R.string.err_preview_msg_download);
+				} else {
+					renderPdf(pdfPath);
+				}
+			}
+		}.execute();
 	}
 
 	private void renderPdf(final String pdfPath) {
 		File base = getActivity().getExternalCacheDir() != null ? getActivity().getExternalCacheDir() : getActivity().getCacheDir();
 		final String folder = new File(base, PREVIEW_FOLDER).getAbsolutePath();
 		mIsPreparing = true;
+		// Until the pages are ready the print waits for the folder (the list suspends it).
+		complete(pdfPath, null, true);
 		mRenderer = new DHPdfRenderer(getActivity().getApplicationContext()) {
 			@Override
 			public void onPageRenderResult(int pageIndex, String filePath, int result, int status) {
