@@ -34,10 +34,12 @@ import moral.IScannerCapabilityListener;
  */
 public class SDScanService extends ScanService implements IDeviceConnectionListener, IScanStatusListener {
 	private static String TAG = "SDScanService";
-	private IDevice device = null;
+	// Static: the instance that starts the scan is destroyed once onHandleIntent returns, and a
+	// cancel then reaches a new instance, which must still see the device and the running job.
+	private static IDevice device = null;
 	private boolean isFailed = false;
 	private boolean isCalledDisconnect = false;
-	private int sequenceID = -1;
+	private static int sequenceID = -1;
 
 	public SDScanService() {
 		super("SDScanService");

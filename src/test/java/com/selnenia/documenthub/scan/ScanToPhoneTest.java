@@ -18,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.image.ImageEffectsActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,17 +103,22 @@ public class ScanToPhoneTest {
 	}
 
 	@Test
-	public void cancelDuringScanReturnsToStart() {
+	public void cancelDuringScanReturnsToStart() throws Exception {
 		run.scanner.set("scanner.delayMs", "1500");
 		run.selectScanner();
 		InScanningActivity scanning = run.tapStart();
 		run.runService();
 		ScanRun.waitFor("the scan request", () -> !run.scanner.scans.isEmpty());
+		long asked = System.currentTimeMillis();
+		File folder = new File(new JSONObject(run.scanner.scans.peek()).getJSONObject("Parameters").getString("DestinationDirectoryPath"));
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		run.runService();
 		run.finishScanning();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanning).getResultCode());
 		assertFalse(run.start.get().isFinishing());
+		// The scanner was told to stop: past its scanning time, no page has come.
+		ScanRun.waitFor("the scanner's scanning time", () -> System.currentTimeMillis() > asked + 3000);
+		assertEquals(0, folder.exists() ? folder.list().length : 0);
 	}
 
 	@Test
