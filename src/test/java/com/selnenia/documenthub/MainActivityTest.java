@@ -17,12 +17,15 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnenia.documenthub.csb.CSBAccess;
 import com.selnenia.documenthub.csb.CSBLoginActivity;
 import com.selnenia.documenthub.devices.SelectPrinterActivity;
 import com.selnenia.documenthub.print.PrintPreviewActivity;
+import com.selnenia.documenthub.print.PrintTestSupport;
 import com.selnenia.documenthub.scan.StartScanActivity;
 import com.selnenia.documenthub.web.WebActivity;
 
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,8 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.Properties;
+
+import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
 	/** The system picker's side: serves files from a folder by name, as a documents provider would. */
@@ -118,7 +126,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void firstStartShowsLicenceThenLoginAndBackThereCloses() {
+	public void firstStartShowsLicenceThenLoginAndBackThereCloses() throws Exception {
 		MainActivity main = launch().get();
 		ShadowActivity shadow = shadowOf(main);
 		ShadowActivity.IntentForResult licence = shadow.getNextStartedActivityForResult();
@@ -134,6 +142,41 @@ public class MainActivityTest {
 		loginScreen.onBackPressed();
 		shadow.receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), null);
 		assertTrue(main.isFinishing());
+
+		// Next start: the licence is agreed, so the login comes first; signed in, the home shows.
+		CloudServer cloud = CloudServer.start(new Properties());
+		try {
+			cloud.install();
+			main = launch().get();
+			shadow = shadowOf(main);
+			login = shadow.getNextStartedActivityForResult();
+			loginScreen = Robolectric.buildActivity(CSBLoginActivity.class, login.intent).setup().get();
+			((EditText) loginScreen.findViewById(R.id.act_login_edt_email)).setText("user@example.com");
+			((EditText) loginScreen.findViewById(R.id.act_login_edt_password)).setText("secret");
+			loginScreen.findViewById(R.id.act_login_btn_signin).performClick();
+			long end = System.currentTimeMillis() + 10000;
+			while (!loginScreen.isFinishing() && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			shadow.receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), null);
+			// then the services list is cached in the background
+			end = System.currentTimeMillis() + 10000;
+			while (!PreferenceManager.getDefaultSharedPreferences(main).getBoolean("CSB_IS_CASH_SERVICES", false)
+					&& System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertTrue(PreferenceManager.getDefaultSharedPreferences(main)
+					.getString("CSB_Cashed_Services_Data", "").contains("Documents"));
+		} finally {
+			cloud.close();
+		}
+		assertFalse(main.isFinishing());
+		assertTrue(CSBAccess.checkCSBLogin(main));
+		for (int tile : new int[] { R.id.act_main_linear_print, R.id.act_main_linear_scan,
+				R.id.act_main_linear_web, R.id.act_main_linear_device }) {
+			assertTrue(main.findViewById(tile).isShown());
+		}
 	}
 
 	@Test
@@ -153,9 +196,7 @@ public class MainActivityTest {
 	public void printTilePicksAPdfForThePreviewAndRefusesText() throws Exception {
 		PickedFiles.dir = new File(app().getFilesDir(), "picked");
 		PickedFiles.dir.mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(PickedFiles.dir, "report.pdf"));
-		out.write("%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
-		out.close();
+		File pdf = PrintTestSupport.makePdf(PickedFiles.dir, "report.pdf", 1);
 		new FileOutputStream(new File(PickedFiles.dir, "notes.txt")).close();
 		Robolectric.setupContentProvider(PickedFiles.class, "picker");
 
@@ -177,7 +218,10 @@ public class MainActivityTest {
 		assertEquals(2, preview.getIntExtra("DOCUMENT_SOURCE", 0));
 		File copy = new File(preview.getStringExtra("DOCUMENT_PATH"));
 		assertEquals(new File(main.getExternalCacheDir(), "report.pdf"), copy);
-		assertEquals(15, copy.length());
+		assertEquals(pdf.length(), copy.length());
+		final PrintPreviewActivity previewing = Robolectric.buildActivity(PrintPreviewActivity.class, preview).setup().get();
+		assertTrue(PrintTestSupport.idleUntil(() -> ((ViewPager) previewing.findViewById(R.id.frg_preview_pager_preview))
+				.getAdapter().getCount() == 1, 60000));
 
 		main.findViewById(R.id.act_main_linear_print).performClick();
 		picker = shadowOf(main).getNextStartedActivityForResult();

@@ -11,12 +11,16 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.print.PrintPreviewActivity;
+import com.selnenia.documenthub.print.PrintTestSupport;
+import com.selnenia.documenthub.print.utility.InPrintingActivity;
+import com.selnenia.documenthub.print.utility.PCL6;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +41,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+
+import standin.device.PrinterPort;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -145,27 +151,46 @@ public class WebActivityTest {
 	}
 
 	@Test
-	public void printThePageAsPageHighStrips() throws Exception {
-		WebActivity web = webTile().get();
-		waitFor(web, "Page home");
-		assertTrue(web.findViewById(R.id.ButtonPrint).isEnabled());
-		web.findViewById(R.id.ButtonPrint).performClick();
-		Intent preview = shadowOf(web).getNextStartedActivity();
-		assertEquals(PrintPreviewActivity.class.getName(), preview.getComponent().getClassName());
-		assertEquals(5, preview.getIntExtra("DOCUMENT_SOURCE", 0));
-		assertEquals("Page home", preview.getStringExtra("DOCUMENT_NAME"));
-		File folder = new File(preview.getStringExtra("DOCUMENT_PATH"));
-		String[] strips = folder.list();
-		assertTrue(strips.length >= 2);
-		// A page-high strip (the paper's shape) with the page's words drawn on it.
-		Bitmap first = BitmapFactory.decodeFile(new File(folder, "1.jpg").getPath());
-		assertTrue(first.getHeight() > first.getWidth());
-		int dark = 0;
-		for (int y = 0; y < first.getHeight(); y += 2) {
-			for (int x = 0; x < first.getWidth(); x += 2) {
-				dark += Color.red(first.getPixel(x, y)) < 100 ? 1 : 0;
+	public void printThePageAsPageHighStripsToThePrinter() throws Exception {
+		PrinterPort printer = PrintTestSupport.startPrinter();
+		try {
+			PrintTestSupport.registerPrinter(RuntimeEnvironment.getApplication(), printer, 0);
+			WebActivity web = webTile().get();
+			waitFor(web, "Page home");
+			assertTrue(web.findViewById(R.id.ButtonPrint).isEnabled());
+			web.findViewById(R.id.ButtonPrint).performClick();
+			Intent preview = shadowOf(web).getNextStartedActivity();
+			assertEquals(PrintPreviewActivity.class.getName(), preview.getComponent().getClassName());
+			assertEquals(5, preview.getIntExtra("DOCUMENT_SOURCE", 0));
+			assertEquals("Page home", preview.getStringExtra("DOCUMENT_NAME"));
+			File folder = new File(preview.getStringExtra("DOCUMENT_PATH"));
+			final int strips = folder.list().length;
+			assertTrue(strips >= 2);
+
+			// A page-high strip (the paper's shape) with the page's words drawn on it.
+			Bitmap first = BitmapFactory.decodeFile(new File(folder, "1.jpg").getPath());
+			assertTrue(first.getHeight() > first.getWidth());
+			int dark = 0;
+			for (int y = 0; y < first.getHeight(); y += 2) {
+				for (int x = 0; x < first.getWidth(); x += 2) {
+					dark += Color.red(first.getPixel(x, y)) < 100 ? 1 : 0;
+				}
 			}
+			assertTrue(dark > 100);
+
+			// The preview shows the strips as pages; Print sends them to the printer.
+			final PrintPreviewActivity previewing = Robolectric.buildActivity(PrintPreviewActivity.class, preview).setup().get();
+			assertTrue(PrintTestSupport.idleUntil(() -> ((ViewPager) previewing.findViewById(R.id.frg_preview_pager_preview))
+					.getAdapter().getCount() == strips && previewing.findViewById(R.id.act_preview_btn_print).isEnabled(), 60000));
+			previewing.findViewById(R.id.act_preview_btn_print).performClick();
+			final Intent[] started = new Intent[1];
+			assertTrue(PrintTestSupport.idleUntil(() -> (started[0] = shadowOf(previewing).getNextStartedActivity()) != null, 30000));
+			final InPrintingActivity printing = Robolectric.buildActivity(InPrintingActivity.class, started[0]).setup().get();
+			assertTrue(PrintTestSupport.idleUntil(printing::isFinishing, 120000));
+			List<PrinterPort.Job> jobs = printer.awaitJobs(1, 5000);
+			assertEquals(strips, PrintTestSupport.ops(PrintTestSupport.readPclXl(jobs.get(0).dataBytes()), PCL6.op_BeginPage).size());
+		} finally {
+			printer.close();
 		}
-		assertTrue(dark > 100);
 	}
 }
