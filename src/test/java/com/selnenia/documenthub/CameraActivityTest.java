@@ -1,6 +1,7 @@
 package com.selnenia.documenthub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,8 @@ public class CameraActivityTest {
 		ArrayList<Uri> files = upload.getParcelableArrayListExtra("Scanned_Files");
 		assertEquals(Uri.fromFile(saved), files.get(0));
 		assertTrue(upload.getBooleanExtra("Key_from_camera_capture", false));
+		ScanPreviewActivity scanPreview = Robolectric.buildActivity(ScanPreviewActivity.class, upload).setup().get();
+		assertFalse(scanPreview.isFinishing());
 
 		shadow.receiveResult(print.intent, Activity.RESULT_OK, null);
 		assertTrue(camera.isFinishing());

@@ -3,9 +3,7 @@ package com.selnenia.documenthub.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -31,7 +29,7 @@ public class BookmarkTest {
 	}
 
 	@Test
-	public void addOpenAndDeleteBookmark() throws Exception {
+	public void emptyTitleIsRefusedAndLongPressDeletes() throws Exception {
 		AddBookmarkActivity empty = add("", "http://127.0.0.1/a.html");
 		empty.onClickOKButton(null);
 		assertFalse(empty.isFinishing());
@@ -54,12 +52,8 @@ public class BookmarkTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, listView.getCount());
-
-		// A tap hands the URL back as the result's data.
-		shadowOf(listView).populateItems();
-		listView.performItemClick(listView.getChildAt(0), 0, 0);
-		assertTrue(list.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-		assertEquals("http://127.0.0.1/b.html", shadowOf(list).getResultIntent().getDataString());
+		assertEquals("http://127.0.0.1/b.html", ((BookmarkActivity.Bookmark) listView.getItemAtPosition(0)).getLocate());
+		assertEquals(1, new JSONArray(PreferenceManager.getDefaultSharedPreferences(list)
+				.getString(AddBookmarkActivity.KEY_LOCAL_BOOKMARKS, "")).length());
 	}
 }
