@@ -96,6 +96,7 @@ public class AppStart {
 				throw new AssertionError(type.getSimpleName() + " did not finish; it shows " + texts(screen));
 			}
 			ShadowActivity result = shadowOf(screen);
+			System.out.println("  answered, result code " + result.getResultCode());
 			shadow.receiveResult(intent, result.getResultCode(), result.getResultIntent());
 			controller.pause().stop().destroy();
 			ShadowLooper.idleMainLooper();
