@@ -122,6 +122,17 @@ public class ScanToPhoneTest {
 	}
 
 	@Test
+	public void unreachableScannerEndsInTheScanError() {
+		run.selectScanner();
+		run.scanner.close();
+		InScanningActivity scanning = run.tapStart();
+		run.runService();
+		String failed = scanning.getString(R.string.err_scan_msg_fail);
+		ScanRun.waitFor("the scan error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+	}
+
+	@Test
 	public void noDeviceSelectedSaysSo() {
 		run.start = Robolectric.buildActivity(StartScanActivity.class).setup();
 		assertFalse(run.start.get().findViewById(R.id.act_scan_btn_startscan).isEnabled());
