@@ -303,8 +303,7 @@ public class CloudServer {
 				break;
 			case "GET /CSB_RS/profile/setting": {
 				File f = new File(root, user + "/profile.xml");
-				send(ex, 200, "text/xml", f.exists() ? Files.readAllBytes(f.toPath())
-						: "<?xml version=\"1.0\" encoding=\"UTF-8\"?><dhUserProfile></dhUserProfile>".getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "text/xml", f.exists() ? Files.readAllBytes(f.toPath()) : new byte[0]);
 				break;
 			}
 			case "PUT /CSB_RS/profile/setting":

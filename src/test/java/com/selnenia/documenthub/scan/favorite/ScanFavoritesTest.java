@@ -53,11 +53,6 @@ public class ScanFavoritesTest {
 		cloud.install();
 		CSBAccess.checkAuthentication(USER, "secret");
 		CSBAccess.saveAuthData(app, USER, "secret");
-		// No profile stored for the user yet: the server answers an empty one, which the app
-		// replaces with its own skeleton (ProfileRegister.readXml).
-		File profile = new File(cloud.root, USER + "/profile.xml");
-		profile.getParentFile().mkdirs();
-		Files.write(profile.toPath(), new byte[0]);
 	}
 
 	@After
