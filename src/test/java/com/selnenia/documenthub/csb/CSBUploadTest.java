@@ -6,19 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 
 import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.scan.InScanningActivity;
+import com.selnenia.documenthub.scan.ScanPreviewActivity;
+import com.selnenia.documenthub.scan.ScanRun;
+import com.selnenia.documenthub.scan.ScanService;
 import com.selnenia.documenthub.scan.SelectCSBContainerActivity;
 
 import org.apache.pdfbox.Loader;
@@ -27,27 +27,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CSBUploadTest extends CloudTest {
 
-	private static File page(File dir, String name, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		File file = new File(dir, name);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
+	/** Taps Save on the preview and waits for its toast, the count-th one. */
+	private static void save(ScanPreviewActivity preview, int count) throws InterruptedException {
+		preview.findViewById(R.id.act_scanpreview_btn_save).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == count);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(preview.getString(R.string.act_inscan_msg_uploaded)));
 	}
 
 	@Test
@@ -70,30 +65,39 @@ public class CSBUploadTest extends CloudTest {
 		assertEquals("docs", prefs.getString(CSBScan.PREF_SCAN_CSB_SERVICE, null));
 		assertEquals("Scans", prefs.getString(CSBScan.PREF_SCAN_CSB_CONTAINER, null));
 
-		// Two scanned pages, saved as the scan preview saves them.
-		File dir = new File(Environment.getExternalStorageDirectory(), "scanned");
-		dir.mkdirs();
-		ArrayList<Uri> pages = new ArrayList<Uri>();
-		pages.add(Uri.parse(page(dir, "page-1.jpg", Color.RED).getPath()));
-		pages.add(Uri.parse(page(dir, "page-2.jpg", Color.BLUE).getPath()));
-		CSBUpload upload = new CSBUpload(context);
-		upload.isFromCamera = false;
-		assertTrue(upload.uploadScannedDocument(pages));
-		assertArrayEquals(Files.readAllBytes(new File(dir, "page-1.jpg").toPath()),
-				Files.readAllBytes(new File(scansFolder, "page-1.jpg").toPath()));
-		assertTrue(new File(scansFolder, "page-2.jpg").exists());
-		assertFalse(server.uploads.get(0).has("ocr"));
+		// Two pages scanned from the stand-in scanner, saved from the scan preview as the user does.
+		prefs.edit().putString(ScanService.PREF_KEY_SCANFILENAME, "page").commit();
+		// The folder screen opened for result is done with, so ScanRun finds the scan's own screens.
+		assertEquals(SelectCSBContainerActivity.class.getName(),
+				shadowOf(root).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		ScanRun run = new ScanRun();
+		try {
+			run.selectScanner();
+			run.tapStart();
+			run.runService();
+			Intent scanned = run.preview();
+			ArrayList<Uri> pages = scanned.getParcelableArrayListExtra(InScanningActivity.KEY_SCANNEDFILES);
+			ScanPreviewActivity preview = Robolectric.buildActivity(ScanPreviewActivity.class, scanned).setup().get();
+			save(preview, 1);
+			for (int i = 0; i < 2; i++) {
+				assertArrayEquals(Files.readAllBytes(new File(pages.get(i).getPath()).toPath()),
+						Files.readAllBytes(new File(scansFolder, "page-" + i + ".jpg").toPath()));
+			}
+			assertEquals(2, server.uploads.size());
+			assertFalse(server.uploads.get(0).has("ocr"));
 
-		// With OCR on (a type the service's OCR offers) the pages go up as one PDF.
-		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-		prefs.edit().putString(CSBScan.PREF_SCAN_OCR_FILETYPE, "application/pdf;searchable").commit();
-		upload = new CSBUpload(context);
-		assertTrue(upload.uploadScannedDocument(pages));
-		assertEquals(3, server.uploads.size());
-		assertEquals("application/pdf;searchable",
-				server.uploads.get(2).getJSONObject("ocr").getString("outputMediaType"));
-		try (PDDocument pdf = Loader.loadPDF(new File(scansFolder, "page.pdf"))) {
-			assertEquals(2, pdf.getNumberOfPages());
+			// With OCR on (a type the service's OCR offers) the pages go up as one PDF.
+			shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+			prefs.edit().putString(CSBScan.PREF_SCAN_OCR_FILETYPE, "application/pdf;searchable").commit();
+			save(preview, 2);
+			assertEquals(3, server.uploads.size());
+			assertEquals("application/pdf;searchable",
+					server.uploads.get(2).getJSONObject("ocr").getString("outputMediaType"));
+			try (PDDocument pdf = Loader.loadPDF(new File(scansFolder, "page.pdf"))) {
+				assertEquals(2, pdf.getNumberOfPages());
+			}
+		} finally {
+			run.close();
 		}
 	}
 }

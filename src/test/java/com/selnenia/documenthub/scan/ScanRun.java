@@ -30,7 +30,7 @@ import standin.device.ScannerHttp;
  * SDScanService it starts (an IntentService, destroyed once it has stopped itself), MORAL.html in
  * the WebView stand-in, and the stand-in scanner's FTP push.
  */
-class ScanRun {
+public class ScanRun {
 	final Application app = RuntimeEnvironment.getApplication();
 	final ScannerHttp scanner;
 	final String address;
@@ -39,7 +39,7 @@ class ScanRun {
 	private int startId;
 	private Intent startIntent;
 
-	ScanRun() throws IOException {
+	public ScanRun() throws IOException {
 		Properties settings = new Properties();
 		try (FileInputStream in = new FileInputStream("stubs/device.properties")) {
 			settings.load(in);
@@ -52,7 +52,7 @@ class ScanRun {
 	}
 
 	/** Selects the stand-in scanner as the app's device, as the device screens store it. */
-	void selectScanner() {
+	public void selectScanner() {
 		SelectPrinterInfo.saveSelectPrinterInfo(address, "", "80", 80, 0, "", "By_IPAddress",
 				"Stand-in Scanner", "Stand-in Scanner", 0, "", "Stand-in Scanner", app);
 	}
@@ -73,7 +73,7 @@ class ScanRun {
 	}
 
 	/** Opens the start screen and taps Start; returns the scanning screen. */
-	InScanningActivity tapStart() {
+	public InScanningActivity tapStart() {
 		start = Robolectric.buildActivity(StartScanActivity.class).setup();
 		ShadowView.clickOn(start.get().findViewById(R.id.act_scan_btn_startscan));
 		return scanning();
@@ -87,7 +87,7 @@ class ScanRun {
 	}
 
 	/** Runs the next service start the app asked for, on a new service instance. */
-	void runService() {
+	public void runService() {
 		waitFor("a service start", () -> shadowOf(app).peekNextStartedService() != null);
 		Intent intent = shadowOf(app).getNextStartedService();
 		ServiceController<SDScanService> service = Robolectric.buildService(SDScanService.class, intent).create()
@@ -98,7 +98,7 @@ class ScanRun {
 	}
 
 	/** Waits for the scanning screen to open the preview, and returns the intent it used. */
-	Intent preview() {
+	public Intent preview() {
 		waitFor("the preview", () -> shadowOf(scanning.get()).peekNextStartedActivityForResult() != null);
 		Intent intent = shadowOf(scanning.get()).getNextStartedActivityForResult().intent;
 		assertNotNull(intent);
@@ -116,7 +116,7 @@ class ScanRun {
 	}
 
 	/** Ends the screens still open (which shuts MORAL down) and the stand-in scanner. */
-	void close() {
+	public void close() {
 		if (scanning != null) {
 			scanning.pause().stop().destroy();
 		}
