@@ -65,11 +65,12 @@ public class CSBUploadTest extends CloudTest {
 		assertEquals("docs", prefs.getString(CSBScan.PREF_SCAN_CSB_SERVICE, null));
 		assertEquals("Scans", prefs.getString(CSBScan.PREF_SCAN_CSB_CONTAINER, null));
 
-		// Two pages scanned from the stand-in scanner, saved from the scan preview as the user does.
-		prefs.edit().putString(ScanService.PREF_KEY_SCANFILENAME, "page").commit();
 		// The folder screen opened for result is done with, so ScanRun finds the scan's own screens.
 		assertEquals(SelectCSBContainerActivity.class.getName(),
 				shadowOf(root).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// Two pages scanned from the stand-in scanner, saved from the scan preview as the user does.
+		prefs.edit().putString(ScanService.PREF_KEY_SCANFILENAME, "page").commit();
 		ScanRun run = new ScanRun();
 		try {
 			run.selectScanner();
