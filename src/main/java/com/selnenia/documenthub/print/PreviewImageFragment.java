@@ -2,8 +2,6 @@ package com.selnenia.documenthub.print;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -22,6 +20,7 @@ import com.selnenia.documenthub.csb.CSBConveniencePrintTask;
 import com.selnenia.documenthub.csb.CSBDocument;
 import com.selnenia.documenthub.csb.CSBException;
 import com.selnenia.documenthub.print.utility.DHPdfRenderer;
+import com.selnenia.documenthub.utils.Util;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,8 +46,6 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 	private static final int SOURCE_CONVENIENCE_PRINT = 4;
 	private static final int SOURCE_SCAN_LIST = 6;
 	private static final String PREVIEW_FOLDER = "PreviewImage";
-	/** Longest side of a page image shown on screen. */
-	private static final int PREVIEW_SIZE = 1024;
 
 	private PreviewFragmentListener mListener;
 	private Activity mActivity;
@@ -80,7 +77,7 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		public Object instantiateItem(ViewGroup container, int position) {
 			ImageView view = (ImageView) LayoutInflater.from(container.getContext())
 					.inflate(R.layout.raw_preview_page, container, false);
-			view.setImageBitmap(decodePage(mPages.get(position)));
+			view.setImageBitmap(Util.openBitmapImage(mPages.get(position).getPath()));
 			container.addView(view);
 			return view;
 		}
@@ -322,19 +319,5 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 			new AlertDialog.Builder(mActivity).setTitle(title).setMessage(message)
 					.setPositiveButton(android.R.string.ok, null).show();
 		}
-	}
-
-	/** The page image, scaled down by powers of two to about PREVIEW_SIZE. */
-	private static Bitmap decodePage(File file) {
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), options);
-		int sample = 1;
-		while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= PREVIEW_SIZE) {
-			sample *= 2;
-		}
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sample;
-		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 }
