@@ -154,7 +154,7 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 			public void onPageSelected(int position) {
 				showPageNumber();
 				if (mListener != null) {
-					mListener.onDisplayedPageChanged(position + 1);
+					mListener.onDisplayedPageChanged(position);
 				}
 			}
 		});

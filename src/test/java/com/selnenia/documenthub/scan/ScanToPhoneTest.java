@@ -77,7 +77,7 @@ public class ScanToPhoneTest {
 	}
 
 	@Test
-	public void editRotatesThePage() {
+	public void editRotatesTheShownPage() {
 		ScanPreviewActivity preview = scanTwoPages().get();
 		preview.findViewById(R.id.act_scanpreview_btn_edit).performClick();
 		Intent edit = shadowOf(preview).getNextStartedActivity();
@@ -90,6 +90,14 @@ public class ScanToPhoneTest {
 		Bitmap saved = BitmapFactory.decodeFile(page);
 		assertEquals(160, saved.getWidth());
 		assertEquals(120, saved.getHeight());
+
+		// Edit on the second (last) page opens that page's own file.
+		((ViewPager) preview.findViewById(R.id.frg_preview_pager_preview)).setCurrentItem(1);
+		preview.findViewById(R.id.act_scanpreview_btn_edit).performClick();
+		ArrayList<Uri> pages = preview.getIntent().getParcelableArrayListExtra(InScanningActivity.KEY_SCANNEDFILES);
+		assertEquals(page, pages.get(0).getPath());
+		assertEquals(pages.get(1).getPath(),
+				shadowOf(preview).getNextStartedActivity().getStringExtra(ImageEffectsActivity.KEY_EDIT_IMAGE_PATH));
 	}
 
 	@Test
