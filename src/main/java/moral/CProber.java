@@ -1,7 +1,5 @@
 package moral;
 
-import java.net.Inet4Address;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.UUID;
 
@@ -37,24 +35,7 @@ class CProber {
 				if(!ACTION_PROBE_MATCHES.equals(wsDiscoveryMessage.action())) {
 					return;
 				}
-				CWSDiscoveredDeviceInformation discoveredDeviceInformation= new CWSDiscoveredDeviceInformation();
-
-				if(senderAddress instanceof Inet4Address) {
-					discoveredDeviceInformation.setInet4Address(senderAddress.getHostAddress());
-				}
-				else if(senderAddress instanceof Inet6Address) {
-					discoveredDeviceInformation.setInet6Address(senderAddress.getHostAddress());
-				}
-
-				discoveredDeviceInformation.setDeviceUUID(wsDiscoveryMessage.address());
-
-				if(null != wsDiscoveryMessage.xAddrs()) {
-					for(String xAddrs: wsDiscoveryMessage.xAddrs()) {
-						discoveredDeviceInformation.xAddrs().add(xAddrs);
-					}
-				}
-
-				listener.onProbeMatch(discoveredDeviceInformation);
+				listener.onProbeMatch(CResolver.discoveredDeviceInformation(senderAddress, wsDiscoveryMessage));
 			}
 		});
 

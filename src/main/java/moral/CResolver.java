@@ -40,28 +40,9 @@ class CResolver {
 		//<<
 
 		mUdpMulticaster.start(textData, new IUDPMulticastListener() {
-			// This is called once per reply, and each reply becomes its own result. The sender
-			// address is stored by IP family, and a reply without XAddrs adds none.
+			// This is called once per reply, and each reply becomes its own result.
 			@Override public void onMessageReceived(final InetAddress senderAddress, final String textData) {
-				CWSDiscoveryMessage wsDiscoveryMessage= new CWSDiscoveryMessage(textData);
-				CWSDiscoveredDeviceInformation discoveredDeviceInformation= new CWSDiscoveredDeviceInformation();
-
-				if(senderAddress instanceof Inet4Address) {
-					discoveredDeviceInformation.setInet4Address(senderAddress.getHostAddress());
-				}
-				else if(senderAddress instanceof Inet6Address) {
-					discoveredDeviceInformation.setInet6Address(senderAddress.getHostAddress());
-				}
-
-				discoveredDeviceInformation.setDeviceUUID(wsDiscoveryMessage.address());
-
-				if(null != wsDiscoveryMessage.xAddrs()) {
-					for(String xAddrs: wsDiscoveryMessage.xAddrs()) {
-						discoveredDeviceInformation.xAddrs().add(xAddrs);
-					}
-				}
-
-				listener.onResolveMatch(discoveredDeviceInformation);
+				listener.onResolveMatch(discoveredDeviceInformation(senderAddress, new CWSDiscoveryMessage(textData)));
 			}
 		});
 
@@ -76,6 +57,31 @@ class CResolver {
 		mUdpMulticaster.stop();
 
 		CLog.d("Resolver was stopped.");
+	}
+
+	/**
+	* Builds the discovered device's record from one ResolveMatch or ProbeMatch reply.
+	* The sender address is stored by IP family, and a reply without XAddrs adds none.
+	*/
+	static CWSDiscoveredDeviceInformation discoveredDeviceInformation(final InetAddress senderAddress, final CWSDiscoveryMessage wsDiscoveryMessage) {
+		CWSDiscoveredDeviceInformation discoveredDeviceInformation= new CWSDiscoveredDeviceInformation();
+
+		if(senderAddress instanceof Inet4Address) {
+			discoveredDeviceInformation.setInet4Address(senderAddress.getHostAddress());
+		}
+		else if(senderAddress instanceof Inet6Address) {
+			discoveredDeviceInformation.setInet6Address(senderAddress.getHostAddress());
+		}
+
+		discoveredDeviceInformation.setDeviceUUID(wsDiscoveryMessage.address());
+
+		if(null != wsDiscoveryMessage.xAddrs()) {
+			for(String xAddrs: wsDiscoveryMessage.xAddrs()) {
+				discoveredDeviceInformation.xAddrs().add(xAddrs);
+			}
+		}
+
+		return discoveredDeviceInformation;
 	}
 
 	/**
