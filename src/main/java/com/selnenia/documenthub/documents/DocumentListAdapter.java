@@ -46,27 +46,33 @@ public class DocumentListAdapter extends SimpleAdapter {
 
 		Map<String, Object> settingData = items.get(position);
 		TextView textUrl = (TextView) v.findViewById(R.id.TextUrl);
-		ImageView imageView = (ImageView) v.findViewById(R.id.docTypeIcon);
 		TextView documentName = (TextView) v.findViewById(R.id.documentName);
 		TextView documentSubLeft = (TextView) v.findViewById(R.id.documentSubLeft);
 		TextView documentSubRight = (TextView) v.findViewById(R.id.documentSubRight);
-		ProgressBar waitBar = (ProgressBar) v.findViewById(R.id.WaitBar);
-		waitBar.setVisibility(View.VISIBLE);
-		imageView.setVisibility(View.GONE);
 
 		documentName.setText(Util.getStringFromMap(settingData, "name"));
 		documentSubLeft.setText(Util.getStringFromMap(settingData, "subLeft"));
 		documentSubRight.setText(Util.getStringFromMap(settingData, "subRight"));
+		textUrl.setText(Util.getStringFromMap(settingData, "url"));
+		loadIcon((ImageView) v.findViewById(R.id.docTypeIcon), (ProgressBar) v.findViewById(R.id.WaitBar),
+				Util.getStringFromMap(settingData, "viewImage"));
+		return v;
+	}
+
+	/**
+	 * Shows the spinner and the default icon until an ImageGetTask has loaded the icon at iconUrl;
+	 * if the task can't be started, the default icon stays.
+	 */
+	protected void loadIcon(ImageView imageView, ProgressBar waitBar, String iconUrl) {
+		waitBar.setVisibility(View.VISIBLE);
+		imageView.setVisibility(View.GONE);
+		imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_launcher));
 		try {
-			textUrl.setText(Util.getStringFromMap(settingData, "url"));
-			String iconUrl = Util.getStringFromMap(settingData, "viewImage");
-			imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_launcher));
 			imageView.setTag(iconUrl);
 			new ImageGetTask(imageView, waitBar, context).execute(iconUrl);
 		} catch (Exception e) {
 			waitBar.setVisibility(View.GONE);
 			imageView.setVisibility(View.VISIBLE);
 		}
-		return v;
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.selnenia.documenthub.R;
-import com.selnenia.documenthub.csb.ImageGetTask;
 import com.selnenia.documenthub.documents.DocumentListAdapter;
 
 import java.util.List;
@@ -16,7 +15,7 @@ import java.util.Map;
 
 /**
  * Rows of list_services_activity: a service's name and icon, drawn from the items given to
- * setListData as DocumentListAdapter draws its documents.
+ * setListData, its icon loaded as DocumentListAdapter loads a document's.
  */
 public class ServiceListAdapter extends DocumentListAdapter {
 
@@ -34,23 +33,12 @@ public class ServiceListAdapter extends DocumentListAdapter {
 
 		Map<String, Object> settingData = items.get(position);
 		TextView textUrl = (TextView) v.findViewById(R.id.TextUrl);
-		ImageView imageView = (ImageView) v.findViewById(R.id.serviceIcon);
 		TextView serviceName = (TextView) v.findViewById(R.id.serviceName);
-		ProgressBar waitBar = (ProgressBar) v.findViewById(R.id.WaitBar);
-		waitBar.setVisibility(View.VISIBLE);
-		imageView.setVisibility(View.GONE);
 
 		textUrl.setText(String.valueOf(settingData.get("url")));
 		serviceName.setText(String.valueOf(settingData.get("name")));
-		String iconUrl = String.valueOf(settingData.get("viewImage"));
-		imageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_launcher));
-		try {
-			imageView.setTag(iconUrl);
-			new ImageGetTask(imageView, waitBar, context).execute(iconUrl);
-		} catch (Exception e) {
-			waitBar.setVisibility(View.GONE);
-			imageView.setVisibility(View.VISIBLE);
-		}
+		loadIcon((ImageView) v.findViewById(R.id.serviceIcon), (ProgressBar) v.findViewById(R.id.WaitBar),
+				String.valueOf(settingData.get("viewImage")));
 		return v;
 	}
 }
