@@ -1,17 +1,13 @@
 package com.selnenia.documenthub;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.Log;
 import android.widget.TextView;
 
 /**
  * Shows the version the manifest gives, the rights text and the license.
  */
 public class AboutActivity extends Activity {
-
-	private static final String TAG = "PrintUtil.AboutActivity";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -20,13 +16,8 @@ public class AboutActivity extends Activity {
 		getActionBar().setTitle(R.string.act_about_title_about);
 		setContentView(R.layout.activity_about);
 
-		String version = "";
-		try {
-			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException e) {
-			Log.e(TAG, "getPackageInfo failed. " + e);
-		}
-		((TextView) findViewById(R.id.act_about_msg_version)).setText(getString(R.string.act_about_msg_version, version));
+		((TextView) findViewById(R.id.act_about_msg_version)).setText(getString(R.string.act_about_msg_version,
+				LicenseActivity.getVersionName(this)));
 		((TextView) findViewById(R.id.act_about_msg_right)).setText(R.string.act_about_msg_rightInfo);
 		((TextView) findViewById(R.id.act_about_msg_license)).setText(FAQActivity.readRaw(getResources(), R.raw.license));
 	}

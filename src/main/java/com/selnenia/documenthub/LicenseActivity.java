@@ -65,7 +65,7 @@ public class LicenseActivity extends Activity {
 		textView.setText(sb.toString());
 	}
 
-	private static String getVersionName(Context con) {
+	static String getVersionName(Context con) {
 		// Stays empty when the package info cannot be read.
 		String nowVersion = "";
 
