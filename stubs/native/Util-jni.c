@@ -23,6 +23,11 @@
 	JNIEXPORT extern __typeof__(impl) Java_com_selnenia_documenthub_utils_Util_##name \
 		__attribute__((alias(#impl)));
 
+/* Ink of a gray pixel: 255 - GraphicsUtil.getGray. */
+static int ink(int r, int g, int b) {
+	return 255 - (int) (0.299 * r + 0.587 * g + 0.114 * b);
+}
+
 /* GraphicsUtil.getCMYK: black is the smallest inverted channel, C, M, Y rescaled by the rest. */
 static void cmyk(int r, int g, int b, unsigned char *c, unsigned char *m, unsigned char *y,
 		unsigned char *k) {
@@ -39,18 +44,23 @@ static void cmyk(int r, int g, int b, unsigned char *c, unsigned char *m, unsign
 	*k = black;
 }
 
+/* The object's method; the class reference is let go, as these run once per row. */
+static jmethodID method(JNIEnv *env, jobject p, const char *name, const char *signature) {
+	jclass c = (*env)->GetObjectClass(env, p);
+	jmethodID id = (*env)->GetMethodID(env, c, name, signature);
+	(*env)->DeleteLocalRef(env, c);
+	return id;
+}
+
 static void progress(JNIEnv *env, jobject p, float value) {
-	if (p != NULL) {
-		jmethodID id = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, p), "setProgress", "(F)V");
-		(*env)->CallVoidMethod(env, p, id, value);
-	}
+	if (p != NULL)
+		(*env)->CallVoidMethod(env, p, method(env, p, "setProgress", "(F)V"), value);
 }
 
 static int cancelled(JNIEnv *env, jobject p) {
 	if (p == NULL)
 		return 0;
-	jmethodID id = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, p), "isCancelled", "()Z");
-	return (*env)->CallBooleanMethod(env, p, id) || (*env)->ExceptionCheck(env);
+	return (*env)->CallBooleanMethod(env, p, method(env, p, "isCancelled", "()Z")) || (*env)->ExceptionCheck(env);
 }
 
 static void rgbToCmyk(JNIEnv *env, jclass cls, jintArray src, jbyteArray d0, jbyteArray d1,
@@ -225,8 +235,8 @@ static jboolean alla5Proc(JNIEnv *env, jclass cls, jstring srcPath, jstring dstP
 			unsigned char *p = argb + 4 * x;
 			if (isColor)
 				memcpy(row + 3 * x, p + 1, 3);
-			else /* ink: 255 - GraphicsUtil.getGray */
-				row[x] = 255 - (int) (0.299 * p[1] + 0.587 * p[2] + 0.114 * p[3]);
+			else
+				row[x] = ink(p[1], p[2], p[3]);
 		}
 		n = packbits(row, (size_t) ch * width, coded);
 		ok = fwrite(coded, 1, n, out) == n;
@@ -259,7 +269,7 @@ static void argb2Cmyk(JNIEnv *env, jclass cls, jintArray buf, jint size, jboolea
 		unsigned char c = 0, m = 0, y = 0, k = 0;
 		int r = (px >> 16) & 0xff, g = (px >> 8) & 0xff, b = px & 0xff;
 		if (gray)
-			k = 255 - (int) (0.299 * r + 0.587 * g + 0.114 * b);
+			k = ink(r, g, b);
 		else
 			cmyk(r, g, b, &c, &m, &y, &k);
 		p[i] = (jint) ((unsigned) c << 24 | m << 16 | y << 8 | k);

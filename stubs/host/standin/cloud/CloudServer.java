@@ -259,7 +259,7 @@ public class CloudServer {
 				break;
 			}
 			case "GET /CSB_RS/tasks": {
-				String id = ex.getRequestURI().getQuery().replaceFirst("^id=([^&]*).*", "$1");
+				String id = first(q, "id");
 				String part = first(q, "part");
 				if (part == null) {
 					json(ex, 200, new JSONObject().put("tasks", tasks.containsKey(id)

@@ -16,7 +16,7 @@ import javax.jmdns.ServiceInfo;
  * TXT keys usb_MFG, usb_MDL, ty and product. Settings "mdns.*", see stubs/device.properties; set
  * "mdns.manufacturer" to another maker for a printer the app does not support.
  */
-public class MdnsAnnouncer {
+public class MdnsAnnouncer implements AutoCloseable {
 	private final JmDNS jmdns;
 
 	private MdnsAnnouncer(Properties settings) throws IOException {

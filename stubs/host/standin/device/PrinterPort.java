@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-public class PrinterPort {
+public class PrinterPort implements AutoCloseable {
 
 	/** A job received: its data file, the LPR queue and control file (null for raw), language and size. */
 	public static class Job {
@@ -225,10 +225,7 @@ public class PrinterPort {
 		byte[] head = new byte[4096];
 		int n = 0;
 		try (InputStream in = Files.newInputStream(file.toPath())) {
-			int read;
-			while (n < head.length && (read = in.read(head, n, head.length - n)) > 0) {
-				n += read;
-			}
+			n = in.readNBytes(head, 0, head.length);
 		} catch (IOException e) {
 			return "unknown";
 		}

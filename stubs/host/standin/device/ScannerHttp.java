@@ -26,6 +26,10 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+
 /**
  * Stand-in for a network scanner's HTTP service (the part of the device that MORAL.html's scan
  * section talks to through sendHttpRequest) and for the scanner's FTP client that pushes the
@@ -35,11 +39,12 @@ import javax.imageio.ImageIO;
  * and stores them with one PASV+STOR each, then QUIT. Settings "scanner.*", see
  * stubs/device.properties. Each POST /scan body is kept in {@link #scans} for tests to read.
  */
-public class ScannerHttp {
+public class ScannerHttp implements AutoCloseable {
 	private static final String CAPABILITY = "{\"Size\":[\"ISO-A4SEF\",\"NA-8.5x11SEF\"],"
 			+ "\"InputDevice\":[\"Platen\",\"ADF\"],\"Plex\":[\"Simplex\",\"Duplex\"],"
 			+ "\"ColorMode\":[\"FullColor\",\"Grayscale\"],"
 			+ "\"Resolution\":[\"200x200/dpi\",\"300x300/dpi\",\"600x600/dpi\"],\"FileFormat\":[\"JFIF\",\"PDF\"]}";
+	private static final Pattern PASV = Pattern.compile("(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+)");
 	private final Properties settings;
 	private final HttpServer server;
 	private volatile boolean cancelled;
@@ -96,12 +101,7 @@ public class ScannerHttp {
 			answer = "";
 		}
 		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-		if (out.length > 0) {
-			ex.getResponseBody().write(out);
-		}
-		ex.close();
+		WebDavMailbox.send(ex, code, "application/json", out.length == 0 ? null : out);
 	}
 
 	private static String field(String json, String key) {
@@ -147,7 +147,7 @@ public class ScannerHttp {
 			command(out, in, "TYPE I", "200");
 			for (int i = 0; i < names.size() && !cancelled; i++) {
 				String pasv = command(out, in, "PASV", "227");
-				Matcher m = Pattern.compile("(\\d+),(\\d+),(\\d+),(\\d+),(\\d+),(\\d+)").matcher(pasv);
+				Matcher m = PASV.matcher(pasv);
 				m.find();
 				String dataHost = m.group(1) + "." + m.group(2) + "." + m.group(3) + "." + m.group(4);
 				int dataPort = Integer.parseInt(m.group(5)) * 256 + Integer.parseInt(m.group(6));
@@ -194,30 +194,14 @@ public class ScannerHttp {
 	}
 
 	/** A PDF with the given number of empty A4 pages. */
-	private static byte[] pdf(int pages) {
-		List<String> objects = new ArrayList<String>();
-		StringBuilder kids = new StringBuilder();
-		for (int i = 0; i < pages; i++) {
-			kids.append(3 + i).append(" 0 R ");
+	private static byte[] pdf(int pages) throws IOException {
+		try (PDDocument document = new PDDocument()) {
+			for (int i = 0; i < pages; i++) {
+				document.addPage(new PDPage(new PDRectangle(595, 842)));
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			document.save(bytes);
+			return bytes.toByteArray();
 		}
-		objects.add("<< /Type /Catalog /Pages 2 0 R >>");
-		objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
-		for (int i = 0; i < pages; i++) {
-			objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] >>");
-		}
-		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-		List<Integer> offsets = new ArrayList<Integer>();
-		for (int i = 0; i < objects.size(); i++) {
-			offsets.add(pdf.length());
-			pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
-		}
-		int xref = pdf.length();
-		pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
-		for (int offset : offsets) {
-			pdf.append(String.format("%010d 00000 n \n", offset));
-		}
-		pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
-				.append(xref).append("\n%%EOF\n");
-		return pdf.toString().getBytes(StandardCharsets.US_ASCII);
 	}
 }

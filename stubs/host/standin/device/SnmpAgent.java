@@ -27,7 +27,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * stubs/device.properties) on each request, so a test may change a value with set() between two
  * requests, e.g. set("snmp.errorState", "noPaper").
  */
-public class SnmpAgent implements CommandResponder {
+public class SnmpAgent implements CommandResponder, AutoCloseable {
 	/** hrPrinterDetectedErrorState bit names, RFC 2790, bit 0 = most significant bit of byte 0. */
 	private static final String[] ERROR_BITS = { "lowPaper", "noPaper", "lowToner", "noToner",
 			"doorOpen", "jammed", "offline", "serviceRequested", "inputTrayMissing",

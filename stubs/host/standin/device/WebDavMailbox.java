@@ -34,7 +34,7 @@ import javax.imageio.stream.ImageOutputStream;
  * Basic challenge of realm "0:0040@" (box password) until the request carries user "box" and the
  * PIN. Settings "mailbox.*", see stubs/device.properties.
  */
-public class WebDavMailbox {
+public class WebDavMailbox implements AutoCloseable {
 	private static final Pattern DOCUMENT = Pattern.compile("/dav/box-(\\d+)/(\\d+)\\.tif");
 	private static final Pattern THUMBNAIL = Pattern.compile("/dav/box-(\\d+)/(\\d+)/thumbnail/\\d+-1\\.jpg");
 	private static final Pattern BOX = Pattern.compile("/dav/box-(\\d+)/?.*");
@@ -222,7 +222,8 @@ public class WebDavMailbox {
 				+ "<sss:Resolution>200x200/dpi</sss:Resolution>");
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	/** Answers with the status, and the body (null: none) of the content type given. */
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		if (type != null) {
 			exchange.getResponseHeaders().set("Content-Type", type);
 		}

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * stubs/device.properties. The multicast interface is "ws.interface" (empty: the system's default
  * multicast route, the same one the app's sockets use).
  */
-public class WsDiscoveryResponder {
+public class WsDiscoveryResponder implements AutoCloseable {
 	private static final String GROUP = "239.255.255.250";
 	private static final int PORT = 3702;
 	private static final Pattern ACTION = Pattern.compile("<(?:\\w+:)?Action[^>]*>\\s*([^<]*?)\\s*</", Pattern.DOTALL);
@@ -65,11 +65,6 @@ public class WsDiscoveryResponder {
 
 	public static WsDiscoveryResponder start(Properties settings) throws IOException {
 		return new WsDiscoveryResponder(settings);
-	}
-
-	/** The description address given as XAddrs, e.g. http://127.0.0.1:8081/. */
-	public String xAddrs() {
-		return xAddrs;
 	}
 
 	/** The port of the device description, for connectDevice. */
@@ -151,10 +146,6 @@ public class WsDiscoveryResponder {
 				+ ",\"Name\":" + quote(get("model", "Stand-in MFP 200"))
 				+ ",\"Scan\":{\"Available\":true}"
 				+ ",\"Mailbox\":{\"Available\":" + (mailboxPort > 0) + ",\"Port\":" + mailboxPort + "}}";
-		byte[] out = json.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, out.length);
-		exchange.getResponseBody().write(out);
-		exchange.close();
+		WebDavMailbox.send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -18,7 +18,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -35,15 +34,9 @@ public class ShadowPdfRenderer {
 			throw new NullPointerException("input cannot be null");
 		}
 		// The descriptor stays the caller's: it is read, not closed.
-		FileInputStream in = new FileInputStream(input.getFileDescriptor());
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[65536];
-		int read;
-		while ((read = in.read(buf)) > 0) {
-			bytes.write(buf, 0, read);
-		}
+		byte[] bytes = new FileInputStream(input.getFileDescriptor()).readAllBytes();
 		try {
-			document = Loader.loadPDF(bytes.toByteArray());
+			document = Loader.loadPDF(bytes);
 		} catch (InvalidPasswordException e) {
 			throw new SecurityException("password required or incorrect password");
 		}

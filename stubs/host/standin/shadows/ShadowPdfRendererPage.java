@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,15 +27,17 @@ import java.io.IOException;
 public class ShadowPdfRendererPage {
 	private ShadowPdfRenderer owner;
 	private int index;
+	private PDPage page;
 
 	@Implementation
 	protected void __constructor__(PdfRenderer renderer, int index) {
 		this.owner = Shadow.extract(renderer);
 		this.index = index;
+		this.page = owner.document.getPage(index);
 	}
 
 	private PDRectangle box() {
-		return owner.document.getPage(index).getCropBox();
+		return page.getCropBox();
 	}
 
 	@Implementation
@@ -45,13 +48,13 @@ public class ShadowPdfRendererPage {
 	/** Width in points, turned as the page is shown. */
 	@Implementation
 	protected int getWidth() {
-		int rotation = owner.document.getPage(index).getRotation() % 180;
+		int rotation = page.getRotation() % 180;
 		return (int) (rotation == 0 ? box().getWidth() : box().getHeight());
 	}
 
 	@Implementation
 	protected int getHeight() {
-		int rotation = owner.document.getPage(index).getRotation() % 180;
+		int rotation = page.getRotation() % 180;
 		return (int) (rotation == 0 ? box().getHeight() : box().getWidth());
 	}
 

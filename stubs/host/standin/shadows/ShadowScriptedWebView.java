@@ -146,11 +146,6 @@ public class ShadowScriptedWebView extends ShadowWebView {
 		}
 	}
 
-	/** The page's address, for resolving relative script sources. */
-	public String getPageUrl() {
-		return pageUrl;
-	}
-
 	// ---- page loading (script thread) ----
 
 	private void loadPage(String url) {
@@ -199,12 +194,7 @@ public class ShadowScriptedWebView extends ShadowWebView {
 			in = new URL(url).openStream();
 		}
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				out.write(buffer, 0, n);
-			}
-			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} finally {
 			in.close();
 		}
@@ -255,13 +245,12 @@ public class ShadowScriptedWebView extends ShadowWebView {
 			BaseFunction clear = new BaseFunction() {
 				@Override
 				public Object call(Context cx, Scriptable scope, Scriptable thisObj, Object[] args) {
-					if (args.length > 0 && args[0] instanceof ScheduledFuture) {
-						((ScheduledFuture<?>) args[0]).cancel(false);
-					} else if (args.length > 0 && args[0] instanceof org.mozilla.javascript.NativeJavaObject) {
-						Object future = ((org.mozilla.javascript.NativeJavaObject) args[0]).unwrap();
-						if (future instanceof ScheduledFuture) {
-							((ScheduledFuture<?>) future).cancel(false);
-						}
+					Object id = args.length > 0 ? args[0] : null;
+					if (id instanceof org.mozilla.javascript.Wrapper) {
+						id = ((org.mozilla.javascript.Wrapper) id).unwrap();
+					}
+					if (id instanceof ScheduledFuture) {
+						((ScheduledFuture<?>) id).cancel(false);
 					}
 					return Undefined.instance;
 				}
@@ -293,7 +282,7 @@ public class ShadowScriptedWebView extends ShadowWebView {
 			Object json = NativeJSON.stringify(cx, scope, value, null, null);
 			return json instanceof String ? (String) json : "null";
 		} catch (RhinoException e) {
-			console(ConsoleMessage.MessageLevel.ERROR, e.details() + "\n" + e.getScriptStackTrace(), e.sourceName(), e.lineNumber());
+			report(e);
 			return "null";
 		} catch (RuntimeException e) {
 			console(ConsoleMessage.MessageLevel.ERROR, e.toString(), source, 0);
@@ -301,6 +290,11 @@ public class ShadowScriptedWebView extends ShadowWebView {
 		} finally {
 			Context.exit();
 		}
+	}
+
+	/** A script error, as the console reports it. */
+	private void report(RhinoException e) {
+		console(ConsoleMessage.MessageLevel.ERROR, e.details() + "\n" + e.getScriptStackTrace(), e.sourceName(), e.lineNumber());
 	}
 
 	private void console(ConsoleMessage.MessageLevel level, String message, String source, int line) {
@@ -342,7 +336,7 @@ public class ShadowScriptedWebView extends ShadowWebView {
 							c.evaluateString(ShadowScriptedWebView.this.scope, Context.toString(callback), "timer", 1, null);
 						}
 					} catch (RhinoException e) {
-						console(ConsoleMessage.MessageLevel.ERROR, e.details() + "\n" + e.getScriptStackTrace(), e.sourceName(), e.lineNumber());
+						report(e);
 					} finally {
 						Context.exit();
 					}
@@ -494,14 +488,14 @@ public class ShadowScriptedWebView extends ShadowWebView {
 		return realView.getWidth() > 0 ? realView.getWidth() : 480;
 	}
 
-	private int contentHeight(int width) {
-		return Math.max(realView.getHeight(), lines(width).size() * LINE_HEIGHT + 2 * MARGIN);
+	private int contentHeight(List<String> lines) {
+		return Math.max(realView.getHeight(), lines.size() * LINE_HEIGHT + 2 * MARGIN);
 	}
 
-	private void drawPage(Canvas canvas, int width) {
+	private void drawPage(Canvas canvas, List<String> lines) {
 		Paint paint = textPaint();
 		int y = MARGIN + TEXT_SIZE;
-		for (String line : lines(width)) {
+		for (String line : lines) {
 			canvas.drawText(line, MARGIN, y, paint);
 			y += LINE_HEIGHT;
 		}
@@ -509,23 +503,23 @@ public class ShadowScriptedWebView extends ShadowWebView {
 
 	@Implementation
 	protected int getContentHeight() {
-		return contentHeight(contentWidth());
+		return contentHeight(lines(contentWidth()));
 	}
 
 	@Implementation
 	protected Picture capturePicture() {
 		int width = contentWidth();
-		int height = contentHeight(width);
+		List<String> lines = lines(width);
 		Picture picture = new Picture();
-		Canvas canvas = picture.beginRecording(width, height);
+		Canvas canvas = picture.beginRecording(width, contentHeight(lines));
 		canvas.drawColor(Color.WHITE);
-		drawPage(canvas, width);
+		drawPage(canvas, lines);
 		picture.endRecording();
 		return picture;
 	}
 
 	@Implementation
 	protected void onDraw(Canvas canvas) {
-		drawPage(canvas, contentWidth());
+		drawPage(canvas, lines(contentWidth()));
 	}
 }

@@ -111,6 +111,7 @@ public class SardineImpl implements Sardine {
 		try {
 			final Persister persister = new Persister();
 			final InputNode multistatus = NodeBuilder.read(in);
+			final URI base = URI.create(url);
 			for (InputNode response = multistatus.getNext(); response != null; response = multistatus.getNext()) {
 				if (!"response".equals(response.getName())) {
 					response.skip();
@@ -145,11 +146,9 @@ public class SardineImpl implements Sardine {
 					}
 				}
 				if (href != null) {
-					resources.add(new DavResource<T>(URI.create(url).resolve(href), prop));
+					resources.add(new DavResource<T>(base.resolve(href), prop));
 				}
 			}
-		} catch (final IOException e) {
-			throw new XMLSerializeException(e);
 		} catch (final Exception e) {
 			throw new XMLSerializeException(e);
 		} finally {

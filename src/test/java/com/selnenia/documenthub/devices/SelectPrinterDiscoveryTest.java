@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.selnenia.documenthub.R;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -24,16 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import moral.CMoral;
+import moral.MoralTestSupport;
 import standin.device.MdnsAnnouncer;
-import standin.device.SnmpAgent;
 import standin.device.WsDiscoveryResponder;
 
 /**
@@ -43,43 +34,28 @@ import standin.device.WsDiscoveryResponder;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SelectPrinterDiscoveryTest {
-	private final List<Object> parts = new ArrayList<Object>();
-	private ActivityController<SelectPrinterActivity> controller;
+	private final List<AutoCloseable> parts = new ArrayList<AutoCloseable>();
 
 	private static Properties settings() throws Exception {
-		Properties settings = new Properties();
-		InputStream in = new FileInputStream("stubs/device.properties");
-		try {
-			settings.load(in);
-		} finally {
-			in.close();
-		}
-		settings.setProperty("ws.httpPort", "0");
-		return settings;
+		return StandinPrinter.settings("ws.httpPort", "0");
 	}
 
 	@Before
 	public void setWifiAddressToLoopback() throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		Context context = RuntimeEnvironment.getApplication();
-		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		MoralTestSupport.setWifiAddressToLoopback();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (controller != null) {
-			controller.pause().stop().destroy();
-		}
+		StandinPrinter.closeScreens();
 		CMoral.shutdown();
-		for (Object part : parts) {
-			part.getClass().getMethod("close").invoke(part);
+		for (AutoCloseable part : parts) {
+			part.close();
 		}
 	}
 
 	private ListView open(Intent intent) {
-		controller = Robolectric.buildActivity(SelectPrinterActivity.class, intent).setup();
-		return (ListView) controller.get().findViewById(R.id.act_selprinter_lst_printers);
+		return (ListView) StandinPrinter.open(SelectPrinterActivity.class, intent).get().findViewById(R.id.act_selprinter_lst_printers);
 	}
 
 	private static List<String> names(ListView list) {
