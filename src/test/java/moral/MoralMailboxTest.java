@@ -176,8 +176,8 @@ public class MoralMailboxTest {
 		assertFalse(mailbox.holds(1, 1));
 		List<IDocument> left = documents(d, "1234", new String[1]);
 		assertEquals(1, left.size());
-		assertEquals(2, left.get(0).documentID());
 		assertNotNull(left.get(0));
+		assertEquals(2, left.get(0).documentID());
 	}
 
 	@Test

@@ -8,9 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -18,19 +16,15 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.device.StandInDevice;
+
 /** What the moral tests share: the stand-in's settings, the main looper pump, MORAL's start. */
-final class MoralTestSupport {
+public final class MoralTestSupport {
 	private MoralTestSupport() {}
 
 	/** stubs/device.properties with ephemeral ports for the HTTP parts. */
 	static Properties settings() throws IOException {
-		Properties settings = new Properties();
-		InputStream in = new FileInputStream("stubs/device.properties");
-		try {
-			settings.load(in);
-		} finally {
-			in.close();
-		}
+		Properties settings = StandInDevice.defaults();
 		settings.setProperty("ws.httpPort", "0");
 		settings.setProperty("mailbox.port", "0");
 		return settings;
@@ -47,7 +41,7 @@ final class MoralTestSupport {
 	}
 
 	/** The phone's Wi-Fi address, which Bonjour discovery runs on: this machine's loopback. */
-	static void setWifiAddressToLoopback() throws IOException {
+	public static void setWifiAddressToLoopback() throws IOException {
 		Context context = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));

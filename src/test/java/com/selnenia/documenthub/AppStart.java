@@ -24,13 +24,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import standin.cloud.CloudServer;
 import standin.device.StandInDevice;
 
 /**
@@ -50,7 +50,9 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		StandInDevice device = StandInDevice.start(null);
-		Closeable cloud = startCloud();
+		CloudServer cloud = CloudServer.start(new Properties());
+		// points the app's cloud settings at it
+		cloud.install();
 		try {
 			Context app = RuntimeEnvironment.getApplication();
 			System.out.println("application: " + app.getClass().getName());
@@ -64,9 +66,7 @@ public class AppStart {
 			followFirstStart(home);
 			show(home, new File("target/app-start.png"));
 		} finally {
-			if (cloud != null) {
-				cloud.close();
-			}
+			cloud.close();
 			device.close();
 		}
 	}
@@ -109,35 +109,13 @@ public class AppStart {
 			agree.performClick();
 			return;
 		}
-		String pkg = screen.getPackageName();
-		View email = screen.findViewById(screen.getResources().getIdentifier("act_login_edt_email", "id", pkg));
+		View email = screen.findViewById(R.id.act_login_edt_email);
 		if (email != null) {
 			((EditText) email).setText(System.getProperty("cloud.user", "user@example.com"));
-			((EditText) screen.findViewById(screen.getResources().getIdentifier("act_login_edt_password", "id", pkg)))
+			((EditText) screen.findViewById(R.id.act_login_edt_password))
 					.setText(System.getProperty("cloud.password", "secret"));
-			screen.findViewById(screen.getResources().getIdentifier("act_login_btn_signin", "id", pkg)).performClick();
+			screen.findViewById(R.id.act_login_btn_signin).performClick();
 		}
-	}
-
-	private static Closeable startCloud() throws Exception {
-		Class<?> type;
-		try {
-			type = Class.forName("standin.cloud.CloudServer");
-		} catch (ClassNotFoundException absent) {
-			return null;
-		}
-		final Object server = type.getMethod("start", Properties.class).invoke(null, new Properties());
-		// points the app's cloud settings at it
-		type.getMethod("install").invoke(server);
-		return new Closeable() {
-			public void close() {
-				try {
-					server.getClass().getMethod("close").invoke(server);
-				} catch (Exception e) {
-					// nothing more to close
-				}
-			}
-		};
 	}
 
 	private static Button button(Activity activity, String label) {

@@ -154,14 +154,10 @@ public class MainActivityTest {
 			((EditText) loginScreen.findViewById(R.id.act_login_edt_email)).setText("user@example.com");
 			((EditText) loginScreen.findViewById(R.id.act_login_edt_password)).setText("secret");
 			loginScreen.findViewById(R.id.act_login_btn_signin).performClick();
-			long end = System.currentTimeMillis() + 10000;
-			while (!loginScreen.isFinishing() && System.currentTimeMillis() < end) {
-				Thread.sleep(20);
-				ShadowLooper.idleMainLooper();
-			}
+			PrintTestSupport.idleUntil(loginScreen::isFinishing, 10000);
 			shadow.receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), null);
 			// then the services list is cached in the background
-			end = System.currentTimeMillis() + 10000;
+			long end = System.currentTimeMillis() + 10000;
 			while (!PreferenceManager.getDefaultSharedPreferences(main).getBoolean("CSB_IS_CASH_SERVICES", false)
 					&& System.currentTimeMillis() < end) {
 				Thread.sleep(20);

@@ -17,6 +17,7 @@ import com.selnenia.documenthub.print.PreviewImageFragment;
 import com.selnenia.documenthub.print.PrintPreviewActivity;
 import com.selnenia.documenthub.print.PrintTestSupport;
 import com.selnenia.documenthub.print.utility.InPrintingActivity;
+import com.selnenia.documenthub.print.utility.PCL6;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,11 +114,7 @@ public abstract class CloudTest {
 
 	/** The pages of a PCL XL job (its BeginPage operators). */
 	protected static int pages(PrinterPort.Job job) throws Exception {
-		int pages = 0;
-		for (PrintTestSupport.Op op : PrintTestSupport.readPclXl(job.dataBytes())) {
-			pages += op.code == 0x43 ? 1 : 0;
-		}
-		return pages;
+		return PrintTestSupport.ops(PrintTestSupport.readPclXl(job.dataBytes()), PCL6.op_BeginPage).size();
 	}
 
 	protected static void click(ListView list, int position) {

@@ -10,9 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import standin.device.SnmpAgent;
+import standin.device.StandInDevice;
 
 /** The stand-in printer's settings (stubs/device.properties) and its SNMP agent; waits on the UI thread. */
 final class StandinPrinter {
@@ -49,13 +48,7 @@ final class StandinPrinter {
 	}
 
 	static Properties settings(String... overrides) throws IOException {
-		Properties settings = new Properties();
-		InputStream in = new FileInputStream("stubs/device.properties");
-		try {
-			settings.load(in);
-		} finally {
-			in.close();
-		}
+		Properties settings = StandInDevice.defaults();
 		for (int i = 0; i + 1 < overrides.length; i += 2) {
 			settings.setProperty(overrides[i], overrides[i + 1]);
 		}

@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.widget.SeekBar;
 
 import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.print.PrintTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,12 +65,7 @@ public class ImageEffectsActivityTest {
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
 
 		shadowOf(activity).clickMenuItem(android.R.id.home);
-		long end = System.currentTimeMillis() + 10000;
-		while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(activity.isFinishing());
+		assertTrue(PrintTestSupport.idleUntil(activity::isFinishing, 10000));
 
 		// Turned half way round and 50 brighter (the filter adds twice the step to each channel).
 		Bitmap saved = BitmapFactory.decodeFile(file.getPath());

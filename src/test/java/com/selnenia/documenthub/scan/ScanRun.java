@@ -18,12 +18,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowView;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import standin.device.ScannerHttp;
+import standin.device.StandInDevice;
 
 /**
  * Drives a scan the way Android would: StartScanActivity's Start button, InScanningActivity, the
@@ -40,10 +40,7 @@ public class ScanRun {
 	private Intent startIntent;
 
 	public ScanRun() throws IOException {
-		Properties settings = new Properties();
-		try (FileInputStream in = new FileInputStream("stubs/device.properties")) {
-			settings.load(in);
-		}
+		Properties settings = StandInDevice.defaults();
 		// Port 80 is the app's; a loopback address of its own keeps this run clear of other runs
 		// on the machine.
 		address = "127.0." + (1 + (int) (Math.random() * 250)) + "." + (1 + (int) (Math.random() * 250));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,41 +14,24 @@ import android.preference.PreferenceManager;
 
 import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.csb.CSBAccess;
+import com.selnenia.documenthub.csb.CloudTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Properties;
 
-import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StoreSettingsTest {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private CloudServer cloud;
-
-	@Before
-	public void setUp() throws Exception {
-		cloud = CloudServer.start(new Properties());
-		cloud.install();
-	}
-
-	@After
-	public void tearDown() {
-		cloud.close();
-	}
+public class StoreSettingsTest extends CloudTest {
 
 	/** The preview of one scanned page, opened as the scanning screen opens it. */
 	private ScanPreviewActivity preview() throws Exception {
-		File dir = new File(app.getExternalCacheDir(), "ScannedFiles/tmp_1");
+		File dir = new File(context.getExternalCacheDir(), "ScannedFiles/tmp_1");
 		dir.mkdirs();
 		File page = new File(dir, "Scan_1.jpg");
 		try (FileOutputStream out = new FileOutputStream(page)) {
@@ -57,7 +39,7 @@ public class StoreSettingsTest {
 		}
 		ArrayList<Uri> pages = new ArrayList<Uri>();
 		pages.add(Uri.fromFile(page));
-		Intent intent = new Intent(app, ScanPreviewActivity.class)
+		Intent intent = new Intent(context, ScanPreviewActivity.class)
 				.putParcelableArrayListExtra(InScanningActivity.KEY_SCANNEDFILES, pages)
 				.putExtra(InScanningActivity.KEY_STORED_PATH, dir.getPath());
 		return Robolectric.buildActivity(ScanPreviewActivity.class, intent).setup().get();
@@ -65,8 +47,8 @@ public class StoreSettingsTest {
 
 	@Test
 	public void ocrOnAndOffWithTheCloudsTypes() throws Throwable {
-		CSBAccess.checkAuthentication("user@example.com", "secret");
-		CSBAccess.saveAuthData(app, "user@example.com", "secret");
+		CSBAccess.checkAuthentication(USER, PASSWORD);
+		CSBAccess.saveAuthData(context, USER, PASSWORD);
 
 		ScanPreviewActivity preview = preview();
 		shadowOf(preview).clickMenuItem(R.id.act_scanpreview_menu_setting);
@@ -81,11 +63,11 @@ public class StoreSettingsTest {
 		assertTrue(ScanSettingsTest.accepts(ocr, "application/pdf;searchable"));
 		ocr.setValue("application/pdf;searchable");
 		assertTrue(settings.findPreference("ScanOCRLanguage").isEnabled());
-		assertEquals("application/pdf;searchable", PreferenceManager.getDefaultSharedPreferences(app).getString("ScanOCRFileType", null));
+		assertEquals("application/pdf;searchable", PreferenceManager.getDefaultSharedPreferences(context).getString("ScanOCRFileType", null));
 
 		assertTrue(ScanSettingsTest.accepts(ocr, "off"));
 		ocr.setValue("off");
 		assertFalse(settings.findPreference("ScanOCRLanguage").isEnabled());
-		assertEquals("off", PreferenceManager.getDefaultSharedPreferences(app).getString("ScanOCRFileType", null));
+		assertEquals("off", PreferenceManager.getDefaultSharedPreferences(context).getString("ScanOCRFileType", null));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -81,12 +79,8 @@ public class WebActivityTest {
 	}
 
 	/** Lets the page load (the stand-in loads on its own thread, then reports on the main looper). */
-	private static void waitFor(WebActivity web, String title) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!web.getTitle().toString().startsWith(title + " - ") && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+	private static void waitFor(WebActivity web, String title) throws Exception {
+		PrintTestSupport.idleUntil(() -> web.getTitle().toString().startsWith(title + " - "), 10000);
 		assertEquals(title + " - DocumentHub", web.getTitle().toString());
 	}
 

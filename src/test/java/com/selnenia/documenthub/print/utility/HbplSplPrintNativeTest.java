@@ -108,7 +108,7 @@ public class HbplSplPrintNativeTest {
 		assertEquals(0x41, b.get(0)); // BeginJob, 12 bytes
 		assertEquals(0x43, b.get(12)); // BeginPage
 		// the colour ALLA5 header opens the image data; the DrawImage length before it counts it
-		String data = text(b.array()).substring(b.arrayOffset(), b.arrayOffset() + b.limit());
+		String data = text.substring(b.arrayOffset(), b.arrayOffset() + b.limit());
 		int header = data.indexOf("\u0020\0\0\0\0\u0001\u0001\0\u0010\u0032\u0004\0");
 		assertTrue(header > 0);
 		assertEquals(header, data.lastIndexOf("\u0020\0\0\0\0\u0001\u0001\0\u0010\u0032\u0004\0"));
@@ -119,16 +119,20 @@ public class HbplSplPrintNativeTest {
 		assertEquals(header + length + 6, b.limit());
 	}
 
+	/** Where the multifunction page (StartPage) starts, after the 64-byte SetJobParameters. */
+	private static final int AIO_PAGE = 64;
+
 	/**
 	 * Checks the multifunction page: StartPage, the planes it lists (Y, M, C, K sizes; each a JBIG
-	 * image of two bit planes, its header big-endian), EndPage. Returns the StartPage offset.
+	 * image of two bit planes, its header big-endian), EndPage. Returns the binary part (hbpl).
 	 */
-	private static int assertAioPage(byte[] job) {
-		assertTrue(text(job).contains("@PJL SET BITSPERPIXEL=2\r\n"));
+	private static ByteBuffer assertAioPage(byte[] job) {
+		String text = text(job);
+		assertTrue(text.contains("@PJL SET BITSPERPIXEL=2\r\n"));
 		ByteBuffer b = hbpl(job);
-		assertEquals("\u001BJP", text(job).substring(b.arrayOffset(), b.arrayOffset() + 3)); // SetJobParameters
-		int page = 64;
-		assertEquals("\u001BPS", text(job).substring(b.arrayOffset() + page, b.arrayOffset() + page + 3));
+		assertEquals("\u001BJP", text.substring(b.arrayOffset(), b.arrayOffset() + 3)); // SetJobParameters
+		int page = AIO_PAGE;
+		assertEquals("\u001BPS", text.substring(b.arrayOffset() + page, b.arrayOffset() + page + 3));
 		int width = b.getInt(page + 4), height = b.getInt(page + 8);
 		int[] sizes = { b.getInt(page + 26), b.getInt(page + 30), b.getInt(page + 34), b.getInt(page + 38) };
 		assertEquals(sizes[0] + sizes[1] + sizes[2] + sizes[3], b.getInt(page + 16));
@@ -142,16 +146,16 @@ public class HbplSplPrintNativeTest {
 				at += size;
 			}
 		}
-		assertEquals("\u001BPE", text(job).substring(b.arrayOffset() + at, b.arrayOffset() + at + 3));
+		assertEquals("\u001BPE", text.substring(b.arrayOffset() + at, b.arrayOffset() + at + 3));
 		assertEquals(at + 64, b.limit());
-		return page;
+		return b;
 	}
 
 	@Test
 	public void hbplMultifunctionJobSendsFourJbigPlanes() throws Exception {
 		byte[] job = printOnePhotoAs(3);
-		ByteBuffer b = hbpl(job);
-		int page = assertAioPage(job);
+		ByteBuffer b = assertAioPage(job);
+		int page = AIO_PAGE;
 		assertEquals(1, b.get(page + 22)); // colour
 		for (int i = 0; i < 4; i++) {
 			assertTrue(b.getInt(page + 26 + 4 * i) > 0);
@@ -162,8 +166,8 @@ public class HbplSplPrintNativeTest {
 	public void hbplMultifunctionGrayJobSendsTheBlackPlaneOnly() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("print_colorspace_type", "Gray").commit();
 		byte[] job = printOnePhotoAs(3);
-		ByteBuffer b = hbpl(job);
-		int page = assertAioPage(job);
+		ByteBuffer b = assertAioPage(job);
+		int page = AIO_PAGE;
 		assertEquals(0, b.get(page + 22)); // mono
 		// the raw size is the packed 2-bit rows
 		assertEquals((b.getInt(page + 4) * 2 + 7) / 8 * b.getInt(page + 8), b.getInt(page + 12));
