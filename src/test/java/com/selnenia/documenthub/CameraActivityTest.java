@@ -22,7 +22,6 @@ import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
-import com.selnenia.documenthub.csb.CSBAccess;
 import com.selnenia.documenthub.print.PrintPreviewActivity;
 import com.selnenia.documenthub.scan.ScanPreviewActivity;
 
@@ -107,11 +106,7 @@ public class CameraActivityTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		pm.addIntentFilterForActivity(capture, filter);
 
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(LicenseActivity.LICENSE_VERSION, "1.0.0").commit();
-		CSBAccess.saveAuthData(app, "user@example.com", "secret");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		MainActivity main = MainActivityTest.home(true);
 		shadowOf(main).clickMenuItem(R.id.act_main_menu_camera);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());

@@ -106,7 +106,7 @@ public class MainActivityTest {
 	}
 
 	/** The licence agreed before, as LicenseActivity stores it; logged in through CSBAccess's own store. */
-	private static MainActivity home(boolean loggedIn) {
+	static MainActivity home(boolean loggedIn) {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putString(LicenseActivity.LICENSE_VERSION, "1.0.0").commit();
 		if (loggedIn) {

@@ -44,8 +44,9 @@ public class SelectDocumentActivityTest extends CloudTest {
 	}
 
 	/** As MainActivity opens it. */
-	private SelectDocumentActivity open(Intent intent) {
-		return Robolectric.buildActivity(SelectDocumentActivity.class, intent).setup().get();
+	private SelectDocumentActivity open() {
+		return Robolectric.buildActivity(SelectDocumentActivity.class,
+				new Intent(context, SelectDocumentActivity.class)).setup().get();
 	}
 
 	private static ListView files(SelectDocumentActivity picker) {
@@ -63,7 +64,7 @@ public class SelectDocumentActivityTest extends CloudTest {
 
 	@Test
 	public void localSourceListsOpensFolderSortsAndSwitchesView() throws Throwable {
-		SelectDocumentActivity picker = open(new Intent(context, SelectDocumentActivity.class));
+		SelectDocumentActivity picker = open();
 		ListView list = files(picker);
 		waitForRows(list, 4);
 
@@ -86,7 +87,7 @@ public class SelectDocumentActivityTest extends CloudTest {
 
 	@Test
 	public void searchListsMatchingFilesOfSubfolders() throws Throwable {
-		SelectDocumentActivity picker = open(new Intent(context, SelectDocumentActivity.class));
+		SelectDocumentActivity picker = open();
 		waitForRows(files(picker), 4);
 		SearchView search = (SearchView) menu(picker)
 				.findItem(R.id.act_seldoc_menu_search).getActionView();
@@ -100,7 +101,7 @@ public class SelectDocumentActivityTest extends CloudTest {
 
 	@Test
 	public void pickPdfOpensPreviewAndTxtIsUnsupported() throws Throwable {
-		SelectDocumentActivity picker = open(new Intent(context, SelectDocumentActivity.class));
+		SelectDocumentActivity picker = open();
 		ListView list = files(picker);
 		waitForRows(list, 4);
 
@@ -119,7 +120,7 @@ public class SelectDocumentActivityTest extends CloudTest {
 	public void loggedInTheDrawerListsTheServicesAndTheirFilesJoin() throws Throwable {
 		Files.write(new File(server.folder(USER, "docs"), "minutes.pdf").toPath(), new byte[] { 1 });
 		loggedIn();
-		SelectDocumentActivity picker = open(new Intent(context, SelectDocumentActivity.class));
+		SelectDocumentActivity picker = open();
 		ListView drawer = (ListView) picker.findViewById(R.id.act_seldoc_lst_drawer);
 		waitForRows(drawer, 3);
 		ListView list = files(picker);

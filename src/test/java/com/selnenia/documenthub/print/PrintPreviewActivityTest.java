@@ -4,6 +4,7 @@ import static com.selnenia.documenthub.print.PrintTestSupport.idleUntil;
 import static com.selnenia.documenthub.print.PrintTestSupport.makeJpeg;
 import static com.selnenia.documenthub.print.PrintTestSupport.makePdf;
 import static com.selnenia.documenthub.print.PrintTestSupport.ops;
+import static com.selnenia.documenthub.print.PrintTestSupport.print;
 import static com.selnenia.documenthub.print.PrintTestSupport.readPclXl;
 import static com.selnenia.documenthub.print.PrintTestSupport.registerPrinter;
 import static com.selnenia.documenthub.print.PrintTestSupport.startPrinter;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,7 +29,6 @@ import android.widget.RadioButton;
 import com.selnenia.documenthub.DocuHubApp;
 import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.print.PrintTestSupport.Op;
-import com.selnenia.documenthub.print.utility.InPrintingActivity;
 import com.selnenia.documenthub.print.utility.PCL6;
 
 import org.junit.After;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -69,11 +67,16 @@ public class PrintPreviewActivityTest {
 		printer.close();
 	}
 
-	/** Opens the preview as the document list does and waits for its pages. */
-	private PrintPreviewActivity preview(int source, File file, final int pages) throws Exception {
+	/** Opens the preview as the document list does. */
+	private PrintPreviewActivity open(int source, File file) {
 		Intent intent = new Intent(app, PrintPreviewActivity.class)
 				.putExtra("DOCUMENT_SOURCE", source).putExtra("DOCUMENT_PATH", file.getPath());
-		final PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+	}
+
+	/** Opens the preview as the document list does and waits for its pages. */
+	private PrintPreviewActivity preview(int source, File file, final int pages) throws Exception {
+		final PrintPreviewActivity activity = open(source, file);
 		assertTrue(idleUntil(() -> {
 			ViewPager pager = (ViewPager) activity.findViewById(R.id.frg_preview_pager_preview);
 			return pager.getAdapter().getCount() == pages
@@ -94,28 +97,12 @@ public class PrintPreviewActivityTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** Presses Print, runs the InPrintingActivity it starts, and returns the job the printer got. */
-	private PrinterPort.Job print(PrintPreviewActivity activity) throws Exception {
-		activity.findViewById(R.id.act_preview_btn_print).performClick();
-		final Intent[] started = new Intent[1];
-		assertTrue(idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 30000));
-		assertEquals(InPrintingActivity.class.getName(), started[0].getComponent().getClassName());
-		final InPrintingActivity printing = Robolectric.buildActivity(InPrintingActivity.class, started[0]).setup().get();
-		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		assertEquals(app.getString(R.string.print_now_printing), shadowOf(progress).getMessage().toString());
-		assertTrue(idleUntil(printing::isFinishing, 120000));
-		assertEquals(Activity.RESULT_OK, shadowOf(printing).getResultCode());
-		List<PrinterPort.Job> jobs = printer.awaitJobs(1, 5000);
-		assertEquals(1, jobs.size());
-		return jobs.get(0);
-	}
-
 	@Test
 	public void aTwoPagePdfPrintsTheChosenPage() throws Exception {
 		PrintPreviewActivity activity = preview(0, makePdf(dir, "two.pdf", 2), 2);
 		chooseRange(activity, "2", "2");
 
-		List<Op> all = readPclXl(print(activity).dataBytes());
+		List<Op> all = readPclXl(print(activity, printer).dataBytes());
 
 		assertEquals(1, ops(all, PCL6.op_BeginPage).size());
 		// Page 2 is white paper with two black bars.
@@ -132,14 +119,12 @@ public class PrintPreviewActivityTest {
 
 	@Test
 	public void printPressedWhileThePdfIsStillRenderedWaitsForItsPages() throws Exception {
-		Intent intent = new Intent(app, PrintPreviewActivity.class)
-				.putExtra("DOCUMENT_SOURCE", 0).putExtra("DOCUMENT_PATH", makePdf(dir, "six.pdf", 6).getPath());
-		PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+		PrintPreviewActivity activity = open(0, makePdf(dir, "six.pdf", 6));
 		PreviewImageFragment image = (PreviewImageFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(PrintPreviewActivity.TAG_FRAGMENT_PREVIEW_IMAGE);
 		assertTrue(image.isDownloadingFile());
 
-		assertEquals(6, ops(readPclXl(print(activity).dataBytes()), PCL6.op_BeginPage).size());
+		assertEquals(6, ops(readPclXl(print(activity, printer).dataBytes()), PCL6.op_BeginPage).size());
 	}
 
 	@Test
@@ -147,9 +132,7 @@ public class PrintPreviewActivityTest {
 		dir.mkdirs();
 		File broken = new File(dir, "broken.pdf");
 		java.nio.file.Files.write(broken.toPath(), "%PDF-1.4 not really".getBytes());
-		Intent intent = new Intent(app, PrintPreviewActivity.class)
-				.putExtra("DOCUMENT_SOURCE", 0).putExtra("DOCUMENT_PATH", broken.getPath());
-		PrintPreviewActivity activity = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+		PrintPreviewActivity activity = open(0, broken);
 		assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null, 30000));
 
 		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -161,7 +144,7 @@ public class PrintPreviewActivityTest {
 	public void aJpegPrintsOnePage() throws Exception {
 		PrintPreviewActivity activity = preview(2, makeJpeg(dir, "photo.jpg", 600, 400, Color.GREEN), 1);
 
-		assertEquals(1, ops(readPclXl(print(activity).dataBytes()), PCL6.op_BeginPage).size());
+		assertEquals(1, ops(readPclXl(print(activity, printer).dataBytes()), PCL6.op_BeginPage).size());
 	}
 
 	@Test
@@ -187,7 +170,7 @@ public class PrintPreviewActivityTest {
 		settings.finish();
 
 		PrintPreviewActivity activity = preview(2, makeJpeg(dir, "photo.jpg", 600, 400, Color.GREEN), 1);
-		List<Op> all = readPclXl(print(activity).dataBytes());
+		List<Op> all = readPclXl(print(activity, printer).dataBytes());
 
 		long sheets = 0;
 		for (Op end : ops(all, PCL6.op_EndPage)) {

@@ -1,14 +1,21 @@
 package com.selnenia.documenthub.print;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 
+import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.devices.SelectPrinterInfo;
+import com.selnenia.documenthub.print.utility.InPrintingActivity;
 import com.selnenia.documenthub.snmp.ModelDiscoverer;
 
 import java.io.File;
@@ -26,6 +33,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.device.PrinterPort;
 
@@ -86,6 +95,22 @@ public class PrintTestSupport {
 			document.save(file);
 		}
 		return file;
+	}
+
+	/** Presses Print, runs the InPrintingActivity it starts, and returns the one job the printer got. */
+	public static PrinterPort.Job print(final PrintPreviewActivity activity, PrinterPort printer) throws Exception {
+		activity.findViewById(R.id.act_preview_btn_print).performClick();
+		final Intent[] started = new Intent[1];
+		assertTrue(idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 30000));
+		assertEquals(InPrintingActivity.class.getName(), started[0].getComponent().getClassName());
+		final InPrintingActivity printing = Robolectric.buildActivity(InPrintingActivity.class, started[0]).setup().get();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.print_now_printing), shadowOf(progress).getMessage().toString());
+		assertTrue(idleUntil(printing::isFinishing, 120000));
+		assertEquals(Activity.RESULT_OK, shadowOf(printing).getResultCode());
+		List<PrinterPort.Job> jobs = printer.awaitJobs(1, 5000);
+		assertEquals(1, jobs.size());
+		return jobs.get(0);
 	}
 
 	/** Runs the main looper until the condition holds or the time is up. */

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.print.PrintPreviewActivity;
 import com.selnenia.documenthub.print.PrintTestSupport;
-import com.selnenia.documenthub.print.utility.InPrintingActivity;
 import com.selnenia.documenthub.print.utility.PCL6;
 
 import com.sun.net.httpserver.HttpServer;
@@ -176,13 +175,8 @@ public class WebActivityTest {
 			final PrintPreviewActivity previewing = Robolectric.buildActivity(PrintPreviewActivity.class, preview).setup().get();
 			assertTrue(PrintTestSupport.idleUntil(() -> ((ViewPager) previewing.findViewById(R.id.frg_preview_pager_preview))
 					.getAdapter().getCount() == strips && previewing.findViewById(R.id.act_preview_btn_print).isEnabled(), 60000));
-			previewing.findViewById(R.id.act_preview_btn_print).performClick();
-			final Intent[] started = new Intent[1];
-			assertTrue(PrintTestSupport.idleUntil(() -> (started[0] = shadowOf(previewing).getNextStartedActivity()) != null, 30000));
-			final InPrintingActivity printing = Robolectric.buildActivity(InPrintingActivity.class, started[0]).setup().get();
-			assertTrue(PrintTestSupport.idleUntil(printing::isFinishing, 120000));
-			List<PrinterPort.Job> jobs = printer.awaitJobs(1, 5000);
-			assertEquals(strips, PrintTestSupport.ops(PrintTestSupport.readPclXl(jobs.get(0).dataBytes()), PCL6.op_BeginPage).size());
+			PrinterPort.Job job = PrintTestSupport.print(previewing, printer);
+			assertEquals(strips, PrintTestSupport.ops(PrintTestSupport.readPclXl(job.dataBytes()), PCL6.op_BeginPage).size());
 		} finally {
 			printer.close();
 		}
