@@ -127,6 +127,14 @@ public class AppTourActivity extends FragmentActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mViewPager != null && mViewPager.getContext() == this) {
+			mViewPager = null;
+		}
+		super.onDestroy();
+	}
+
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		public SectionsPagerAdapter(FragmentManager fm) {
