@@ -277,15 +277,18 @@ public class CameraActivity extends Activity {
 			if (Util.createNewFile(new File(mSavedPhotoPath))) {
 				// clearTmpFolder then deletes the temporary file and nulls mTmpPhotoPath, so the
 				// saved file is the only copy left.
-				com.selnenia.documenthub.print.utility.Util.copyFile(mSavedPhotoPath, mTmpPhotoPath);
-				clearTmpFolder();
-				return true;
+				if (com.selnenia.documenthub.print.utility.Util.copyFile(mSavedPhotoPath, mTmpPhotoPath)) {
+					clearTmpFolder();
+					return true;
+				}
+				new File(mSavedPhotoPath).delete();
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
+		mSavedPhotoPath = null;
 		return false;
 	}
 
@@ -297,6 +300,8 @@ public class CameraActivity extends Activity {
 		Bitmap bitmap = null;
 		try {
 			bitmap = Util.openRotatedBitmapImage(mTmpPhotoPath);
+			if (bitmap == null)
+				return;
 
 			File oldFile = new File(mTmpPhotoPath);
 			if (oldFile.exists())
