@@ -405,6 +405,7 @@ public class MainActivity extends Activity {
 				// Only the first row is read, since a single picked document is expected.
 				returnCursor.moveToFirst();
 				final String displayName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+				returnCursor.close();
 				// With no dot, lastIndexOf gives -1 and substring(0) keeps the whole name, so
 				// "report" yields "report" and gets the unsupported toast. "a.PDF" yields "PDF",
 				// which still matches because the checks ignore case.
@@ -476,25 +477,38 @@ public class MainActivity extends Activity {
 						){
 					
 					
-					File targetFIle = null;
-					try {
-						// Office files are copied synchronously on the UI thread, with no progress
-						// dialog.
-						targetFIle = getFileFromUri(uri, displayName);
-					} catch (IOException e) {
-						e.printStackTrace();
-						showAlert(getString(R.string.err_seldoc_title_file), getString(R.string.err_seldoc_msg_file));	
-					}
-					if(targetFIle != null) {
-						final ProgressDialog progressDialog = new ProgressDialog(mContext);
-
-						Intent intent = new Intent(this, PrintPreviewActivity.class);
-						intent.putExtra("DOCUMENT_SOURCE", 4);
-						intent.putExtra("DOCUMENT_PATH", targetFIle.getPath());
-						progressDialog.dismiss();
-						startActivity(intent);
-				
-					}
+					final ProgressDialog progressDialog = new ProgressDialog(mContext);
+					progressDialog.setMessage(getString(R.string.act_preview_msg_download));
+					progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+					progressDialog.setCancelable(false);
+					progressDialog.show();
+					Thread officeThread = new Thread(new Runnable() {
+						@Override
+						public void run() {
+							File targetFIle = null;
+							try {
+								// Office files are copied on this worker thread while the progress
+								// dialog is shown.
+								targetFIle = getFileFromUri(uri, displayName);
+							} catch (IOException e) {
+								e.printStackTrace();
+								handler.post(new Runnable(){
+									@Override
+									public void run() {
+										showAlert(getString(R.string.err_seldoc_title_file), getString(R.string.err_seldoc_msg_file));
+									}
+								});
+							}
+							progressDialog.dismiss();
+							if(targetFIle != null) {
+								Intent intent = new Intent(MainActivity.this, PrintPreviewActivity.class);
+								intent.putExtra("DOCUMENT_SOURCE", 4);
+								intent.putExtra("DOCUMENT_PATH", targetFIle.getPath());
+								startActivity(intent);
+							}
+						}
+					});
+					officeThread.start();
 				}
 				
 				//other
