@@ -96,6 +96,10 @@ public class ServiceDiscoverer {
     	if (_timerTask != null) {
     		_timerTask.cancel();
     		_timerTask = null;
+    		if (_timer != null) {
+    			_timer.cancel();
+    			_timer = null;
+    		}
     		synchronized (_servicesInResolving) {
     			_servicesInResolving.clear();
 			}
@@ -140,9 +144,9 @@ public class ServiceDiscoverer {
     	}
     }
     
-    public List<ServiceInfo> getServices() {
-        // This is the live list, not a copy, so callers see later additions and removals.
-        return _services;
+    public synchronized List<ServiceInfo> getServices() {
+        // This is a copy taken under the list lock; call again after a change message to see later additions and removals.
+        return new ArrayList<ServiceInfo>(_services);
     }
     
     public ServiceInfo getServiceInfo(String name, long timeout) {
@@ -181,7 +185,7 @@ public class ServiceDiscoverer {
      * Entries are keyed by name. A re-resolved service replaces the stored one, or removes it if
      * it now fails the filter. At most one change message is posted per call.
      */
-    private void addService(ServiceInfo srv) {
+    private synchronized void addService(ServiceInfo srv) {
     	boolean filtered = filter(srv);
     	for (int i = 0; i < _services.size(); i++) {
     		ServiceInfo s = _services.get(i);
@@ -206,7 +210,7 @@ public class ServiceDiscoverer {
 		}
     }
 
-    private void removeService(ServiceInfo srv) {
+    private synchronized void removeService(ServiceInfo srv) {
 		for (int i = 0; i < _services.size(); i++) {
     		ServiceInfo info = _services.get(i);
     		if (!info.getName().equals(srv.getName())) {
@@ -313,7 +317,7 @@ public class ServiceDiscoverer {
 	}
     
     private ArrayList<ServiceInfo> _servicesInResolving = new ArrayList<ServiceInfo>();
-    private Timer _timer = new Timer();
+    private Timer _timer;
 	private void addToInResolving(ServiceEvent event) {
 		synchronized (_servicesInResolving) {
 			_servicesInResolving.add(event.getInfo());
@@ -332,6 +336,9 @@ public class ServiceDiscoverer {
 			};
 			// The first pending service starts one task. It re-requests every pending service 500
 			// ms later, then every 5 s, until close cancels it.
+			if (_timer == null) {
+				_timer = new Timer();
+			}
 			_timer.schedule(_timerTask, 500, 5000);
 		}
 	}
