@@ -158,6 +158,7 @@ public class CSBAccess {
         InputStream in = null;
         ByteArrayOutputStream out = null;
         byte[] buffer = new byte[1024];
+        HttpsURLConnection conn = null;
 
         try {
             if (ESCAPE_SELF_CERTIFICATE) { // For validity of self certificate.
@@ -185,7 +186,7 @@ public class CSBAccess {
             });
 
             URL url = new URL(createUserValidationUri());
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
 
@@ -221,6 +222,16 @@ public class CSBAccess {
         } catch (IOException e) {
             e.printStackTrace();
             throw new CSBException(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ret;
     }
@@ -552,7 +563,8 @@ public class CSBAccess {
                 oid = "(oid:" + oid + ")";
             }
         }
-        return ("DDHAND" + version + ":" + Build.MODEL + ":Android:" + Build.VERSION.RELEASE + oid);
+        return ("DDHAND" + version + ":" + Build.MODEL + ":Android:" + Build.VERSION.RELEASE
+                + (oid != null ? oid : ""));
     }
 
     private void appendDocumentAttributes(Uri.Builder uriBuilder) {
@@ -952,6 +964,9 @@ public class CSBAccess {
         BufferedReader reader = null;
         StringBuffer response = new StringBuffer();
         try {
+            if (conn.getErrorStream() == null) {
+                return new CSBException(null, 0);
+            }
             reader = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
             String inputLine;
             // This reads the whole error body. A JSON body with both "retry" and "faultstring"
