@@ -35,7 +35,7 @@ public class CSBConveniencePrintTask extends AsyncTask<Void, Void, String>
     private Context mContext = null;
     private PreviewImageFragment mFragment =  null;
     private CSBUpload mCsbUp = null;
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
 
     public CSBConveniencePrintTask(Context context, PreviewImageFragment fragment, String docPath) {
         mDocPath = docPath;
@@ -83,7 +83,8 @@ public class CSBConveniencePrintTask extends AsyncTask<Void, Void, String>
                                 String docName = mDocPath.substring(mDocPath.lastIndexOf("/")+1);
                                 // Swaps the last extension for ".pdf", e.g. "report.docx" becomes
                                 // "report.pdf".
-                                String pdfName = docName.substring(0, docName.lastIndexOf("."))+".pdf";
+                                int dotIndex = docName.lastIndexOf(".");
+                                String pdfName = (dotIndex >= 0 ? docName.substring(0, dotIndex) : docName)+".pdf";
                                 // Returns null rather than KEY_STRING_EXCEPTION if the download
                                 // fails.
                                 returnPath = downloadFileFromURL(docUrl, pdfName);
@@ -209,6 +210,7 @@ public class CSBConveniencePrintTask extends AsyncTask<Void, Void, String>
                     dataOutStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    devDirPath = null;
                 }
             }
 
