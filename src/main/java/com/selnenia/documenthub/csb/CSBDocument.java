@@ -34,7 +34,7 @@ public class CSBDocument extends CSBAccess {
 	private String filePath = null;
 	private boolean downloadStatus = false;
 
-	public boolean mIsCanceled = false;
+	public volatile boolean mIsCanceled = false;
 	public CSBDocument(Map<String, Object> map) {
 		this.map = map;
 	}
@@ -131,20 +131,24 @@ public class CSBDocument extends CSBAccess {
 				String taskid = jobjs.getString("taskId");
 
 				while (true) {
+					if (mIsCanceled)
+						return 0;
 					if (checkTaskStatus(taskid))
 						break;
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException ex) {
 						ex.printStackTrace();
+						Thread.currentThread().interrupt();
+						return 0;
 					}
 				}
+				if (downloadStatus == false)
+					return 0;
+
 				taskFile = new File(context.getExternalCacheDir(), taskid);
 				if (taskFile.exists())
 					taskFile.delete();
-
-				if (downloadStatus == false)
-					return 0;
 
 				Uri.Builder taskUrl = createUriBuilder();
 				taskUrl.path(PATH_TASKS);
@@ -213,6 +217,8 @@ public class CSBDocument extends CSBAccess {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+			if (conn != null)
+				conn.disconnect();
 
 			if (mIsCanceled) {
 				if (taskFile != null && taskFile.exists())
@@ -226,7 +232,7 @@ public class CSBDocument extends CSBAccess {
 				filePath = csbFile.getPath();
 			}
 		}
-		return 1;
+		return mIsCanceled ? 0 : 1;
 	}
 
 	// Returns true when polling should stop; downloadStatus tells whether the result is ready.
@@ -325,6 +331,8 @@ public class CSBDocument extends CSBAccess {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		Bitmap bitmap = null;
@@ -350,10 +358,22 @@ public class CSBDocument extends CSBAccess {
 			URL url = new URL(taskUrl.toString());
 			HttpsURLConnection conn = (HttpsURLConnection) url
 					.openConnection();
-			conn.setRequestMethod("GET");
-			conn.connect();
-			InputStream iStream = conn.getInputStream();
-			bitmap = BitmapFactory.decodeStream(iStream);
+			InputStream iStream = null;
+			try {
+				conn.setRequestMethod("GET");
+				conn.connect();
+				iStream = conn.getInputStream();
+				bitmap = BitmapFactory.decodeStream(iStream);
+			} finally {
+				if (iStream != null) {
+					try {
+						iStream.close();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
+				conn.disconnect();
+			}
 		} catch (IllegalStateException ex) {
 			throw new CSBException(ex, CSBException.ERROR);
 		} catch (IOException ex) {
