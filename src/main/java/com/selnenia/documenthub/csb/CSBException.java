@@ -15,10 +15,12 @@ public class CSBException extends Throwable {
 	private int e_type = -1;
 
 	public CSBException(Throwable ex) {
+		super(ex);
 		e = ex;
 	}
 
 	public CSBException(Throwable ex, int iType) {
+		super(ex);
 		e = ex;
 		e_type = iType;
 	}
@@ -28,7 +30,7 @@ public class CSBException extends Throwable {
 	}
 
 	public String getMessage() {
-		return message;
+		return (message != null) ? message : super.getMessage();
 	}
 
 	public int getErrorType() {
