@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -77,7 +78,7 @@ public class CSBPost extends CSBAccess {
 		String res;
 
 		String ft[] = path.split("\\.");
-		String ext = ft[ft.length - 1];
+		String ext = ft[ft.length - 1].toLowerCase(Locale.ROOT);
 
 		if (ext.equals("pdf")) {
 			res = "application/pdf";
@@ -108,8 +109,10 @@ public class CSBPost extends CSBAccess {
 			}
 		} catch (FileNotFoundException e) {
 			Log.d("HttpMultipartRequest:", e.getMessage());
+			return null;
 		} catch (IOException e) {
 			Log.d("HttpMultipartRequest:", e.getMessage());
+			return null;
 		} finally {
 			try {
 				bos.close();
@@ -146,8 +149,10 @@ public class CSBPost extends CSBAccess {
 			}
 		} catch (FileNotFoundException e) {
 			Log.d("HttpMultipartRequest:", e.getMessage());
+			return null;
 		} catch (IOException e) {
 			Log.d("HttpMultipartRequest:", e.getMessage());
+			return null;
 		} finally {
 			if (is != null) {
 				try {
