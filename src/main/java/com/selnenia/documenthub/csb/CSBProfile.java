@@ -37,6 +37,9 @@ public class CSBProfile extends CSBPost {
 	// Cached scan profile settings retrieved from the server
 	private String profile = null;
 
+	// Whether the last profile upload completed
+	private boolean uploadSucceeded = false;
+
 	//==========================================================================
 	// PUBLIC_METHODS
 	//==========================================================================
@@ -95,6 +98,9 @@ public class CSBProfile extends CSBPost {
 			
 			if (( result = reg.createNewProfile(name, filename)) == 0) {
 				uploadProfile(file);
+				if (!uploadSucceeded) {
+					result = -1;
+				}
 			}
 			
 		} catch (XmlPullParserException e) {
@@ -113,6 +119,7 @@ public class CSBProfile extends CSBPost {
 
 	private void uploadProfile(File profile) {
 		HttpURLConnection urlConn = null;
+		uploadSucceeded = false;
 		try {
 			Authenticator.setDefault(new Authenticator() {
 
@@ -150,9 +157,12 @@ public class CSBProfile extends CSBPost {
 			InputStream ins = urlConn.getInputStream();
 			convertToString(ins);
 			ins.close();
+			// The server copy changed; refetch the profile before the next edit
+			this.profile = null;
+			uploadSucceeded = true;
 
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			Log.e(TAG, String.valueOf(status));
 		} finally {
 			if (urlConn != null) {
@@ -173,6 +183,9 @@ public class CSBProfile extends CSBPost {
 		file.createNewFile();
 		reg.deleteProfile(name, filename);
 		uploadProfile(file);
+		if (!uploadSucceeded) {
+			throw new CSBException(null, -1);
+		}
 	}
 
 	public void recover() {
