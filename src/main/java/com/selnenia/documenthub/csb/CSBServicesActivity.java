@@ -116,6 +116,7 @@ public class CSBServicesActivity extends Activity {
 
         // Traverse services and prepare data source associated with the
         // list view element.
+        JSONArray parsed = new JSONArray();
         for(int i=0; i<services.length(); i++) {
             try {
                 Map<String, Object> rows = new HashMap<String, Object>();
@@ -124,11 +125,14 @@ public class CSBServicesActivity extends Activity {
                 String url = service.getServiceIconUrl();
                 rows.put("viewImage", url);
                 rows.put("url", url);
+                parsed.put(services.getJSONObject(i));
                 data.add(rows);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
+
+        services = parsed;
 
         // Additional internal storage entry
         Map <String, Object> rows = new HashMap <String, Object>();
