@@ -47,7 +47,7 @@ public class CSBUpload extends CSBAccess {
 
     private String containerid = "CSB_ROOT_CONTAINER";
 
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
 
     private boolean isNeedToStoreLocal = true;
 
@@ -156,12 +156,16 @@ public class CSBUpload extends CSBAccess {
          * When enable OCR, the selected format is not pdf, Convert it to the
          * pdf format
          */
-        if (ocr.isOCR() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Only the first file's extension decides whether all files are converted, so scanDocs
-            // must not be empty when OCR is on.
+        if (ocr.isOCR() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && scanDocs.length > 0) {
+            // Only the first file's extension decides whether all files are converted; an empty
+            // scanDocs skips conversion.
             File f = scanDocs[0];
             if (!getExtension(f).equalsIgnoreCase("pdf")) {
                 scanDocs = convertToPDF(scanDocs);
+                if (scanDocs == null) {
+                    throw new CSBException(null, -1);
+                }
             }
         }
 
@@ -243,8 +247,10 @@ public class CSBUpload extends CSBAccess {
         String uploadDocUrl = getConveniencePrintUploadUrl(extension);
         try {
             if (uploadDocUrl != null) {
-                uploadConveniencePrintDocuments(path,
-                        uploadDocUrl);
+                if (!uploadConveniencePrintDocuments(path,
+                        uploadDocUrl)) {
+                    throw new CSBException(null, -1);
+                }
                 Uri.Builder uriBuilder = createUriBuilder();
                 uriBuilder.path(PATH_PROCESSORS);
                 setDeviceIdAndLocation(uriBuilder, true);
@@ -263,8 +269,8 @@ public class CSBUpload extends CSBAccess {
                 String result = conn.send();
                 if (result != null) {
                     JSONObject json = new JSONObject(result);
-                    // A missing taskId raises JSONException, which is only logged below, so the
-                    // call ends without an error to the caller.
+                    // A missing taskId raises JSONException, which is reported below as a
+                    // CSBException to the caller.
                     String taskId = (String) json.get("taskId");
 
                     if (taskId != null) {
@@ -292,9 +298,10 @@ public class CSBUpload extends CSBAccess {
                                         reTrieveUrl, trans);
 
                                 Log.i(TAG, "Got doc:" + returnPath);
-                                // Returns after the first ready status whether or not the download
-                                // worked; a failed download is visible only as a null path in the
-                                // log.
+                                // Returns after the first ready status; a failed download is an error.
+                                if (returnPath == null) {
+                                    throw new CSBException(null, -1);
+                                }
                                 return;
                             } else if (convenictionStatus == CONVENI_STATUS_PROCESSING) {
                                 try {
@@ -303,17 +310,20 @@ public class CSBUpload extends CSBAccess {
                                     e.printStackTrace();
                                 }
                             } else if (convenictionStatus == CONVENI_STATUS_ERROR) {
-                                finished = true;
+                                throw new CSBException(null, -1);
                             }
                         }
                     }
                 }
+            } else {
+                throw new CSBException(null, -1);
             }
         } catch (IOException e) {
             e.printStackTrace();
             throw new CSBException(e);
         } catch (JSONException e) {
             e.printStackTrace();
+            throw new CSBException(null, -1);
         }
     }
 
@@ -545,6 +555,8 @@ public class CSBUpload extends CSBAccess {
         }
         File targetFile = new File(path);
         FileOutputStream pdfOut = null;
+        FileInputStream in = null;
+        PdfDocument document = null;
         try {
             // An existing PDF at the target path is returned as is, and none of the given images
             // is rendered into it.
@@ -556,14 +568,14 @@ public class CSBUpload extends CSBAccess {
                 targetFile.createNewFile();
             }
             // Create a new document
-            PdfDocument document = new PdfDocument();
+            document = new PdfDocument();
 
             // Page size comes from CSBScan
             CSBScan dummy = new CSBScan(context);
             int index = 1;
 
             for (File f : scanDocs) {
-                FileInputStream in = new FileInputStream(f);
+                in = new FileInputStream(f);
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 if (bitmap != null) {
                     bitmap = bitmap.copy(bitmap.getConfig(), true);
@@ -605,6 +617,8 @@ public class CSBUpload extends CSBAccess {
 
             // close the document
             document.close();
+            ret[0] = targetFile;
+            return ret;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -619,10 +633,23 @@ public class CSBUpload extends CSBAccess {
                     e.printStackTrace();
                 }
             }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (document != null) {
+                try {
+                    document.close();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        // The target file is returned even when rendering threw, so callers can get the file
-        // created above with no pages written.
-        ret[0] = targetFile;
-        return ret;
+        // When rendering threw, the partly written target file is removed and null is returned.
+        targetFile.delete();
+        return null;
     }
 }
