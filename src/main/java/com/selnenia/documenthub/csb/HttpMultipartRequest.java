@@ -78,7 +78,7 @@ public class HttpMultipartRequest extends CSBPost {
 		    conn.connect();
 		    
 		    dos = conn.getOutputStream();
-		    if (ocr.isOCR()) {
+		    if (ocr != null && ocr.isOCR()) {
 		    	dos.write(createBoundaryMessageAttr(file.getName()).getBytes());
 			    dos.write(createBoundaryMessageOCR().getBytes());
 		    } else {
@@ -97,7 +97,7 @@ public class HttpMultipartRequest extends CSBPost {
 			in.close();
 			
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 	    	Log.e(TAG, String.valueOf(responseCode));
 			throw new CSBException(e);
 		} finally {
@@ -117,7 +117,7 @@ public class HttpMultipartRequest extends CSBPost {
 	    try {
 		    String fileType = getFileType(fileName);
 			
-			if (ocr.isOCR()) {
+			if (ocr != null && ocr.isOCR()) {
 				fileType = ocr.fileTypeforCSB();
 				int end = fileName.lastIndexOf(".");
 				String ext = ocr.getFileExtension();
