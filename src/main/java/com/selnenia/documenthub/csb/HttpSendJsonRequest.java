@@ -82,7 +82,7 @@ public class HttpSendJsonRequest extends CSBAccess {
 				result = convertToString(in);
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, e.toString());
 	    	Log.e(TAG, String.valueOf(responseCode));
 		} finally {
 			if (conn!=null) conn.disconnect();
