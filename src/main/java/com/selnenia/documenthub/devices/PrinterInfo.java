@@ -107,7 +107,7 @@ public class PrinterInfo {
     }
 
     public boolean checkAddress() {
-        return (getinet4Address() != null || !getinet6Address().toLowerCase().startsWith("fe80"));
+        return (getinet4Address().length() > 0 || !getinet6Address().toLowerCase().startsWith("fe80"));
     }
 
 }
