@@ -99,7 +99,7 @@ public class WiFiConnector {
 	    	mWifiManager.startScan();
 	    	List<ScanResult> list = mWifiManager.getScanResults();
 	    	for (ScanResult result : list) {
-	    		if (result.BSSID.equals(macAddress)) {
+	    		if (result.BSSID.equalsIgnoreCase(macAddress)) {
 	    			Log.d(TAG, "SSID found:" + result.BSSID);
 	        		// Quotes are stripped here because the SSID is wrapped in quotes again when it
 	        		// is set on the configuration.
@@ -128,7 +128,7 @@ public class WiFiConnector {
 			String nowConnectedBSSID = info.getBSSID();
 			
 	        // addNetwork returns -1 on failure, which leads to RESULT_ERROR_UNKNOWN.
-	        if(networkId > 0){
+	        if(networkId >= 0){
 		        for( WifiConfiguration conf : list ){
 		            // Re-enables every saved network without connecting, since enableNetwork with
 		            // disableOthers true may have left them disabled.
@@ -147,7 +147,13 @@ public class WiFiConnector {
 						Log.d(TAG, "failed to remove added network SSID");
 			        }
 			        // Fall back to the network that was connected before
-			        switchWiFi(nowConnectedNetId, nowConnectedBSSID);
+			        if (nowConnectedNetId != -1) {
+			            switchWiFi(nowConnectedNetId, nowConnectedBSSID);
+			        }
+			        // The switches above disabled the others; only a joined printer keeps them disabled.
+			        for( WifiConfiguration conf : list ){
+			            mWifiManager.enableNetwork(conf.networkId, false);
+			        }
 		        }
 	        } else {
 		        returnValue = RESULT_ERROR_UNKNOWN;
