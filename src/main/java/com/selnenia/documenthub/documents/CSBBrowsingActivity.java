@@ -134,9 +134,9 @@ public class CSBBrowsingActivity extends Activity {
 					String docName = attr.getString("value");
 					map.put("name", docName);
 				} else if (name.equals(CSBAccess.DOCUMENTATTR_DATE)) {
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 					try {
-						Date date = sdf.parse(attr.getString("value"));
+						Date date = sdf.parse(attr.getString("value").replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2"));
 						map.put("subRight",new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(date));
 						// The parsed Date is kept under "date" for DocumentArray's date ordering.
 						map.put("date", date);
@@ -156,7 +156,9 @@ public class CSBBrowsingActivity extends Activity {
 				} else if (name.equals(CSBAccess.DOCUMENTATTR_SIZE)) {
 					map.put("subLeft", attr.getString("value"));
 				}
-				map.put("subLeft", "");
+				if (!map.containsKey("subLeft")) {
+					map.put("subLeft", "");
+				}
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
