@@ -179,9 +179,9 @@ public class GetFileList {
 						map.put(KEY_FILEDATA_EXT, ext);
 					}
 				}else if(name.equals(CSBAccess.DOCUMENTATTR_DATE)){
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+SS:SS");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 					try {
-						Date date = sdf.parse(attr.getString("value"));
+						Date date = sdf.parse(attr.getString("value").replaceFirst("([+-]\\d{2}):(\\d{2})$", "$1$2"));
 						SimpleDateFormat sdfout = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 						map.put(KEY_FILEDATA_DATE, sdfout.format(date));
 						// The parsed Date is kept under "date" alongside the formatted display
@@ -203,7 +203,9 @@ public class GetFileList {
 				}else if(name.equals(CSBAccess.DOCUMENTATTR_SIZE)){
 					map.put("subLeft", attr.getString("value"));
 				}
-				map.put("subLeft", "");
+				if(!map.containsKey("subLeft")){
+					map.put("subLeft", "");
+				}
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
