@@ -24,6 +24,7 @@ public class SelectCSBDocumentNaviActivity extends SelectCSBDocumentActivity
 implements ActionBar.OnNavigationListener {
 	
 	private Handler  queryHandler=null;
+	private int sortGeneration = 0;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -57,22 +58,27 @@ implements ActionBar.OnNavigationListener {
 		if( data != null) {
 			final ProgressBar pb = (ProgressBar)findViewById(R.id.csbDocumentProgress);
 			pb.setVisibility(View.VISIBLE);
+			final int generation = ++sortGeneration;
+			final ArrayList<Map<String, Object>> snapshot = new ArrayList<Map<String, Object>>(data);
 			final Handler handler = new Handler() {
 				@SuppressWarnings("unchecked")
 				public void handleMessage(Message msg) {
 		    		ArrayList<Map<String, Object>> listdata = (ArrayList<Map<String, Object>>)msg.obj;
+		    		if( generation != sortGeneration) {
+		    			return;
+		    		}
+		    		data = listdata;
 		    		displayDocuments( listdata);
 					pb.setVisibility(View.GONE);
 				}
 			};
-			// Sorting runs on a worker thread. data is replaced there, and the views are updated
+			// Sorting runs on a worker thread on a copy. data is replaced and the views are updated
 			// only in the handler on the UI thread.
 			Thread th = new Thread( new Runnable() {
 				public void run() {
-					DocumentArray docs = new DocumentArray(data);
-					data =  docs.changeOrder(itemPosition);
+					DocumentArray docs = new DocumentArray(snapshot);
 					Message msg = new Message();
-					msg.obj = data;
+					msg.obj = docs.changeOrder(itemPosition);
 					handler.sendMessage(msg);
 				}
 			});
