@@ -234,6 +234,7 @@ public class SelectDocumentActivity extends FragmentActivity implements ActionBa
         // A load already in progress is left to finish, so returning to this screen does not start
         // a second one.
         if (!isFileListRegistering) {
+            isFileListRegistering = true;
             setServiceList();
 
             // A chosen service gets a single-entry list. setFileList first tries it as the local
@@ -276,6 +277,7 @@ public class SelectDocumentActivity extends FragmentActivity implements ActionBa
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState.containsKey(STATE_SELECT_DOCUMENT_ACTIVITY)) {
             getActionBar().setSelectedNavigationItem(savedInstanceState
                     .getInt(STATE_SELECT_DOCUMENT_ACTIVITY));
@@ -304,6 +306,7 @@ public class SelectDocumentActivity extends FragmentActivity implements ActionBa
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_SELECT_DOCUMENT_ACTIVITY, getActionBar()
                 .getSelectedNavigationIndex());
 
@@ -750,7 +753,9 @@ public class SelectDocumentActivity extends FragmentActivity implements ActionBa
         if (!isFileListRegistering) {
             mPrintFileListFlagment.clearFilesInfo();
             mFragmentPrg.setVisibility(View.VISIBLE);
-            mFilesList.clear();
+            if (mFilesList != null) {
+                mFilesList.clear();
+            }
             // Must be null before setFileList runs, or the arg1 == 1 branch would replay the old
             // list.
             mFilesList = null;
@@ -771,7 +776,7 @@ public class SelectDocumentActivity extends FragmentActivity implements ActionBa
                     setFileList(getServices(), mSearchKey);
                 }
                 catch (CSBException e) {
-                    e.printStackTrace();
+                    error(e);
                 }
             }
         }
