@@ -241,6 +241,9 @@ public class ImageEffectsActivity extends FragmentActivity {
 						// Decodes the file again, so the saved result is built from the file on
 						// disk rather than the preview bitmap.
 						BitmapDrawable drawable = (BitmapDrawable)BitmapDrawable.createFromPath(mSrcFilePath);
+						if (drawable == null || mConvert == null) {
+							throw new IOException("Cannot decode " + mSrcFilePath);
+						}
 
 						BitmapFactory.Options option = new BitmapFactory.Options();
 						// Reads only the image size and allocates no pixels.
@@ -319,20 +322,31 @@ public class ImageEffectsActivity extends FragmentActivity {
 		String nameArr = saveFilePath.substring(saveFilePath.lastIndexOf(".") + 1);
 
 		File dir = new File(saveFilePath);
-		if (dir.exists()) {
-			dir.delete();
-		}
+		File tmp = new File(path, filename + ".tmp");
 
-		FileOutputStream fOut = new FileOutputStream(new File(path, filename));
+		FileOutputStream fOut = new FileOutputStream(tmp);
+		boolean written = false;
 
-		// Only jpg, jpeg and png are written. Any other extension leaves the new file empty.
+		// Only jpg, jpeg and png are written. Any other extension leaves the original file as it is.
 		if (nameArr.equalsIgnoreCase("jpg") || nameArr.equalsIgnoreCase("jpeg")) {
-			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+			written = mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		} else if (nameArr.equalsIgnoreCase("png")) {
-			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			written = mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		}
 
 		fOut.close();
+		if (!written) {
+			tmp.delete();
+			throw new IOException("Image not written: " + saveFilePath);
+		}
+		if (!tmp.renameTo(dir)) {
+			if (dir.exists()) {
+				dir.delete();
+			}
+			if (!tmp.renameTo(dir)) {
+				throw new IOException("Image not replaced: " + saveFilePath);
+			}
+		}
 	}
 
 	@Override
