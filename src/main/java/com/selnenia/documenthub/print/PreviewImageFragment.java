@@ -25,6 +25,7 @@ import com.selnenia.documenthub.utils.Util;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -46,6 +47,14 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 	private static final int SOURCE_CONVENIENCE_PRINT = 4;
 	private static final int SOURCE_SCAN_LIST = 6;
 	private static final String PREVIEW_FOLDER = "PreviewImage";
+	// A folder's pages are named 1.jpg..N.jpg: a shorter name is a lower number.
+	static final Comparator<File> PAGE_ORDER = new Comparator<File>() {
+		@Override
+		public int compare(File a, File b) {
+			String x = a.getName(), y = b.getName();
+			return x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+		}
+	};
 
 	private PreviewFragmentListener mListener;
 	private Activity mActivity;
@@ -131,6 +140,7 @@ public class PreviewImageFragment extends Fragment implements CancelRequestListe
 		} else if (new File(path).isDirectory()) {
 			File[] files = new File(path).listFiles();
 			if (files != null) {
+				Arrays.sort(files, PAGE_ORDER);
 				mPages.addAll(Arrays.asList(files));
 			}
 			complete(path, null, false);
