@@ -42,6 +42,7 @@ import com.selnenia.documenthub.utils.Util;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -96,10 +97,9 @@ public class PreviewListFragment extends Fragment {
             mPreviewFolderPath    = bundle.getString("bundle_key_preview_folder_path");
             mIsReferenceDirectory = bundle.getBoolean("bundle_key_is_reference_dir");
             mIsPrintSuspended     = bundle.getBoolean("bundle_button_pushed_flag");
-            // Only assigned here, and only when arguments are supplied; the range row and printing
-            // both read it.
-            _docPrefModel         = PreferenceModel.getPreferenceModelInstanceForDoc();
         }
+        // Assigned whether or not arguments are supplied; the range row and printing both read it.
+        _docPrefModel         = PreferenceModel.getPreferenceModelInstanceForDoc();
         // The application context is held because this retained instance outlives the activity
         // that created it.
         mApplicationContext = getActivity().getApplicationContext();
@@ -163,6 +163,14 @@ public class PreviewListFragment extends Fragment {
         if( mRootView != null ){
             setConnectPrinterList(mRootView, mContextThemeWrapper);
             setNfcImageView(mRootView);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (mActivity != null && mActivity.isFinishing()) {
+            mActivity = null;
         }
     }
 
@@ -435,18 +443,19 @@ public class PreviewListFragment extends Fragment {
                         pdfPrintLockProgress.dismiss();
                     }
                     unlockOrientation();
-                    if (!isCanceled) {
+                    if (!isCanceled && mActivity != null) {
                         if (mImages.size() != 0) {
                             mImages.clear();
                         }
                         Util.setDocPreferenceToImagePref(mApplicationContext);
                         if (!mIsReferenceDirectory) {
                             // The print path is either a folder whose files each become one page
-                            // (in listFiles order) or a single file.
+                            // (in page order) or a single file.
                             File printFile = new File(mPrintFilePath);
                             if(printFile.isDirectory()){ //a print file is directory.
                                 File[] images = new File(mPrintFilePath).listFiles();
                                 if (images != null) {
+                                    Arrays.sort(images, PreviewImageFragment.PAGE_ORDER);
                                     for (int i = 0; i < images.length; i++) {
                                         Uri.Builder builder = new Uri.Builder();
                                         builder.scheme("file");
