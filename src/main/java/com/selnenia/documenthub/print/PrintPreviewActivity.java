@@ -241,11 +241,9 @@ public class PrintPreviewActivity extends FragmentActivity implements PreviewFra
 	
 	@Override
 	protected void onPause(){
-	    if (this.isFinishing()) {
-	        if (mNfcAdapter != null) {
-	            mNfcAdapter.disableForegroundDispatch(this);
-	             
-	        }
+	    if (mNfcAdapter != null) {
+	        mNfcAdapter.disableForegroundDispatch(this);
+	         
 	    }
 	    super.onPause();
 	}
