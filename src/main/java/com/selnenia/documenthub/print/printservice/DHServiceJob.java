@@ -49,8 +49,8 @@ public class DHServiceJob {
 	private Application apl;
     private PageRange[] range;
 	private PrintJob printJob;
-	private PrintController printController;
-	private boolean isCanceled = false;
+	private volatile PrintController printController;
+	private volatile boolean isCanceled = false;
 	private File mTmp = null;
     private File dir = null;
     private static final String CACHE_FOLDER = "PrintService";
@@ -90,7 +90,7 @@ public class DHServiceJob {
         	Util.setDocPreferenceToImagePref(context);
         	// Page images go to a folder named after the temp file with ".pdf" swapped for "/"; a
         	// leftover folder of that name is cleared first.
-        	String pdfFolderPath = mTmp.getPath().replace(".pdf", "/");
+        	String pdfFolderPath = mTmp.getPath().substring(0, mTmp.getPath().length() - ".pdf".length()) + "/";
     		dir = new File(pdfFolderPath);
     		if(dir.exists()) {
     			Util.deleteFileOrDir(dir);
@@ -102,10 +102,12 @@ public class DHServiceJob {
         		ArrayList<PrintImage> mImages = pdfRenderer.startConversion();
         		ArrayList<PrintImage> printImages = new ArrayList<PrintImage>();
         		if (mImages == null) {
+        			pdfRenderer.close();
         			returnMessage(DHPrintService.PRINT_FAILED);
         			return;
         		}
         		if ( mImages.size() == 0 ) {
+        			pdfRenderer.close();
         			returnMessage(DHPrintService.PRINT_FAILED);
         			return;
         		}
@@ -126,8 +128,12 @@ public class DHServiceJob {
         			}
         		}
         		
-        		int printJobID = PrintAccsessor.createPrintJob(context, printImages, false);
-        		startPrint(printJobID);
+        		if (isCanceled) {
+        			returnMessage(DHPrintService.PRINT_CANCELED);
+        		} else {
+        			int printJobID = PrintAccsessor.createPrintJob(context, printImages, false);
+        			startPrint(printJobID);
+        		}
         	} else {
         		returnMessage(DHPrintService.PRINT_FAILED);
         	}
@@ -210,10 +216,10 @@ public class DHServiceJob {
 	        printController.startPrint(new DeviceManager(apl), new PrintController.OnEndPrintListener() {
 	            @Override
 	            public void onEndPrint(PrintController.Error error) {
-	                // The print job is released only on the error-free path. A cancelled run still
+	                // The print job is released on every outcome. A cancelled run still
 	                // ends with no_error and is told apart by isCancelled.
+	                PrintAccsessor.releasePrintJob(app, printJobID);
 	                if (error == PrintController.Error.no_error) {
-	                    PrintAccsessor.releasePrintJob(app, printJobID);
 	                    if (printController.isCancelled()) {
 	                        returnMessage(DHPrintService.PRINT_CANCELED);
 	                    } else {
@@ -225,6 +231,9 @@ public class DHServiceJob {
 	                }
 	            }
 	        }, DocuHubApp.isKarin(), context);
+	        if (isCanceled) {
+	            printController.cancelRequest();
+	        }
         }
     }
     
