@@ -208,7 +208,7 @@ public class ContentsBridgeContext extends PrintContextWithSpooling implements J
     private void putBinaryData(PrintJob job) {
         File _file = new File(job.getURL());
         
-        boolean success = true;
+        boolean success = false;
         long fileLen = _file.length();
         
         InputStream is = Util.createFileInputStream(_file);
@@ -226,6 +226,8 @@ public class ContentsBridgeContext extends PrintContextWithSpooling implements J
         
         if (success) {
             progress.setProgress(1.0f);
+        } else {
+            setFail();
         }
     }
     
