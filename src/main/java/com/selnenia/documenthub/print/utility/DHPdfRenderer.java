@@ -79,6 +79,7 @@ public class DHPdfRenderer {
         }
         Util.mkdir(destFolder);
 
+        this.isCancelled = false;
         // Must be set before setCBridge, which picks the sync or async callback from it.
         this.mIsSync = isSync;
         if (this.mIsSync) {
@@ -152,6 +153,7 @@ public class DHPdfRenderer {
     @TargetApi(21) private int setLRenderer(final String sourcePdf, int startPage, int endPage) {
         int result = RESULT_SUCCESS;
         try {
+            close();
             File pdfFile = new File(sourcePdf);
             this.pdf = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
             this.renderer = new PdfRenderer(this.pdf);
@@ -336,7 +338,7 @@ public class DHPdfRenderer {
                         if (convertingPageIndex == endPage) {
                             handler.sendMessage(createMessage(convertingPageIndex, convertedFilePath, RESULT_ERRORED, STATUS_FINISHED));
                         } else {
-                            handler.sendMessage(createMessage(convertingPageIndex, convertedFilePath, RESULT_ERRORED, STATUS_PROCESSING));
+                            handler.sendMessage(createMessage(convertingPageIndex, convertedFilePath, RESULT_ERRORED, STATUS_FINISHED));
                         }
                         break;
                     }
@@ -379,6 +381,11 @@ public class DHPdfRenderer {
             semaphoreForPage.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+
+        if (renderer == null) {
+            semaphoreForPage.release();
+            return false;
         }
 
         // PdfRenderer page indexes are 0-based, while convertingPageIndex is 1-based.
