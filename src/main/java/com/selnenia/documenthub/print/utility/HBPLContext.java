@@ -439,6 +439,8 @@ public abstract class HBPLContext extends PrintContextWithSpooling
 								} catch (IOException e) {
 									e.printStackTrace();
 								}
+							} else {
+								return false;
 							}
 						}
 						return true;
@@ -596,10 +598,11 @@ public abstract class HBPLContext extends PrintContextWithSpooling
 													FileChannel.MapMode.READ_WRITE, 0,
 													bufSize);
 										}
-										// The split runs only when all four planes are mapped.
-										// Otherwise the planes are left as they are and result is
-										// not changed.
-										if (dstBufferC != null
+										// The split runs only when the source and all four planes
+										// are mapped. Otherwise the planes are left as they are and
+										// result is set to false.
+										if (srcBuffer != null
+												&& dstBufferC != null
 												&& dstBufferM != null
 												&& dstBufferY != null
 												&& dstBufferK != null) {
@@ -607,6 +610,8 @@ public abstract class HBPLContext extends PrintContextWithSpooling
 													dstBufferM, dstBufferY,
 													dstBufferK, _outputWidth,
 													_outputHeight, isPhoto);
+										} else {
+											result = false;
 										}
 										if (sraf != null) {
 											sraf.close();
@@ -865,6 +870,7 @@ public abstract class HBPLContext extends PrintContextWithSpooling
 		for (int i = 0; i < num; i++) {
 			tmpFile[i] = createTempFile(prefix + name[i], getContext());
 			if (tmpFile[i] == null) {
+				deleteTempFiles(tmpFile);
 				return null;
 			}
 		}
