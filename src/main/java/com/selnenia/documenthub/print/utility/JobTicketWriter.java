@@ -66,8 +66,16 @@ public class JobTicketWriter extends PrintStreamWriter implements JobTicket {
 	private void putJobName() {
 		putTab();
 		putTag(str_JobName, "");
-		put(_job.getJobFileName());
+		put(escapeXml(_job.getJobFileName()));
 		putEndTag(str_JobName, str_line_feed);
+	}
+
+	private static String escapeXml(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 	private void putJobProcessing() {
