@@ -45,7 +45,7 @@ public class MediaSize extends Units {
     static final float MEDIA_SIZE_DL_WIDTH = mm_to_point(110.0);
     static final float MEDIA_SIZE_DL_HEIGHT = mm_to_point(220.0);
 
-    static final float MEDIA_SIZE_C5_WIDTH = mm_to_point(169.0);
+    static final float MEDIA_SIZE_C5_WIDTH = mm_to_point(162.0);
     static final float MEDIA_SIZE_C5_HEIGHT = mm_to_point(229.0);
 
     static final float MEDIA_SIZE_KAKUKEI3_WIDTH = mm_to_point(216.0);
