@@ -209,10 +209,7 @@ public class PCL6Context
                 if (pic == null) {
                     this.setFail();
                     Log.e(TAG, "SuperPicture is null!");
-                    return;
-                }
-
-                if (!pictureToPrintData(pic, job)) {
+                } else if (!pictureToPrintData(pic, job)) {
                     this.setFail();
                 }
             }
@@ -434,10 +431,14 @@ public class PCL6Context
 
         // The image header and ReadImage length must reach the page stream before rasterize()
         // emits pixel rows. A dataLength of 0 asks readImage to compute the uncompressed size.
+        // Rows are written uncompressed here, so the header must declare no compression (0).
+        final int savedCompression = compression;
+        compression = 0;
         readImage(rasterizer.getOutputWidth(), rasterizer.getOutputHeight(),
                   toGray ? 1 : 3,
                   rasterizer.getSrcRect(),
                   toGray ? 1 : 2, 0);
+        compression = savedCompression;
 
         // End-of-image data is written only if rasterizing succeeds.
         if (!rasterizer.rasterize(new PrintJob.PagePostProcessProgress(this.getProgress(), 1.0f))) {
