@@ -183,11 +183,13 @@ public class PictureUtil extends GraphicsUtil
 					} else
 					{
 						Log.e(TAG, "allocateBuffer(" + width + "," + height + ") failed. " + e);
+						bitmap = releaseBitmap(bitmap);
 						break;
 					}
 				} catch (Throwable e)
 				{
 					Log.e(TAG, "allocateBuffer(" + width + "," + height + ") failed. " + e);
+					bitmap = releaseBitmap(bitmap);
 					break;
 				}
 				// Reached only after a failed attempt, and drops any buffer made for it.
