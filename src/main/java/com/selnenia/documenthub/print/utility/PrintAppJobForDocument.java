@@ -47,7 +47,15 @@ public class PrintAppJobForDocument extends PrintAppJob {
             if (str.getBytes("Shift-JIS").length > XPJL_ACNA_MAX_LENGGH) {
                 // 24BYTE以降を切り取る
                 byte[] buf = str.getBytes("Shift-JIS");
-                byte[] newbuf = new byte[XPJL_ACNA_MAX_LENGGH];
+                int len = 0;
+                for (int c = 0; c < str.length(); c++) {
+                    int n = str.substring(0, c + 1).getBytes("Shift-JIS").length;
+                    if (n > XPJL_ACNA_MAX_LENGGH) {
+                        break;
+                    }
+                    len = n;
+                }
+                byte[] newbuf = new byte[len];
                 for (int i = 0; i < newbuf.length; i++) {
                     newbuf[i] = buf[i];
                 }
