@@ -29,7 +29,7 @@ public class PrintController {
     private Thread _thread;
     private Handler _handler;
     private OnEndPrintListener _onEndPrintListener;
-    private boolean _cancel;
+    private volatile boolean _cancel;
     private ProgressDialog _cancellingAlert;
     private ProgressDialog _progressDialog;
     private PrintJob _job;
