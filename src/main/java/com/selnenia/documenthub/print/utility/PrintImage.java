@@ -213,7 +213,7 @@ public class PrintImage {
 				if (dstWid == 0 || dstHei == 0) {
 					scale = 1;
 				} else {
-					scale = Math.min((float)dstWid / orgBitmap.getWidth(), (float) dstHei / orgBitmap.getHeight());
+					scale = Math.min((float)dstWid / bitmapWid, (float) dstHei / bitmapHei);
 					if (scale > 1) scale = 1;
 				}
 			}
