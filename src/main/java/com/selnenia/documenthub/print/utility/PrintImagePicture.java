@@ -178,7 +178,9 @@ public class PrintImagePicture implements SuperPicture {
             RectF dstRectM = new RectF();
             matrix.mapRect(dstRectM, _dstRect.getRectF());
             _bitmapRect = new RectF(dstRectM);
-            _bitmapRect.intersect(clipRectM);
+            if (clipRectM != null) {
+                _bitmapRect.intersect(clipRectM);
+            }
             // Rounds outward so partly covered pixels are kept, e.g. a left edge at 10.5 pt and
             // 300 DPI gives 43.75, floored to 43.
             _bitmapRect.left = (float) Math.floor(_bitmapRect.left * scale);
