@@ -1017,8 +1017,8 @@ public class PrintJob {
         
         public PutContentsBrigdeProgress(Progress progress) {
             this._progress = progress;
-            this._offset = 3f;
-            this._ratio = 0f;
+            this._offset = 0f;
+            this._ratio = 1f;
         }
 
         @Override
