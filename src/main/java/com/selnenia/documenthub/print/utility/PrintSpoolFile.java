@@ -96,6 +96,7 @@ public class PrintSpoolFile {
             }
 
             if (!Util.configureBlocking(printerChannel, false)) {
+                Util.close(printerChannel);
                 return false;
             }
 
@@ -105,6 +106,7 @@ public class PrintSpoolFile {
                 while (finished == false) {
                     if (System.currentTimeMillis() >= timeoutAt) {
                         Log.e(TAG, "openPrinter: connect timeout.");
+                        Util.close(printerChannel);
                         return false;
                     }
                     Util.sleep(10 /* millis */);
@@ -112,6 +114,7 @@ public class PrintSpoolFile {
                 }
             } catch (Throwable e) {
                 Log.e(TAG, "openPrinterChannel: printerChannel.connect() failed. " + e);
+                Util.close(printerChannel);
                 return false;
             }
 
