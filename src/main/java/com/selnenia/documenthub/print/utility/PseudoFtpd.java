@@ -27,9 +27,9 @@ public class PseudoFtpd {
 
 	private ReportProgressCallback _reportProgress;
 	private IsCancelledCallback    _isCancelled;
-	private ServerSocket           _serverSocket;
+	private volatile ServerSocket  _serverSocket;
 	private String                 _rootPath;
-	private ClientSession          _clientSession;
+	private volatile ClientSession _clientSession;
 
 	public PseudoFtpd( String         inRootPath,
 	                   ReportProgressCallback   inReportProgressCallback,
@@ -86,6 +86,7 @@ public class PseudoFtpd {
 		}
 		catch ( InterruptedException e ) {
 			Log.e( TAG, "InterruptedException caught in start() " + e.toString() );
+			err = eScanError.scan_failed;
 		}
 		finally
 		{
@@ -104,8 +105,9 @@ public class PseudoFtpd {
 	{
 		Log.v( TAG, "stop()." );
 		this.disconnect();
-		if ( _clientSession != null )
-			_clientSession.disconnect();
+		ClientSession theSession = _clientSession;
+		if ( theSession != null )
+			theSession.disconnect();
 	}
 
 	private String rootPath()
@@ -115,9 +117,10 @@ public class PseudoFtpd {
 
 	private void disconnect()
 	{
-		if ( _serverSocket != null ) {
+		ServerSocket theServerSocket = _serverSocket;
+		if ( theServerSocket != null ) {
 			try {
-			  _serverSocket.close();
+			  theServerSocket.close();
 			}
 			catch ( IOException e ) {
 				Log.e( TAG, "IOException caught in disconnect() " + e.toString() );
@@ -183,10 +186,10 @@ public class PseudoFtpd {
 		public void run()
 		{
 			eScanError err = eScanError.no_error;
+			Socket thePasvSocket     = null;
 			try
 			{
 				int    thePortNumber     = 1;
-				Socket thePasvSocket     = null;
 				boolean isDone = false;
 				InetAddress theClientAddress = _clientSocket.getInetAddress();
 				String theHost = theClientAddress.toString();
@@ -227,6 +230,7 @@ public class PseudoFtpd {
 						}
 					} else {
 						theLine =  theVerb = theParam = "";
+						break;
 					}
 
 					// 受け取ったコマンドを処理する
@@ -250,6 +254,7 @@ public class PseudoFtpd {
 					} else if ( theVerb.equals("PORT") ) {
 						thePortNumber = handlePORT(theLine);
 					} else if ( theVerb.equals("PASV") ) {
+						closeSocket(thePasvSocket);
 						thePasvSocket = handlePASV(theParam);
 					} else if ( theVerb.equals("TYPE") ) {
 						handleTYPE(theParam);
@@ -263,6 +268,8 @@ public class PseudoFtpd {
 						// Each STOR and MKD overwrites err, so only the last one's result reaches
 						// exitCode. A later success clears an earlier failure.
 						err = handleSTOR(theParam, theHost, thePortNumber, thePasvSocket);
+						closeSocket(thePasvSocket);
+						thePasvSocket = null;
 					} else if ( theVerb.equals("STOU") ) {
 						sendStatus( 502, theVerb );
 					} else if ( theVerb.equals("APPE") ) {
@@ -314,6 +321,7 @@ public class PseudoFtpd {
 				err = eScanError.scan_failed;
 			}
 			finally {
+				closeSocket(thePasvSocket);
 				this.disconnect();
 			}
 			_exitCode = err;
@@ -331,6 +339,17 @@ public class PseudoFtpd {
 				}
 			} catch ( IOException e ) {
 				Log.e( TAG, "IOException caught in disconnect() " + e.toString() );
+			}
+		}
+
+		private void closeSocket( Socket inSocket )
+		{
+			if ( inSocket != null ) {
+				try {
+					inSocket.close();
+				} catch ( IOException e ) {
+					e.printStackTrace();
+				}
 			}
 		}
 
@@ -415,6 +434,8 @@ public class PseudoFtpd {
 				// connection.
 				theServerSocket = new ServerSocket( 0, 1, _clientSocket.getLocalAddress() );   // 第1引数は、0を指定するとシステムによって自動的に使用可能なポートが選択される
 				byte[] theAddress = theServerSocket.getInetAddress().getAddress();
+				if ( theAddress.length != 4 )
+					throw new IOException( "Not an IPv4 address." );
 				int thePort = theServerSocket.getLocalPort();
 
 				// Example: port 50000 is sent as 195,80, since 195*256+80 = 50000.
