@@ -185,6 +185,7 @@ public class SPLContext extends PrintContextWithSpooling {
 						}
 						Log.d(TAG, "copy end");
 					} catch (Exception e) {
+						setFail();
 						e.printStackTrace();
 					} finally {
 						Log.d(TAG, "copy complete");
@@ -342,9 +343,7 @@ public class SPLContext extends PrintContextWithSpooling {
 				if (pic == null) {
 					setFail();
 					Log.e(TAG, "SuperPicture is null!");
-					return;
-				}
-				if (!pictureToPrintData(pic)) {
+				} else if (!pictureToPrintData(pic)) {
 					setFail();
 				}
 			}
