@@ -18,7 +18,8 @@ public class ScanRequester {
 	 * address is used.
 	 */
 	private static final int SCAN_REQUEST_PORT_NO = 50000;
-	private Socket _scoket;
+	private volatile Socket _scoket;
+	private boolean _cancelled;
 	private InputStream _inputStream;
 	private OutputStream _outputStream;
 
@@ -51,6 +52,9 @@ public class ScanRequester {
 	 */
 	public void cancel() {
 		Log.v(TAG, "cancel.");
+		synchronized (this) {
+			_cancelled = true;
+		}
 		disconnect();
 	}
 
@@ -63,7 +67,15 @@ public class ScanRequester {
 			Log.v(TAG, "Connectting to " + theDstName + " (port:" + inPort
 					+ ")...");
 
-			_scoket = new Socket(theDstName, inPort);
+			Socket theSocket = new Socket();
+			synchronized (this) {
+				if (_cancelled) {
+					theSocket.close();
+				} else {
+					_scoket = theSocket;
+				}
+			}
+			theSocket.connect(new InetSocketAddress(theDstName, inPort));
 
 			Log.v(TAG, "Connected.");
 		} catch (Throwable e) {
@@ -132,7 +144,7 @@ public class ScanRequester {
 		return err;
 	}
 
-	private eScanError disconnect() {
+	private synchronized eScanError disconnect() {
 		eScanError err = eScanError.no_error;
 		try {
 			// Does nothing when no socket is open, so calling it again after request() or cancel()
