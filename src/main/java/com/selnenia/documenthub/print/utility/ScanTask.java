@@ -378,12 +378,14 @@ public class ScanTask extends AsyncTask<Object,String,eScanError> {
 	 */
 	private void cancelScanRequesterOrFtpd() {
 
-		if (_scanRequester != null) {
-			_scanRequester.cancel();
+		ScanRequester theScanRequester = _scanRequester;
+		if (theScanRequester != null) {
+			theScanRequester.cancel();
 		}
 
-		if (_pseudoFtpd != null) {
-			_pseudoFtpd.stop();
+		PseudoFtpd thePseudoFtpd = _pseudoFtpd;
+		if (thePseudoFtpd != null) {
+			thePseudoFtpd.stop();
 		}
 	}
 
