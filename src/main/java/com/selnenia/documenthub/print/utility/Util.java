@@ -687,14 +687,14 @@ public class Util {
 				bufSize = (int) remain;
 			}
 			int nRead = read(ist, buffer, 0, bufSize);
-			// A short read counts as failure. So do end of stream (-1) and READ_FAILED (-2).
-			if (nRead != bufSize) {
+			// End of stream (-1) and READ_FAILED (-2) count as failure. A short read copies what arrived.
+			if (nRead <= 0) {
 				break;
 			}
-			if (!write(ost, buffer, 0, bufSize)) {
+			if (!write(ost, buffer, 0, nRead)) {
 				break;
 			}
-			remain -= bufSize;
+			remain -= nRead;
 		}
 		// True only when exactly size bytes were copied. Cancellation or any failure gives false.
 		// A size of 0 gives true without touching either stream.
