@@ -35,7 +35,7 @@ public class  opScanTask extends ScanTask implements IDeviceConnectionListener{
     private static final boolean log = false;
     private static final String TAG = "opScanTask";
     private boolean isJFIF = false;
-    private boolean isFinishInitialize = false;
+    private volatile boolean isFinishInitialize = false;
     private boolean inConvert = false;
 
     public opScanTask(Context context, OnEndScanListener lsn){
@@ -51,6 +51,15 @@ public class  opScanTask extends ScanTask implements IDeviceConnectionListener{
     protected void onPostExecute(eScanError result) {
         super.onPostExecute(result);
         // The device is disconnected only after the result has been delivered.
+        if(device!=null){
+            device.disconnect();
+            device = null;
+        }
+    }
+
+    @Override
+    protected void onCancelled(eScanError result) {
+        super.onCancelled(result);
         if(device!=null){
             device.disconnect();
             device = null;
@@ -74,14 +83,16 @@ public class  opScanTask extends ScanTask implements IDeviceConnectionListener{
         CMoral moral = CMoral.instance();
         device = moral.connectedDevice();
         String addr = thePrinterSocketAddress.getAddress().getHostAddress();
-        // With no connected device, the connection is asynchronous and onConnected starts the
-        // scan. An existing connected device is never scanned from here.
-        if(device==null)
-            moral.connectDevice("Scan", addr, 80, this);
         scanParam = inScanParam;
         // Set before polling so the loop runs until a status callback or onConnectionFailed
         // replaces the value. Paused, resumed and started events leave it unchanged.
         this._scanError = eScanError.scan_processing;
+        // With no connected device, the connection is asynchronous and onConnected starts the
+        // scan. An existing connected device is passed to onConnected directly.
+        if(device==null)
+            moral.connectDevice("Scan", addr, 80, this);
+        else
+            onConnected(device);
         while(this._scanError==eScanError.scan_processing){
             try {
                 Thread.sleep(1000);
@@ -111,7 +122,7 @@ public class  opScanTask extends ScanTask implements IDeviceConnectionListener{
         }
     }
     
-    // On a read or write failure the original path is returned; the source file is deleted in every case.
+    // On a read or write failure the original path is returned; the source file is deleted only after a successful conversion.
     private String convertJFIFtoJPEG(String fileName){
         File orgFile = new File(fileName);
         if(!orgFile.exists())   return null;
@@ -119,21 +130,23 @@ public class  opScanTask extends ScanTask implements IDeviceConnectionListener{
         FileInputStream input = null;
         FileOutputStream output = null;
         Bitmap bitmap=null;
+        boolean converted = false;
         try {
             input = new FileInputStream(orgFile);
             bitmap = BitmapFactory.decodeStream(input);
             File outFile = new File(outFileName);
-            // Returning here still deletes the source in finally.
+            // Returning here keeps the source.
             if(outFile.exists()){
                 Log.e(TAG, "already file exists. " + outFileName);
                 return null;
             }
-            output = new FileOutputStream(outFile);
-            // If decoding yields null, an empty file is left behind and its name is still
-            // returned.
-            if(bitmap!=null){
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            // If decoding yields null, no file is written and the original path is returned.
+            if(bitmap==null){
+                return fileName;
             }
+            output = new FileOutputStream(outFile);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+            converted = true;
             return outFileName;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -165,7 +178,8 @@ public class  opScanTask extends ScanTask implements IDeviceConnectionListener{
                 bitmap.recycle();
             // Runs after both streams are closed, so the source is no longer open when it is
             // deleted.
-            orgFile.delete();
+            if(converted)
+                orgFile.delete();
         }
     }
     
