@@ -42,7 +42,9 @@ public class AsyncGetCSBAndOCRRequest extends AsyncTask<String, Void, JSONObject
 	 */
 	@Override
 	protected void onPostExecute(JSONObject ret) {
-		listener.onServiceCompleted(ret);
+		if (listener != null) {
+			listener.onServiceCompleted(ret);
+		}
 	}
 	
 }
