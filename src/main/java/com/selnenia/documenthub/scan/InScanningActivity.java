@@ -141,6 +141,7 @@ public class InScanningActivity extends Activity {
 	}
 
 	private boolean isCanceled = false;
+	private boolean _moralInitRequested = false;
 
 	private boolean isCSB = false;
 	private String serviceid = null;
@@ -156,7 +157,10 @@ public class InScanningActivity extends Activity {
 				.getPrefsPrinterSelectBy(this) != SelectPrinterInfo.Printer_SelectBy.No_Select);
 
 		if (selectedPrinter) {
-			CMoral.initialize(this, new MyMoralInitializationListener());
+			if (!_moralInitRequested) {
+				_moralInitRequested = true;
+				CMoral.initialize(this, new MyMoralInitializationListener());
+			}
 		} else {
 
 			showAllartDialog();
@@ -242,6 +246,7 @@ public class InScanningActivity extends Activity {
 
 			if (isCanceled) {
 				finish(RESULT_CANCELED);
+				return;
 			}
 			Log.i(TAG, "MORAL initialized.");
 			CLog.showDebugLog(10);
