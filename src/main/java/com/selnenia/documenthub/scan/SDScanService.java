@@ -67,6 +67,8 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 					addr = SelectPrinterInfo.getPrinterIPv6AddressWithScope(this);
 				}
 				moral.connectDevice("Scan", addr, 80, this);
+			} else {
+				onConnected(device);
 			}
 		}
 	}
@@ -392,10 +394,14 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 					return path;
 				}
 				fos = new FileOutputStream(outFile);
-				bm.compress(format, 100, fos);
+				if(!bm.compress(format, 100, fos)) {
+					Log.e(TAG, "encoding image data is failed."+ path);
+					sendBroadcast("Scan_Finished_with_Error", getString(R.string.err_scan_msg_fail));
+					return "";
+				}
 				fos.flush();
-				// The original is deleted only after compress and flush have returned without
-				// throwing.
+				// The original is deleted only after compress has succeeded and flush has returned
+				// without throwing.
 				orgFile.delete();
 			}
 		} catch (FileNotFoundException e) {
@@ -468,6 +474,7 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 			} catch (Throwable e) {
 				Log.e(TAG,e.getMessage());
 			}
+			sequenceID = -1;
 			device = null;
 		}
 	}
