@@ -347,9 +347,12 @@ public class ScanPreviewActivity extends FragmentActivity implements PreviewFrag
 						//Copy the scanned file to a subfolder for upload "../Upload/".
 						ArrayList<Uri> uploadUriList = copyAndRenameFile(toPath, fileName);
 						//Upload to CSB Cloud.
-						upload.uploadScannedDocument(uploadUriList);
-						//Delete the temporary folder "../Upload/".
-						Util.deleteFileOrDir(new File(toPath));
+						try {
+							upload.uploadScannedDocument(uploadUriList);
+						} finally {
+							//Delete the temporary folder "../Upload/".
+							Util.deleteFileOrDir(new File(toPath));
+						}
 					} catch (CSBException e) {
 						e.printStackTrace();
 						m.arg1 = -1;
