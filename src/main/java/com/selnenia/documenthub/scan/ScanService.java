@@ -161,6 +161,7 @@ public class ScanService extends IntentService {
 						csb.uploadScannedDocuments(path);
 					} catch (CSBException e) {
 						e.printStackTrace();
+						sendBroadcast(SCAN_ERROR, "Upload failed.");
 					}
 					// SCAN_COMPLETED is sent after the upload even when it throws, so listeners
 					// are always told the scan ended.
