@@ -99,6 +99,7 @@ public class ScanStorageActivity extends Activity {
 
                	   @SuppressWarnings("unchecked")
             	   ArrayList<Map<String, Object>> listdata = (ArrayList<Map<String, Object>>)msg.obj;
+            	   _data = listdata;
 
             	   displayDocuments( listdata, _lv );
                }
@@ -222,13 +223,14 @@ public class ScanStorageActivity extends Activity {
     	    int[]    to_template = new int[]{ R.id.docTypeIcon, R.id.documentName, R.id.documentSubLeft, R.id.documentSubRight };
     	    DocumentListAdapter adapter = new ScanDocumentListAdapter( this, data, R.layout.list_documents, from_template, to_template );
 
-    	    // With null or empty data no adapter is set, so whatever adapter the list already had
-    	    // stays in place.
+    	    // With null or empty data the list's adapter is cleared.
     	    if( data!=null && data.size()>0 ) {
     	    	adapter.setListData( data );
     	    	lv.setFocusable(true);
     			lv.setAdapter(adapter);
     			lv.setTextFilterEnabled(true);
+    	    } else {
+    	    	lv.setAdapter(null);
     	    }
         }
     }
@@ -346,8 +348,10 @@ public class ScanStorageActivity extends Activity {
         		        oChannel.close();
         		    } catch (FileNotFoundException e) {
         				e.printStackTrace();
+        				return;
         			} catch (IOException e) {
         				e.printStackTrace();
+        				return;
         		    } finally {
         		    	// Channels may already be closed by the try block. Closing a closed
         		    	// channel again has no effect.
@@ -412,9 +416,9 @@ public class ScanStorageActivity extends Activity {
     	}
 
     	if( scanStorage.exists() ) {
-	    	// Replaced on every scan. selectItem indexes into it by list position, which matches
-	    	// because the adapter gets this same list.
-	    	_data = new ArrayList<Map<String,Object>>();
+	    	// Built on every scan and stored in _data on the main thread. selectItem indexes into it
+	    	// by list position, which matches because the adapter gets this same list.
+	    	ArrayList<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 	    	File[] fs = scanStorage.listFiles();
 	    	// listFiles returns null when the path is not a directory or cannot be read.
 	    	if( fs == null ) return null;
@@ -448,11 +452,11 @@ public class ScanStorageActivity extends Activity {
 						e.printStackTrace();
 					}
 
-        	        _data.add( map );
+        	        list.add( map );
 	            }
 	        }
 
-	        return _data;
+	        return list;
     	}
 
     	return null;
