@@ -149,7 +149,7 @@ public class StartScanActivity extends Activity {
 	 */
 	private void setDevice() {
 		ListView deviceName = (ListView) findViewById(R.id.act_scan_lst_slprinter);
-		Context mContextThemeWrapper = new ContextThemeWrapper(this, R.style.HoloLightText);
+		Context mContextThemeWrapper = new ContextThemeWrapper(getApplicationContext(), R.style.HoloLightText);
 		// A new adapter is made on every resume and replaces the static one, so the list shows
 		// printer settings changed in other screens.
 		StartScanActivity.ConectedAdapter = new SelectPrinterAdapter(mContextThemeWrapper, R.layout.raw_select_printer);
@@ -287,10 +287,10 @@ public class StartScanActivity extends Activity {
                     if (PrgDialog != null)
                         PrgDialog.dismiss();
                     
+                    Util.lockScreenOrientation(StartScanActivity.this, false);
+
                     if (result == PrinterRegisterNFC.RESULT_SUCCESS)
                     {
-                        Util.lockScreenOrientation(StartScanActivity.this, false);
-
                         Message msg = new Message();
                         msg.arg1 = 0;
                         handle.sendMessage(msg);
