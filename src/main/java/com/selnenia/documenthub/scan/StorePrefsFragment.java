@@ -270,6 +270,9 @@ public class StorePrefsFragment extends PreferenceFragment implements ServiceCom
 		}
 
 		// Service formats go after the "off" seed, so "off" stays the first entry.
+		fileTypeNameList.clear();
+		fileTypeFormatList.clear();
+		setDefaultFileType();
 		if (fileTypeNameListFromCSB != null && fileTypeFormatListFromCSB != null) {
 			fileTypeNameList.addAll(fileTypeNameListFromCSB);
 			fileTypeFormatList.addAll(fileTypeFormatListFromCSB);
@@ -615,6 +618,9 @@ public class StorePrefsFragment extends PreferenceFragment implements ServiceCom
 							showAlert(context, context.getString(R.string.err_ocr_langtype_title), msg);
 							return result;
 						} else {
+							if (!fileTypeChangeAction((String) newValue)) {
+								return result;
+							}
 							setEnableOCRPreferences(true);
 						}
 					} else {
