@@ -49,12 +49,21 @@ public class ProfileRegister extends ScanProfile {
 	
 	private ArrayList<XmlItem> mItemList = new ArrayList<XmlItem>();
 	
+	/** Parse failure from the last readXml call, or null. */
+	private Exception mReadError;
+	
 	public ProfileRegister(Context context, String profile) throws XmlPullParserException, IOException {
 		super(context, profile);
 		// Kept so that readXml can rebuild mItemList from the same text. readXml clears the list
 		// first, so repeated calls do not duplicate entries.
 		original = profile;
 		readXml();
+		if ( mReadError instanceof IOException ) {
+			throw (IOException) mReadError;
+		}
+		if ( mReadError instanceof XmlPullParserException ) {
+			throw (XmlPullParserException) mReadError;
+		}
 	}
 	
 	/**
@@ -131,6 +140,7 @@ public class ProfileRegister extends ScanProfile {
 	
 	public void readXml() {
 		mItemList.clear();
+		mReadError = null;
 	    try {
 	    	XmlPullParser xmlpl = Xml.newPullParser();
 			xmlpl.setInput(new StringReader(original));
@@ -168,12 +178,15 @@ public class ProfileRegister extends ScanProfile {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			mReadError = e;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			mReadError = e;
 		}
-	    // Fewer than 8 entries counts as no usable profile, and the 8-entry skeleton is appended.
-	    // Otherwise the app's device block is added only if it is missing.
+	    // Fewer than 8 entries counts as no usable profile, and the entries are replaced by the
+	    // 8-entry skeleton. Otherwise the app's device block is added only if it is missing.
 	    if ( mItemList.size() < 8 ) {
+	    	mItemList.clear();
 	    	setMinimumItems();
 	    }
 	    else {
@@ -192,7 +205,7 @@ public class ProfileRegister extends ScanProfile {
 		for ( int i=0; i<mItemList.size(); i++ ) {
 			XmlItem item = mItemList.get(i);
 			if ( item.isStart && item.name.equals("dhDeviceName") ) {
-				if ( item.text.indexOf("PortableProfile01") == 0 ) {
+				if ( item.text != null && item.text.indexOf("PortableProfile01") == 0 ) {
 					checkHakugin = true;
 					break;
 				}
@@ -323,7 +336,7 @@ public class ProfileRegister extends ScanProfile {
 					}
 					// Tested after the dhData check, so the flag set here affects only a later
 					// dhData start.
-					if ( curr.name.equals("dhDeviceName") && curr.text.indexOf("PortableProfile01") == 0 ) {
+					if ( curr.name.equals("dhDeviceName") && curr.text != null && curr.text.indexOf("PortableProfile01") == 0 ) {
 						isHakugin = true;
 						// Any name starting with PortableProfile01 is written as the app's full
 						// name.
