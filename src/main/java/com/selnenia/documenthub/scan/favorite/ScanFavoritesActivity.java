@@ -98,7 +98,7 @@ public class ScanFavoritesActivity extends Activity {
 				
                 // Returning false below lets the normal item click fire after the long press, so
                 // this flag makes onItemClick ignore that click while the delete dialog is up;
-                // only the dialog's buttons clear it.
+                // the dialog's buttons or cancelling the dialog clear it.
                 isDeleting = true;
 
                 ListView list = (ListView) parent;
@@ -127,6 +127,11 @@ public class ScanFavoritesActivity extends Activity {
                     }
                 }).create();
 
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                isDeleting = false;
+            }
+        });
         dlg.show();
     }
 
@@ -145,6 +150,7 @@ public class ScanFavoritesActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.arg1 == -1) {
+                    progress.dismiss();
                     error((CSBException) msg.obj);
                     return;
                 }
@@ -171,7 +177,7 @@ public class ScanFavoritesActivity extends Activity {
                     e.printStackTrace();
                 } catch (Exception e) {
                     msg.arg1 = -1;
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Failed to delete favorite", e);
                 }
                 handler.sendMessage(msg);
             }
