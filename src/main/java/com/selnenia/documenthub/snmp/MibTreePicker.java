@@ -61,8 +61,11 @@ public class MibTreePicker {
                 //通信する
                 ResponseEvent response = snmp.getNext(reqPdu, target);
                 PDU resPdu = response.getResponse();
-                // In SNMPv1, running past the agent's last object returns an error status, which
-                // also ends here with an exception.
+                // In SNMPv1, running past the agent's last object returns noSuchName, which
+                // ends the walk with the values collected so far.
+                if (resPdu != null && resPdu.getErrorStatus() == PDU.noSuchName) {
+                    break;
+                }
                 if (resPdu == null || resPdu.getErrorStatus() != 0) {
                     throw new SnmpException();
                 }
