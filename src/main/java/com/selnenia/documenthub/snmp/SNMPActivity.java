@@ -583,9 +583,10 @@ public class SNMPActivity extends Activity implements
 	 */
 	public Bitmap readImageFromAsset(String assetFilename) {
 		Bitmap bitmap = null;
+		InputStream is = null;
 
 		try {
-			InputStream is = getResources().getAssets().open(assetFilename);
+			is = getResources().getAssets().open(assetFilename);
 			bitmap = BitmapFactory.decodeStream(is);
 
 		} catch (IOException e) {
@@ -593,6 +594,14 @@ public class SNMPActivity extends Activity implements
 					getString(R.string.err_edit_msg_editerror));
 			Log.e("ReadImageError", "" + e.toString());
 			bitmap = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e("ReadImageError", "" + e.toString());
+				}
+			}
 		}
 
 		return bitmap;
