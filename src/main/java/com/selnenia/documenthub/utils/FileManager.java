@@ -139,7 +139,7 @@ public class FileManager
         // Set before the file is created, so it changes even when creation fails.
         TempDirPath = tempdir.getPath();
 
-        return createTempFile(prefix, sufix, tempdir);
+        return createTempFile(prefix!=null ? prefix : "tmp", sufix, tempdir);
     }
 
     public static File createTempFile( String prefix, String sufix, File dir )
