@@ -25,6 +25,7 @@ public class AddBookmarkActivity extends Activity {
 
     private EditText editTitle;
     private EditText editUrl;
+    private boolean extrasApplied = false;
     private final String TAG = "PrintUtil.AddBookmarkActivity";
 
     @Override
@@ -43,7 +44,8 @@ public class AddBookmarkActivity extends Activity {
     public void onStart() {
         super.onStart();
         Bundle extra = getIntent().getExtras();
-        if (extra != null) {
+        if (extra != null && !extrasApplied) {
+            extrasApplied = true;
             editTitle.setText(extra.getString("title"));
             editUrl.setText(extra.getString("url"));
         }
