@@ -135,7 +135,6 @@ public class WebActivity extends Activity {
   			SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
   			prefEditor.putString("print_nup_type", ePrintNUPType._1UP.toString());
   			prefEditor.commit();
-  			this.finish();
   		}
 		String filePath = getCaptures();
 		if (filePath != null) {
@@ -411,11 +410,17 @@ public class WebActivity extends Activity {
 
 			mWebView.setWebViewClient(new WebViewClient() {
 				private String loginCookie;
+				private String loginCookieHost;
 
 			@Override
 			public void onLoadResource(WebView view, String url) {
 				CookieManager cookieManager = CookieManager.getInstance();
-				loginCookie = cookieManager.getCookie(url);
+				String resourceHost = Uri.parse(url).getHost();
+				if (mCurrentURL != null && resourceHost != null
+						&& resourceHost.equalsIgnoreCase(Uri.parse(mCurrentURL).getHost())) {
+					loginCookie = cookieManager.getCookie(url);
+					loginCookieHost = resourceHost;
+				}
 			}
 			
 			@Override
@@ -474,7 +479,10 @@ public class WebActivity extends Activity {
 
 				// Set again the cookie read while loading resources.
 				CookieManager cookieManager = CookieManager.getInstance();
-				cookieManager.setCookie(url, loginCookie);
+				String pageHost = Uri.parse(url).getHost();
+				if (loginCookie != null && pageHost != null && pageHost.equalsIgnoreCase(loginCookieHost)) {
+					cookieManager.setCookie(url, loginCookie);
+				}
 			}			
 			
 
@@ -728,8 +736,12 @@ public class WebActivity extends Activity {
 					saveBitmapHeight = forBitmapHeight - startBitmapHeight;
 				}
 				Bitmap pageBitmap = Bitmap.createBitmap(bitmap, 0, startBitmapHeight, srcBitmapWidth, saveBitmapHeight);
-				createJpegImage(pageBitmap, FilePath + String.valueOf(printPageNum) + ".jpg");
+				boolean saved = createJpegImage(pageBitmap, FilePath + String.valueOf(printPageNum) + ".jpg");
 				pageBitmap.recycle();
+				if (!saved) {
+					bitmap.recycle();
+					return null;
+				}
 				startBitmapHeight += saveBitmapHeight;
 			}
 			bitmap.recycle();
@@ -759,8 +771,12 @@ public class WebActivity extends Activity {
 						saveBitmapHeight = forBitmapHeight - startBitmapHeight;
 					}
 					Bitmap pageBitmap = Bitmap.createBitmap(bitmap, 0, startBitmapHeight, contentsWidth, saveBitmapHeight);
-					createJpegImage(pageBitmap, FilePath + String.valueOf(printPageNum) + ".jpg");
+					boolean saved = createJpegImage(pageBitmap, FilePath + String.valueOf(printPageNum) + ".jpg");
 					pageBitmap.recycle();
+					if (!saved) {
+						bitmap.recycle();
+						return null;
+					}
 					startBitmapHeight += saveBitmapHeight;
 				}
 				bitmap.recycle();
@@ -789,7 +805,7 @@ public class WebActivity extends Activity {
 		Boolean isSaved=true;
 	   try {
 	     fos = new FileOutputStream(FilePath);
-	     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+	     isSaved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 	     fos.close();
 	   }
 	   catch (Exception e) {
