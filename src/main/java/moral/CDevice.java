@@ -90,7 +90,7 @@ class CDevice implements IDevice {
 	 * Print jobs and the current scan can be cancelled. A scanner capability request cannot.
 	 */
 	private boolean isRunningCancelableJob(int sequenceID) {
-		return sequenceID == mScanSequenceID || mStatusListeners.get(sequenceID) != null;
+		return (mScanStatusListener != null && sequenceID == mScanSequenceID) || mStatusListeners.get(sequenceID) != null;
 	}
 
 	/**
@@ -237,6 +237,9 @@ class CDevice implements IDevice {
 						}
 					}
 				});
+				if(!result) {
+					mMailboxesListener = null;
+				}
 			}
 			return result;
 		}
@@ -287,6 +290,9 @@ class CDevice implements IDevice {
 								}
 							}
 						});
+				if(!result) {
+					mDocumentsListener = null;
+				}
 			}
 			return result;
 		}
