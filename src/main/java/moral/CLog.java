@@ -232,7 +232,7 @@ public final class CLog {
 			boolean isNoTraceClass = false;
 			Iterator<Class> noTraceClasses = NO_TRACE_CLASSES.iterator();
 			while (noTraceClasses.hasNext()) {
-				if (noTraceClasses.next().getCanonicalName()
+				if (noTraceClasses.next().getName()
 						.equals(element.getClassName())) {
 					isNoTraceClass = true;
 					break;
