@@ -39,7 +39,7 @@ class CMailboxAccesser {
     private final Context mContext;
     private final CDevice mDevice;
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private boolean mDisconnected = false;
+    private volatile boolean mDisconnected = false;
 
     static {
         // Runs once when the class loads, so WebDAV logging goes through CLog before any Sardine
@@ -216,7 +216,8 @@ class CMailboxAccesser {
             // The box entry itself carries the delete-after-get setting for its documents
             if (paths.length == 2) {
                 // Null or empty delete-after-get text counts as false.
-                deleteAfterGet = resource.getProp().deleteAfterGet() != null &&
+                deleteAfterGet = resource.getProp() != null &&
+                        resource.getProp().deleteAfterGet() != null &&
                         resource.getProp().deleteAfterGet().text().length() > 0 &&
                         resource.getProp().deleteAfterGet().booleanValue();
                 continue;
