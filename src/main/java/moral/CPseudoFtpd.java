@@ -70,6 +70,11 @@ class CPseudoFtpd implements Runnable, CClientFTPSession.IListener {
 
 	private CClientFTPSession	fClientSession;
 
+	/**
+	 * Set by stop(); read and written only while holding this object's lock.
+	 */
+	private boolean				fStopped;
+
 	private Thread				fThread;
 
 
@@ -145,7 +150,13 @@ class CPseudoFtpd implements Runnable, CClientFTPSession.IListener {
 			// Each blocking read on the accepted connection may wait up to 15 s.
 			socket.setSoTimeout(kWhileFtpTimeoutMsec);
 
-			fClientSession = new CClientFTPSession(socket, kPreferredUser, kPreferredPassword, kRootPath, this);
+			synchronized(this) {
+				if(fStopped) {
+					socket.close();
+					throw new IOException("stop() was called.");
+				}
+				fClientSession = new CClientFTPSession(socket, kPreferredUser, kPreferredPassword, kRootPath, this);
+			}
 
 			// Serve the client's FTP session until it ends.
 			// If an error occurs, it will be notified here.
@@ -201,8 +212,11 @@ class CPseudoFtpd implements Runnable, CClientFTPSession.IListener {
 		// Both sockets are closed before join(), so the thread is not left waiting in accept() or
 		// in the session.
 		disconnect();
-		if(fClientSession != null) {
-			fClientSession.disconnect();
+		synchronized(this) {
+			fStopped= true;
+			if(fClientSession != null) {
+				fClientSession.disconnect();
+			}
 		}
 
 
