@@ -359,9 +359,8 @@ public class SelectPrinterActivity extends Activity implements StatusCompleteLis
 			isDiscovering = false;
 		}
 		
-		// Foreground dispatch is turned off only when finishing, but onResume turns it on again
-		// each time.
-		if( isFinishing() && mNfcAdapter != null)
+		// Foreground dispatch is turned off at every pause; onResume turns it on again.
+		if( mNfcAdapter != null)
 		{
 		mNfcAdapter.disableForegroundDispatch(this);
 		}

@@ -137,7 +137,7 @@ public class StartScanActivity extends Activity {
 	protected void onPause()
 	{
         // nfc
-        if (this.isFinishing() && mNfcAdapter != null)
+        if (mNfcAdapter != null)
             mNfcAdapter.disableForegroundDispatch(this);
         // end
         
