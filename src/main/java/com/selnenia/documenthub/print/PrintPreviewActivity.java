@@ -418,6 +418,7 @@ public class PrintPreviewActivity extends FragmentActivity implements PreviewFra
                             if(PrgDialog != null){
                                 PrgDialog.dismiss();
                             }
+                            Util.lockScreenOrientation(PrintPreviewActivity.this, false);
                             // Only success reaches the list fragment. Result codes other than the
                             // two errors below just dismiss the dialog.
                             if(result == PrinterRegisterNFC.RESULT_SUCCESS){
