@@ -551,7 +551,7 @@ public class CSBAccess {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         String oid = null;

@@ -92,7 +92,7 @@ public class HttpStartConvertRequest extends CSBAccess{
             InputStream in = (InputStream)urlConn.getInputStream();
             resultStr = convertToString(in);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             Log.e(TAG,  String.valueOf(status));
         } finally {
             if (urlConn != null)

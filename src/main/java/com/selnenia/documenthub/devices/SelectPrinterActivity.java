@@ -480,7 +480,7 @@ public class SelectPrinterActivity extends Activity implements StatusCompleteLis
 					try {
 						ListAdapter.notifyDataSetChanged();
 					} catch( Throwable t ) {
-						Log.e(TAG, t.getMessage());
+						Log.e(TAG, String.valueOf(t.getMessage()));
 					}
 				}
 			}

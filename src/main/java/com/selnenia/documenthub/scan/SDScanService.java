@@ -472,7 +472,7 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 				device.disconnect();
 				isCalledDisconnect = true;
 			} catch (Throwable e) {
-				Log.e(TAG,e.getMessage());
+				Log.e(TAG,String.valueOf(e.getMessage()));
 			}
 			sequenceID = -1;
 			device = null;

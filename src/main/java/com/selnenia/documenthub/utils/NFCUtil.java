@@ -192,7 +192,7 @@ public class NFCUtil {
         } catch (Exception e) {
 
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         return s;
