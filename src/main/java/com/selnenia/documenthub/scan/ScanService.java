@@ -48,7 +48,7 @@ public class ScanService extends IntentService {
 	 * This is static, so a cancel set by onStartCommand on the main thread is seen by this or a
 	 * later instance. Every start command overwrites it, so a start without the extra clears it.
 	 */
-	protected static boolean isCanceled = false;
+	protected static volatile boolean isCanceled = false;
 	
 	private static final String TAG = "ScanService";
 

@@ -45,7 +45,7 @@ public class DHPdfRenderer {
 
     private int convPageNum = 0;
     private int convertingPageIndex = 0;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     private File destFolder;
     private Context mContext = null;

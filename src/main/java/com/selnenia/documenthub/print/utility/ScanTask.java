@@ -102,7 +102,7 @@ public class ScanTask extends AsyncTask<Object,String,eScanError> {
     }
 
 	protected ArrayList<Uri> _scannedFiles;
-	protected eScanError     _scanError = eScanError.no_error;
+	protected volatile eScanError _scanError = eScanError.no_error;
 	private OnEndScanListener _onEndScanListener;
 	ProgressDialog _progressDialog;
 
