@@ -24,6 +24,7 @@ import com.selnenia.documenthub.csb.CSBException;
 import com.selnenia.documenthub.csb.CSBUpload;
 import com.selnenia.documenthub.documents.DocumentListAdapter;
 import com.selnenia.documenthub.utils.FileManager;
+import com.selnenia.documenthub.utils.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -393,6 +394,8 @@ public class ScanStorageActivity extends Activity {
         					} catch (CSBException e) {
         						e.printStackTrace();
         					}
+        		            // The copy folder was made for this upload only.
+        		            Util.deleteFileOrDir(new File(path));
 
         		            Message msg = new Message();
         		            handler.sendMessage(msg);
