@@ -41,14 +41,16 @@ public class ScanStorageNaviActivity extends ScanStorageActivity implements Acti
 			final Handler handler = new Handler() {
 				@SuppressWarnings("unchecked")
 				public void handleMessage(Message msg) {
-					displayDocuments((ArrayList<Map<String, Object>>) msg.obj, (ListView) findViewById(R.id.listCSBDocs));
+					// _data is replaced on the main thread, where selectItem reads it.
+					_data = (ArrayList<Map<String, Object>>) msg.obj;
+					displayDocuments(_data, (ListView) findViewById(R.id.listCSBDocs));
 				}
 			};
+			final ArrayList<Map<String, Object>> current = _data;
 			new Thread(new Runnable() {
 				public void run() {
-					_data = new DocumentArray(_data).changeOrder(itemPosition);
 					Message msg = new Message();
-					msg.obj = _data;
+					msg.obj = new DocumentArray(current).changeOrder(itemPosition);
 					handler.sendMessage(msg);
 				}
 			}).start();
