@@ -75,6 +75,7 @@ public class SearchCSBDocumentsActivity extends CSBBrowsingActivity {
 		    		error((CSBException)msg.obj);
 		    	} else {
 		    		ArrayList<Map<String, Object>> listdata = (ArrayList<Map<String, Object>>)msg.obj;
+		    		data = listdata;
 		    		displayDocuments( listdata, lv);
 		    	}
 			}
@@ -85,8 +86,7 @@ public class SearchCSBDocumentsActivity extends CSBBrowsingActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					data = getDocumentList();
-					msg.obj = data;
+					msg.obj = getDocumentList();
 				} catch (CSBException e) {
 					// A new Message has arg1 0, so only this path sets the failure marker.
 					msg.arg1 = -1;

@@ -70,6 +70,7 @@ public class SelectCSBDocumentActivity extends CSBBrowsingActivity {
 		    		error((CSBException)msg.obj);
 		    	} else {
 		    		ArrayList<Map<String, Object>> listdata = (ArrayList<Map<String, Object>>)msg.obj;
+		    		data = listdata;
 		    		displayDocuments( listdata, lv);
 		    	}
 			}
@@ -78,8 +79,7 @@ public class SelectCSBDocumentActivity extends CSBBrowsingActivity {
 			public void run() {
 				Message msg = new Message();
 				try {
-					data = getDocumentList();
-					msg.obj = data;
+					msg.obj = getDocumentList();
 				} catch (CSBException e) {
 					msg.arg1 = -1;
 					msg.obj = e;

@@ -74,7 +74,7 @@ public class SelectCSBContainerActivity extends CSBBrowsingActivity {
          	   } else {
 	         	   @SuppressWarnings("unchecked")
 	         	   ArrayList<Map<String, Object>> listdata = (ArrayList<Map<String, Object>>)msg.obj;
-
+	         	   data = listdata;
 	         	   displayContainers( listdata, lv );
          	   }
             }
@@ -86,10 +86,8 @@ public class SelectCSBContainerActivity extends CSBBrowsingActivity {
             	Message msg = new Message();
 
             	try {
-					// Assigned on the worker thread. selectItem reads data by position after the
-					// list is shown.
-					data = getContainerList();
-					msg.obj = data;
+					// Stored in data on the UI thread, where selectItem reads it by position.
+					msg.obj = getContainerList();
 				} catch (CSBException e) {
 					msg.arg1 = -1;
 					msg.obj = e;
