@@ -191,6 +191,11 @@ class CClientFTPSession
 		{
 			ServerSocket serverSocket = new ServerSocket(0, 1, _clientSocket.getLocalAddress());
 			byte[] addr = serverSocket.getInetAddress().getAddress();
+			if (addr.length != 4)
+			{
+				serverSocket.close();
+				throw new IOException("Not an IPv4 address.");
+			}
 			int port = serverSocket.getLocalPort();
 			// The port is sent as high and low byte: 50000 becomes 195,80 (195*256 + 80).
 			sendStatus(String.format("227 Entering passive mode (%d,%d,%d,%d,%d,%d).", addr[0] & 0xff, addr[1] & 0xff, addr[2] & 0xff, addr[3] & 0xff, port / 256 & 0xff, port & 0xff));
@@ -680,6 +685,7 @@ class CClientFTPSession
 					else
 					{
 						scanResult = handleSTOR(parameter, dataHost, dataPort, dataSocket);
+						dataSocket = null;
 					}
 				}
 				else if (command.equals("STOU"))
