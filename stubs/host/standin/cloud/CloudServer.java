@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +36,7 @@ import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -75,6 +77,8 @@ public class CloudServer {
 	private final Map<String, String> taskUrls = new ConcurrentHashMap<String, String>();
 	/** Each upload to a container: its service, container id, file name and the OCR request if any. */
 	public final List<JSONObject> uploads = new ArrayList<JSONObject>();
+	/** Every request's path and query, in the order received. */
+	public final List<URI> requests = new CopyOnWriteArrayList<URI>();
 
 	public static CloudServer start(Properties settings) throws Exception {
 		return new CloudServer(settings);
@@ -154,6 +158,7 @@ public class CloudServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
+		requests.add(ex.getRequestURI());
 		try {
 			String path = ex.getRequestURI().getRawPath();
 			Map<String, List<String>> q = query(ex.getRequestURI().getRawQuery());

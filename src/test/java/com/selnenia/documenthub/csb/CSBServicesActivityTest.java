@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.cloud.CloudServer;
 import standin.device.PrinterPort;
@@ -46,6 +50,16 @@ public class CSBServicesActivityTest extends CloudTest {
 			names.add(text(list.getAdapter().getView(i, null, list), id));
 		}
 		return names;
+	}
+
+	/** The Documents service's top folder as the services screen opens it, once it lists the given rows. */
+	private ListView documents(int rows) throws InterruptedException {
+		SelectCSBDocumentNaviActivity root = Robolectric.buildActivity(SelectCSBDocumentNaviActivity.class,
+				new Intent(context, SelectCSBDocumentNaviActivity.class).putExtra("SERVICE_ID", "docs")
+				.putExtra("POSITION", "CSB_ROOT_CONTAINER")).setup().get();
+		ListView list = (ListView) root.findViewById(R.id.listCSBDocs);
+		waitForRows(list, rows);
+		return list;
 	}
 
 	@Test
@@ -105,5 +119,42 @@ public class CSBServicesActivityTest extends CloudTest {
 		PrinterPort.Job job = printFromPreview(preview);
 		assertEquals("PCLXL", job.pdl);
 		assertEquals(1, pages(job));
+	}
+
+	@Test
+	public void aDocumentRowShowsItsSizeAndLocalTime() throws Throwable {
+		// In Tokyo the user opens a cloud service's documents: the row shows the file's size and its time in Tokyo.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		try {
+			File notes = new File(server.folder(USER, "docs"), "notes.docx");
+			Files.write(notes.toPath(), new byte[] { 'P', 'K', 3 });
+			notes.setLastModified(1577934245000L); // 2020-01-02 03:04:05 UTC
+			loggedIn();
+			ListView list = documents(1);
+			View row = list.getAdapter().getView(0, null, list);
+			assertEquals("3", text(row, R.id.documentSubLeft));
+			assertEquals("2020/01/02 12:04:05", text(row, R.id.documentSubRight));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void withNoPrinterChosenTheListRequestNamesTheAppAndPhoneOnly() throws Throwable {
+		// With no printer chosen the user opens a service's documents: the device id sent ends with the Android release.
+		Files.write(new File(server.folder(USER, "docs"), "notes.docx").toPath(), new byte[] { 'P', 'K' });
+		loggedIn();
+		documents(1);
+		String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		int checked = 0;
+		for (URI request : server.requests) {
+			if (request.getPath().equals("/CSB_RS/container")) {
+				assertEquals("DDHAND" + version + ":" + Build.MODEL + ":Android:" + Build.VERSION.RELEASE,
+						Uri.parse(request.toString()).getQueryParameter("deviceId"));
+				checked++;
+			}
+		}
+		assertTrue(checked > 0);
 	}
 }

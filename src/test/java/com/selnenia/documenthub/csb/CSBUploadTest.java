@@ -101,4 +101,16 @@ public class CSBUploadTest extends CloudTest {
 			run.close();
 		}
 	}
+
+	@Test
+	public void anEmptyScanFolderWithOcrOnUploadsNothing() throws Throwable {
+		// A scan upload whose folder holds no pages, with OCR on: it ends normally and sends nothing.
+		loggedIn();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(CSBScan.PREF_SCAN_CSB_SERVICE, "docs")
+				.putString(CSBScan.PREF_SCAN_OCR_FILETYPE, "application/pdf;searchable").commit();
+		File empty = new File(context.getCacheDir(), "scan-empty");
+		empty.mkdirs();
+		assertTrue(new CSBUpload(context).uploadScannedDocuments(empty.getPath()));
+		assertEquals(0, server.uploads.size());
+	}
 }

@@ -91,6 +91,32 @@ public class PrinterNfcTest {
 		return StandinPrinter.open(SelectPrinterActivity.class, new Intent(app, SelectPrinterActivity.class));
 	}
 
+	/**
+	 * The printer's access point in range, then its Wi-Fi pairing tag read by the printer list; the
+	 * printer's network, once enabled, is joined as the given network id. Returns when the printer is stored.
+	 */
+	private static SelectPrinterActivity tapWifiPairingTag(WifiManager wifi, int networkId) throws Exception {
+		shadowOf(wifi).setScanResults(Arrays.asList(
+				ShadowScanResult.newInstance("\"Home\"", "0a:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 2412),
+				ShadowScanResult.newInstance("DIRECT-Standin", "42:11:22:33:44:55", "[WPA2-PSK-CCMP]", -40, 2437)));
+		// The host's Wi-Fi manager reports the printer's access point joined, with the printer (the
+		// stand-in) as DHCP gateway; WiFiConnector's polling thread reads it once it has enabled it.
+		WifiInfo joined = ShadowWifiInfo.newInstance();
+		shadowOf(joined).setBSSID("42:11:22:33:44:55");
+		shadowOf(joined).setNetworkId(networkId);
+		shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(wifi).setConnectionInfo(joined);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+
+		// The tag's MAC with the two bits NFCUtil flips gives the access point's BSSID.
+		byte[] mac = { 0x40, 0x11, 0x22, 0x33, (byte) 0xc4, 0x55 };
+		final SelectPrinterActivity activity = selectPrinter().newIntent(ndefIntent(wifiRecord(mac, "standin-pass"))).get();
+		StandinPrinter.idleUntil(() -> !SelectPrinterInfo.getUSB_MDL(activity).isEmpty());
+		return activity;
+	}
+
 	@Test
 	public void wsdTagRegistersThePrinterByForegroundDispatch() throws Exception {
 		agent = StandinPrinter.startAgent();
@@ -126,24 +152,7 @@ public class PrinterNfcTest {
 		WifiConfiguration home = new WifiConfiguration();
 		home.SSID = "\"Home\"";
 		int homeId = wifi.addNetwork(home);
-		shadowOf(wifi).setScanResults(Arrays.asList(
-				ShadowScanResult.newInstance("\"Home\"", "0a:00:00:00:00:01", "[WPA2-PSK-CCMP]", -50, 2412),
-				ShadowScanResult.newInstance("DIRECT-Standin", "42:11:22:33:44:55", "[WPA2-PSK-CCMP]", -40, 2437)));
-		// The host's Wi-Fi manager reports the printer's access point joined, with the printer (the
-		// stand-in) as DHCP gateway; WiFiConnector's polling thread reads it once it has enabled it.
-		WifiInfo joined = ShadowWifiInfo.newInstance();
-		shadowOf(joined).setBSSID("42:11:22:33:44:55");
-		shadowOf(joined).setNetworkId(homeId + 1);
-		shadowOf(joined).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(wifi).setConnectionInfo(joined);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.gateway = 0x0100007f;
-		shadowOf(wifi).setDhcpInfo(dhcp);
-
-		// The tag's MAC with the two bits NFCUtil flips gives the access point's BSSID.
-		byte[] mac = { 0x40, 0x11, 0x22, 0x33, (byte) 0xc4, 0x55 };
-		final SelectPrinterActivity activity = selectPrinter().newIntent(ndefIntent(wifiRecord(mac, "standin-pass"))).get();
-		StandinPrinter.idleUntil(() -> !SelectPrinterInfo.getUSB_MDL(activity).isEmpty());
+		final SelectPrinterActivity activity = tapWifiPairingTag(wifi, homeId + 1);
 
 		assertEquals(new Pair<>(homeId + 1, true), shadowOf(wifi).getLastEnabledNetwork());
 		WifiConfiguration added = wifi.getConfiguredNetworks().get(homeId + 1);
@@ -164,5 +173,16 @@ public class PrinterNfcTest {
 		}
 		assertEquals("", SelectPrinterInfo.getPrinterIPv4Address(activity));
 		assertEquals("", SelectPrinterInfo.getUSB_MDL(activity));
+	}
+
+	@Test
+	public void wifiPairingTagOnAPhoneWithNoSavedNetworkJoinsThePrinter() throws Exception {
+		// The user taps the pairing tag on a phone with no saved Wi-Fi: the printer's network (id 0) is joined.
+		agent = StandinPrinter.startAgent();
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		SelectPrinterActivity activity = tapWifiPairingTag(wifi, 0);
+
+		assertEquals(new Pair<>(0, true), shadowOf(wifi).getLastEnabledNetwork());
+		assertEquals("127.0.0.1", SelectPrinterInfo.getPrinterIPv4Address(activity));
 	}
 }

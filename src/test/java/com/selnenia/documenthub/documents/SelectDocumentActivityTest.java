@@ -127,4 +127,15 @@ public class SelectDocumentActivityTest extends CloudTest {
 		waitForRows(list, 5);
 		assertTrue(names(list).contains("minutes.pdf"));
 	}
+
+	@Test
+	public void pullToRefreshWhileTheFirstLoadIsUnderWay() throws Throwable {
+		// Logged in, the user pulls the list down before the first load has listed anything: the list still loads.
+		Files.write(new File(server.folder(USER, "docs"), "minutes.pdf").toPath(), new byte[] { 1 });
+		loggedIn();
+		SelectDocumentActivity picker = Robolectric.buildActivity(SelectDocumentActivity.class,
+				new Intent(context, SelectDocumentActivity.class)).create().start().postCreate(null).resume().get();
+		picker.reloadCurrentDirectory();
+		waitForRows(files(picker), 5);
+	}
 }

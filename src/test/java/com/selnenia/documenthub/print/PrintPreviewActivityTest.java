@@ -17,12 +17,15 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -42,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.device.PrinterPort;
@@ -180,5 +184,28 @@ public class PrintPreviewActivityTest {
 		for (Op begin : ops(all, PCL6.op_BeginPage)) {
 			assertEquals(PCL6.eA5Paper, begin.num(PCL6.attr_MediaSize));
 		}
+	}
+
+	@Test
+	public void aWebPageOfTwelvePagesIsPreviewedAndPrintedInPageOrder() throws Exception {
+		// The browser's capture folder 1.jpg..12.jpg is previewed, then printed, as pages 1 to 12 in order.
+		File pages = new File(dir, "web");
+		for (int n : new int[] { 7, 12, 3, 10, 1, 5, 11, 2, 9, 4, 8, 6 }) {
+			makeJpeg(pages, n + ".jpg", 10 * n, 40, Color.BLUE); // page n is 10n pixels wide
+		}
+		PrintPreviewActivity activity = preview(5, pages, 12);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.frg_preview_pager_preview);
+		List<Integer> order = new ArrayList<Integer>();
+		for (int i = 0; i < 12; i++) {
+			ImageView page = (ImageView) pager.getAdapter().instantiateItem(new FrameLayout(activity), i);
+			order.add(((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() / 10);
+		}
+		assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]", order.toString());
+
+		List<Long> printed = new ArrayList<Long>();
+		for (Op image : ops(readPclXl(print(activity, printer).dataBytes()), PCL6.op_BeginImage)) {
+			printed.add(image.num(PCL6.attr_SourceWidth) / 10);
+		}
+		assertEquals(order.toString(), printed.toString());
 	}
 }

@@ -89,4 +89,20 @@ public class ScanStorageTest {
 		assertFalse(pdf.exists());
 		waitFor(() -> list.getAdapter().getCount() == 1);
 	}
+
+	@Test
+	public void deletingTheLastScanEmptiesTheList() throws Exception {
+		// The user deletes the only stored scan: its row goes away.
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(FileManager.getExtDir(app), "ScannedFiles");
+		dir.mkdirs();
+		file(dir, "Scan1.pdf");
+		ScanStorageActivity storage = Robolectric.buildActivity(ScanStorageActivity.class, new Intent(app, ScanStorageActivity.class)).setup().get();
+		ListView list = (ListView) storage.findViewById(R.id.listCSBDocs);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+		storage.onContextItemSelected(longPress(storage, list, 0).getItem(1));
+		waitFor(() -> list.getAdapter() == null || list.getAdapter().getCount() == 0);
+	}
 }

@@ -129,4 +129,26 @@ public class ScanFavoritesTest {
 		waitFor(() -> empty2.getVisibility() == View.VISIBLE);
 		assertFalse(storedProfile().contains("Gray300"));
 	}
+
+	@Test
+	public void backOnTheDeleteDialogLeavesTheFavoriteTappable() throws Exception {
+		// The user long-presses a favorite, backs out of the delete dialog, then taps it: it is applied.
+		prefs.edit().putString("ScanResolution", "300x300/dpi").commit();
+		EditFavoriteActivity edit = Robolectric.buildActivity(EditFavoriteActivity.class,
+				new Intent(app, EditFavoriteActivity.class)).setup().get();
+		button(edit, edit.getString(R.string.act_scanpreview_title_save)).performClick();
+		waitFor(edit::isFinishing);
+		prefs.edit().putString("ScanResolution", "600x600/dpi").commit();
+
+		ScanFavoritesActivity favorites = Robolectric.buildActivity(ScanFavoritesActivity.class,
+				new Intent(app, ScanFavoritesActivity.class)).setup().get();
+		ListView list = (ListView) favorites.findViewById(R.id.favorites_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).performItemClick(0);
+		assertEquals("300x300/dpi", prefs.getString("ScanResolution", null));
+		assertTrue(favorites.isFinishing());
+	}
 }
