@@ -30,10 +30,10 @@ public class HBPL_SFP_Writer extends HBPLWriter implements HBPL_SFP {
     public void putBeginPage(
             int orientation, int mediaIn, int mediaOut,
             int mediaSize, float mediaSizeX, float mediaSizeY,
-            int imageAreaOffsetX, int imageAreaOffsetY, int colorPlane,
+            int imageAreaOffsetX, int imageAreaOffsetY, int duplexSide,
             long pageID, long printAreaX, long printAreaY,
-            int hCopy, int xResolution, int colorSpace, int compressMode,
-            int plane, int planeDepth, int expandOption,
+            int noCharge, int compressMode, int colorSpace, int pixelOrder,
+            int numPlanes, int colorDepth, int expandOption,
             long dataAreaX, long dataAreaY
     ) {
         put8(0x43);
@@ -65,23 +65,23 @@ public class HBPL_SFP_Writer extends HBPLWriter implements HBPL_SFP {
         put8(0x97);
         putXY(3, imageAreaOffsetX, imageAreaOffsetY);
         put8(0x98);
-        putNumber(1, colorPlane);
+        putNumber(1, duplexSide);
         put8(0x99);
         putNumber(4, pageID);
         put8(0x9a);
         putXY(4, printAreaX, printAreaY);
         put8(0x9b);
-        putNumber(1, hCopy);
+        putNumber(1, noCharge);
         put8(0x9c);
-        putNumber(1, xResolution);
+        putNumber(1, compressMode);
         put8(0x9d);
         putNumber(1, colorSpace);
         put8(0x9e);
-        putNumber(1, compressMode);
+        putNumber(1, pixelOrder);
         put8(0x9f);
-        putNumber(1, plane);
+        putNumber(1, numPlanes);
         put8(0xa0);
-        putNumber(1, planeDepth);
+        putNumber(1, colorDepth);
         put8(0xa1);
         putNumber(1, expandOption);
         put8(0xa2);
