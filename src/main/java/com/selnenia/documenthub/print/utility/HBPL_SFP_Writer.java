@@ -14,17 +14,17 @@ public class HBPL_SFP_Writer extends HBPLWriter implements HBPL_SFP {
     }
 
     public void putBeginJob(int mediaMismatch, int printSystem, int printSystemVersion) {
-        put8(0x41);
-        put8(0x81);
+        put8(cmd_BeginJob);
+        put8(attr_PaperSizeMismatch);
         putNumber(1, mediaMismatch);
-        put8(0x82);
+        put8(attr_HBPLType);
         putNumber(2, printSystem);
-        put8(0x83);
+        put8(attr_HBPLVersion);
         putNumber(2, printSystemVersion);
     }
 
     public void putEndJob() {
-        put8(0x42);
+        put8(cmd_EndJob);
     }
 
     public void putBeginPage(
@@ -36,14 +36,14 @@ public class HBPL_SFP_Writer extends HBPLWriter implements HBPL_SFP {
             int numPlanes, int colorDepth, int expandOption,
             long dataAreaX, long dataAreaY
     ) {
-        put8(0x43);
-        put8(0x91);
+        put8(cmd_BeginPage);
+        put8(attr_Orientation);
         putNumber(1, orientation);
-        put8(0x92);
+        put8(attr_MediaSource);
         putNumber(1, mediaIn);
-        put8(0x93);
+        put8(attr_MediaDestination);
         putNumber(1, mediaOut);
-        put8(0x94);
+        put8(attr_MediaSize);
         putNumber(1, mediaSize);
 
         float mediaSizeX1_10pt, mediaSizeY1_10pt;
@@ -57,58 +57,58 @@ public class HBPL_SFP_Writer extends HBPLWriter implements HBPL_SFP {
             mediaSizeX1_10pt = 0;
             mediaSizeY1_10pt = 0;
         }
-        put8(0x95);
+        put8(attr_CustomMediaSize);
         putXY(2, Math.round(mediaSizeX1_10pt), Math.round(mediaSizeY1_10pt));
 
-        put8(0x96);
+        put8(attr_CustomMediaSizeUnit);
         putNumber(1, 3);
-        put8(0x97);
+        put8(attr_Offset);
         putXY(3, imageAreaOffsetX, imageAreaOffsetY);
-        put8(0x98);
+        put8(attr_DuplexSide);
         putNumber(1, duplexSide);
-        put8(0x99);
+        put8(attr_PageID);
         putNumber(4, pageID);
-        put8(0x9a);
+        put8(attr_PrintArea);
         putXY(4, printAreaX, printAreaY);
-        put8(0x9b);
+        put8(attr_NoCharge);
         putNumber(1, noCharge);
-        put8(0x9c);
+        put8(attr_CompressMode);
         putNumber(1, compressMode);
-        put8(0x9d);
+        put8(attr_ColorSpace);
         putNumber(1, colorSpace);
-        put8(0x9e);
+        put8(attr_PixelOrder);
         putNumber(1, pixelOrder);
-        put8(0x9f);
+        put8(attr_NumPlanes);
         putNumber(1, numPlanes);
-        put8(0xa0);
+        put8(attr_ColorDepth);
         putNumber(1, colorDepth);
-        put8(0xa1);
+        put8(attr_ExpandOption);
         putNumber(1, expandOption);
-        put8(0xa2);
+        put8(attr_DataArea);
         putXY(4, dataAreaX, dataAreaY);
     }
 
     public void putEndPage(int status) {
-        put8(0x44);
-        put8(0xaf);
+        put8(cmd_EndPage);
+        put8(attr_PageAbort);
         putNumber(1, status);
     }
 
     public void putBeginImage() {
-        put8(0x51);
+        put8(cmd_BeginImage);
     }
 
     public void putDrawImage(int colorPlane, long imageDataLength) {
-        put8(0x52);
-        put8(0xa3);
+        put8(cmd_DrawImage);
+        put8(attr_PlaneNumber);
         putNumber(1, colorPlane);
-        put8(0xa4);
+        put8(attr_ImageData);
         // Writes 0xb1, then 0xa4 and the length as 4 bytes.
         putArray(1, 4, imageDataLength);
     }
 
     public void putEndImage() {
-        put8(0x53);
+        put8(cmd_EndImage);
     }
 
     /**
