@@ -49,7 +49,7 @@ public class HBPL_SFP_Writer extends HBPLWriter implements HBPL_SFP {
         float mediaSizeX1_10pt, mediaSizeY1_10pt;
         // Only size code 255 carries explicit dimensions; others send 0 × 0. The factor is 72 × 10
         // / 86.4 ≈ 8.333, so an input of 100 becomes 833.
-        if (mediaSize == 255) {
+        if (mediaSize == eFree) {
             final float cmToPoint1_10pt = 72f * 10f / 86.4f;
             mediaSizeX1_10pt = mediaSizeX * cmToPoint1_10pt;
             mediaSizeY1_10pt = mediaSizeY * cmToPoint1_10pt;
@@ -116,9 +116,9 @@ public class HBPL_SFP_Writer extends HBPLWriter implements HBPL_SFP {
      * adds 32.
      */
     public void putAlla5Header(int info) {
-        put32(0x00000020);      // total size
+        put32(alla5HeaderSize); // total size
         put32(info);
-        put32(0x00043210);      //     274960
+        put32(defEstimageOrder); //     274960
         put32(0x000042a1);      //      17057
         put32(0x00ff0000);      //   16711680
         put32(0x00000000);      //          0
