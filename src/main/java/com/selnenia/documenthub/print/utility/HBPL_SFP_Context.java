@@ -213,7 +213,7 @@ public class HBPL_SFP_Context extends HBPLContext implements HBPL_SFP {
             boolean isColor = (job.getColorSpaceType() == eColorSpaceType.Color);
             // The index advances even if this page later fails.
             int index = pageIndex++;
-            int printSide = 0;
+            int printSide = eSimplex;
 
             // The colorSpace argument is 0x8B (9 | 0x82) for color and 9 otherwise. The page size
             // code 255 makes the writer send explicit dimensions.
@@ -221,14 +221,14 @@ public class HBPL_SFP_Context extends HBPLContext implements HBPL_SFP {
                     0, 1, 1,
                     getMediaSize(mediaType), paperSize.width, paperSize.height,
                     0, 0, printSide,
-                    index + 1, width, height, 0, 1, isColor ? (9 | 0x82) : 9, 2, 5, 8,
+                    index + 1, width, height, 0, eALLA, isColor ? eDeviceSKCMY : eDeviceSK, eOrderPlane, 5, 8,
                     0, width, height
             );
 
             writer.putBeginImage();
             // The length includes the 32-byte header written next.
-            writer.putDrawImage(0, dataLength + 32);
-            writer.putAlla5Header(isColor ? 0x10100 : 0x108);
+            writer.putDrawImage(0, dataLength + alla5HeaderSize);
+            writer.putAlla5Header(isColor ? decodeAlla5Param_Color : 0x108);
 
             ist = Util.createFileInputStream(srcFile);
             if (ist != null) {
