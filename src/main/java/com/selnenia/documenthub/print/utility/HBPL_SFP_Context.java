@@ -286,37 +286,37 @@ public class HBPL_SFP_Context extends HBPLContext implements HBPL_SFP {
 
         switch (mediaType) {
             case _Letter:
-                size = 0; break;
+                size = eLetter; break;
             case _Legal:
-                size = 1; break;
+                size = eLegal; break;
             case _A4:
-                size = 2; break;
+                size = eA4; break;
             case _B5:
-                size = 11; break;
+                size = eB5; break;
             case _A5:
-                size = 15; break;
+                size = eA5; break;
             case _Folio:
-                size = 205; break;
+                size = eFolio; break;
             case _Com10:
-                size = 6; break;
+                size = eCOM10; break;
             case _Monarch:
-                size = 7; break;
+                size = eMonarch; break;
             case _DL:
-                size = 9; break;
+                size = eDL; break;
             case _C5:
-                size = 8; break;
+                size = eC5; break;
             case _YouKei2:
-                size = 224; break;
+                size = eYoukei2; break;
             case _YouKei3:
-                size = 225; break;
+                size = eYoukei3; break;
             case _YouKei4:
-                size = 226; break;
+                size = eYoukei4; break;
             case _YouChou3:
-                size = 227; break;
+                size = eYouChoukei3; break;
             case _ChouKei3:
-                size = 228; break;
+                size = eChoukei3; break;
             default:
-                size = 255; break;
+                size = eFree; break;
         }
 
         return size;
