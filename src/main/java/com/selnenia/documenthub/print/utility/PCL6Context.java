@@ -28,7 +28,7 @@ public class PCL6Context
     private OutputStream pageDataStream_;
     private boolean withPageComposition;
     private GraphicsContext graphicsContext;
-    private int compression = 3;
+    private int compression = PCL6.eDeltaRowCompression;
     private OutputStream compressCasheStream;
     private int endian;
     private File compressCasheFile = null;
@@ -120,7 +120,7 @@ public class PCL6Context
                 break;
 
             default:
-                simplexPageMode = 0;
+                simplexPageMode = PCL6.eSimplexFrontSide;
                 break;
         }
 
@@ -128,17 +128,17 @@ public class PCL6Context
         // always told portrait. For plain Duplex (not LongEdge or ShortEdge) with landscape, the
         // binding mode is swapped between 0 and 1 to match the sheet turned to portrait.
         if (withPageComposition) {
-            if ((orientation == 1) &&
+            if ((orientation == PCL6.eLandscapeOrientation) &&
                     (job.getDuplexSimplex() == eDuplexSimplex.Duplex))
             {
-                if (duplexPageMode == 0) {
-                    duplexPageMode = 1;
+                if (duplexPageMode == PCL6.eDuplexHorizontalBinding) {
+                    duplexPageMode = PCL6.eDuplexVerticalBinding;
                 } else {
-                    duplexPageMode = 0;
+                    duplexPageMode = PCL6.eDuplexHorizontalBinding;
                 }
             }
 
-            orientation = 0;
+            orientation = PCL6.ePortraitOrientation;
         }
 
         float[] customMediaSize = new float[2];
@@ -158,8 +158,8 @@ public class PCL6Context
         writer.putSetPageScale(1, 1);
         writer.putSetPageRotation(0);
         writer.putSetROP(204);
-        writer.putSetPaintTxMode(0);
-        writer.putSetSourceTxMode(0);
+        writer.putSetPaintTxMode(PCL6.eOpaque);
+        writer.putSetSourceTxMode(PCL6.eOpaque);
         writer.putSetClipToPage();
 
         if (withPageComposition) {
@@ -341,22 +341,22 @@ public class PCL6Context
                 break;
 
             default:
-                simplexPageMode = 0;
+                simplexPageMode = PCL6.eSimplexFrontSide;
                 break;
         }
 
         if (withPageComposition) {
-            if ((orientation == 1) &&
+            if ((orientation == PCL6.eLandscapeOrientation) &&
                     (job.getDuplexSimplex() == eDuplexSimplex.Duplex))
             {
-                if (duplexPageMode == 0) {
-                    duplexPageMode = 1;
+                if (duplexPageMode == PCL6.eDuplexHorizontalBinding) {
+                    duplexPageMode = PCL6.eDuplexVerticalBinding;
                 } else {
-                    duplexPageMode = 0;
+                    duplexPageMode = PCL6.eDuplexHorizontalBinding;
                 }
             }
 
-            orientation = 0;
+            orientation = PCL6.ePortraitOrientation;
         }
 
         float[] customMediaSize = new float[2];
@@ -433,11 +433,11 @@ public class PCL6Context
         // emits pixel rows. A dataLength of 0 asks readImage to compute the uncompressed size.
         // Rows are written uncompressed here, so the header must declare no compression (0).
         final int savedCompression = compression;
-        compression = 0;
+        compression = PCL6.eNoCompression;
         readImage(rasterizer.getOutputWidth(), rasterizer.getOutputHeight(),
                   toGray ? 1 : 3,
                   rasterizer.getSrcRect(),
-                  toGray ? 1 : 2, 0);
+                  toGray ? PCL6.eGray : PCL6.eRGB, 0);
         compression = savedCompression;
 
         // End-of-image data is written only if rasterizing succeeds.
@@ -574,7 +574,7 @@ public class PCL6Context
             BitmapUtil.argb8888toRGB_Chunky8(dstPixels, srcPixels, pixelCount, 255);
         }
 
-        if (compression == 3) { // DeltaRow Compression
+        if (compression == PCL6.eDeltaRowCompression) { // DeltaRow Compression
             // Output room is twice the row length; count is the number of bytes compressDeltaRow
             // actually produced against prevPixels.
             byte[] outPixels = new byte[dstPixels.length*2];
@@ -642,9 +642,9 @@ public class PCL6Context
     {
         switch (inOrientation) {
             default:
-                return 0;
+                return PCL6.ePortraitOrientation;
             case Landscape:
-                return 1;
+                return PCL6.eLandscapeOrientation;
         }
     }
 
@@ -748,9 +748,9 @@ public class PCL6Context
     {
         switch (type) {
             case HolizontalBinding:
-                return 0;
+                return PCL6.eDuplexHorizontalBinding;
             default:
-                return 1;
+                return PCL6.eDuplexVerticalBinding;
         }
     }
 
