@@ -161,7 +161,7 @@ public class TIFFWriter {
 		}
 
 		void setIFDEntryWithLONGValue(int inTag, long inVal) {
-			setIFDEntry(inTag, 4, 1, inVal);
+			setIFDEntry(inTag, TYPE_LONG, 1, inVal);
 		}
 
 		void setIFDEntryWithSHORTValue(int inTag, int inVal1) {
@@ -174,7 +174,7 @@ public class TIFFWriter {
 		void setIFDEntryWithSHORTValue(int inTag, long inNum, int inVal1, int inVal2) {
 			try {
 				writeShort((short)inTag);
-				writeShort((short)3);
+				writeShort((short)TYPE_SHORT);
 				writeInt((int)inNum);
 				writeShort((short)inVal1);
 				writeShort((short)inVal2);
@@ -277,7 +277,7 @@ public class TIFFWriter {
 					, bitsPerSample
 					, bitsPerSample);
 		} else {
-			setter.setIFDEntry(BitsPerSample, 3, samplesPerPixel, filePos);
+			setter.setIFDEntry(BitsPerSample, TYPE_SHORT, samplesPerPixel, filePos);
 			filePos += samplesPerPixel * 2;
 		}
 
@@ -288,11 +288,11 @@ public class TIFFWriter {
 		// A single strip's offset is known only once all out-of-line space is counted. A 0
 		// placeholder is written and its buffer position remembered.
 		if (stripsPerImage == 1) {
-			setter.setIFDEntry(StripOffsets, 4, stripsPerImage, 0);
+			setter.setIFDEntry(StripOffsets, TYPE_LONG, stripsPerImage, 0);
 			// position of the entry's value field, patched later
 			stripOffsetsMark = setter.size() - 4;
 		} else {
-			setter.setIFDEntry(StripOffsets, 4, stripsPerImage, filePos);
+			setter.setIFDEntry(StripOffsets, TYPE_LONG, stripsPerImage, filePos);
 			filePos += 4 * stripsPerImage;
 			stripOffsetsMark = 0;
 		}
@@ -306,16 +306,16 @@ public class TIFFWriter {
 			setter.setIFDEntryWithSHORTValue(RowsPerStrip, (int)rowsPerStrip);
 
 		if (stripsPerImage == 1) {
-			setter.setIFDEntry(StripByteCounts, 4, stripsPerImage, stripByteCount);
+			setter.setIFDEntry(StripByteCounts, TYPE_LONG, stripsPerImage, stripByteCount);
 		} else {
-			setter.setIFDEntry(StripByteCounts, 4, stripsPerImage, filePos);
+			setter.setIFDEntry(StripByteCounts, TYPE_LONG, stripsPerImage, filePos);
 			filePos += 4 * stripsPerImage;
 		}
 
 		// Each RATIONAL takes 8 bytes out of line.
-		setter.setIFDEntry(XResolution, 5, 1, filePos);
+		setter.setIFDEntry(XResolution, TYPE_RATIONAL, 1, filePos);
 		filePos += 8;
-		setter.setIFDEntry(YResolution, 5, 1, filePos);
+		setter.setIFDEntry(YResolution, TYPE_RATIONAL, 1, filePos);
 		filePos += 8;
 
 		if (samplesPerPixel > 1) {
