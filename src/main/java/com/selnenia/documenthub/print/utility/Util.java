@@ -614,7 +614,7 @@ public class Util {
 	public static int read(InputStream ist, byte[] buffer, int offset,
 			int byteCount) {
 		// READ_FAILED is used here as well when the read throws.
-		int nRead = -2;
+		int nRead = READ_FAILED;
 		try {
 			nRead = ist.read(buffer, offset, byteCount);
 		} catch (Throwable t) {
