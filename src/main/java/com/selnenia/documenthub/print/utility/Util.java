@@ -908,15 +908,14 @@ public class Util {
 	}
 
 	public static Notification createNotification(int iconId,
-			CharSequence message1, CharSequence message2,
-			CharSequence message3, Intent intent, int flag, Context context) {
-		// message1 is the ticker text, message2 the title and message3 the content text.
-		Notification notif = new Notification(iconId, message1,
+			CharSequence tickerText, CharSequence contentTitle,
+			CharSequence contentText, Intent intent, int flag, Context context) {
+		Notification notif = new Notification(iconId, tickerText,
 				System.currentTimeMillis());
 		// flag replaces all existing flags on the notification.
 		notif.flags = flag;
-		notif.setLatestEventInfo(context.getApplicationContext(), message2,
-				message3,
+		notif.setLatestEventInfo(context.getApplicationContext(), contentTitle,
+				contentText,
 				PendingIntent.getActivity(context, 0, intent, 0));
 		return notif;
 	}
