@@ -47,14 +47,12 @@ public class WebPageLayout extends PageLayout {
 	@Override
 	public void drawPage(GraphicsContext graphicsContext, int contentPageIndex, CGSize pageFrameSize, CGSize logicalImageSize, boolean fitImage, boolean usePageSpaceAllAcross, final PrintJob.Progress progress) {
 
-		// Despite its name, this is the source-to-destination scale, so the page height is divided
-		// by it to get source units.
-		float destToSrcRatio = getRatioSrcToDest(pageFrameSize);
+		float srcToDestRatio = getRatioSrcToDest(pageFrameSize);
 
 		float pictureWidth  = _picture.getWidth();
 		float pictureHeight = _picture.getHeight();
 
-		float theSourcePageHeight = (pageFrameSize.height / destToSrcRatio);
+		float theSourcePageHeight = (pageFrameSize.height / srcToDestRatio);
 		CGRect   theSourcePageRect = CGRect.make(
 				0,
 				contentPageIndex * theSourcePageHeight,
@@ -66,9 +64,9 @@ public class WebPageLayout extends PageLayout {
 			theSourcePageRect.size.height -= (theSourcePageRect.getBottom() - pictureHeight);
 		}
 
-		float thePictureDestHeightForLogicalImage = theSourcePageRect.size.height * destToSrcRatio;
+		float thePictureDestHeightForLogicalImage = theSourcePageRect.size.height * srcToDestRatio;
 
-		CGRect   dest        = CGRect.make(0, 0, theSourcePageRect.size.width * destToSrcRatio, thePictureDestHeightForLogicalImage);
+		CGRect   dest        = CGRect.make(0, 0, theSourcePageRect.size.width * srcToDestRatio, thePictureDestHeightForLogicalImage);
 
 		Progress theProgress = new Progress() {
 			@Override
