@@ -226,12 +226,12 @@ public class DHPdfRenderer {
             int convedPageNum = 0;
 
             @Override
-            public void pdfConverterCallback(Context arg0, int Reslut, int Page, String FilePath) {
-                convertingPageIndex = Page + 1;
+            public void pdfConverterCallback(Context context, int result, int page, String jpgPath) {
+                convertingPageIndex = page + 1;
                 this.convedPageNum++;
-                if (Reslut == PdfConverter.RESULT_SUCCESS) {
+                if (result == PdfConverter.RESULT_SUCCESS) {
                     if (images != null) {
-                        File image = new File(FilePath);
+                        File image = new File(jpgPath);
                         Uri uri = Uri.fromFile(image);
                         PrintImage printImage = new PrintImage(uri, mContext);
                         images.add(printImage);
@@ -258,8 +258,8 @@ public class DHPdfRenderer {
             int convedPageNum = 0;
 
             @Override
-            public void pdfConverterCallback(Context arg0, int Reslut, int Page, String FilePath) {
-                convertingPageIndex = Page + 1;
+            public void pdfConverterCallback(Context context, int result, int page, String jpgPath) {
+                convertingPageIndex = page + 1;
                 // After cancelConversion has already reported RESULT_CANCELLED, later pages are
                 // dropped without a report.
                 if (isCancelled) {
@@ -267,19 +267,19 @@ public class DHPdfRenderer {
                 }
 
                 this.convedPageNum++;
-                if (Reslut == PdfConverter.RESULT_SUCCESS) {
+                if (result == PdfConverter.RESULT_SUCCESS) {
                     // The last counted page reports STATUS_FINISHED whether it succeeded or
                     // failed.
                     if (this.convedPageNum == convPageNum) {
-                        onPageRenderResult(Page, FilePath, RESULT_SUCCESS, STATUS_FINISHED);
+                        onPageRenderResult(page, jpgPath, RESULT_SUCCESS, STATUS_FINISHED);
                     } else {
-                        onPageRenderResult(Page, FilePath, RESULT_SUCCESS, STATUS_PROCESSING);
+                        onPageRenderResult(page, jpgPath, RESULT_SUCCESS, STATUS_PROCESSING);
                     }
                 } else {
                     if (this.convedPageNum == convPageNum) {
-                        onPageRenderResult(Page, FilePath, RESULT_ERRORED, STATUS_FINISHED);
+                        onPageRenderResult(page, jpgPath, RESULT_ERRORED, STATUS_FINISHED);
                     } else {
-                        onPageRenderResult(Page, FilePath, RESULT_ERRORED, STATUS_PROCESSING);
+                        onPageRenderResult(page, jpgPath, RESULT_ERRORED, STATUS_PROCESSING);
                     }
                 }
             }
