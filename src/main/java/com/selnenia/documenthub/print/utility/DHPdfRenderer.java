@@ -223,12 +223,12 @@ public class DHPdfRenderer {
     private PdfConverterCallback createCallbackSync() {
         return new PdfConverterCallback() {
 
-            int convedPageNum = 0;
+            int convertedPageCount = 0;
 
             @Override
             public void pdfConverterCallback(Context context, int result, int page, String jpgPath) {
                 convertingPageIndex = page + 1;
-                this.convedPageNum++;
+                this.convertedPageCount++;
                 if (result == PdfConverter.RESULT_SUCCESS) {
                     if (images != null) {
                         File image = new File(jpgPath);
@@ -243,7 +243,7 @@ public class DHPdfRenderer {
                     images = null;
                 }
                 //  Check finished page num
-                if (this.convedPageNum == convPageNum) {
+                if (this.convertedPageCount == convPageNum) {
                     // Every callback is counted, failed or not, so the thread waiting in
                     // startConversion wakes once all pages are reported.
                     semaphoreForSyncProcess.release();
@@ -255,7 +255,7 @@ public class DHPdfRenderer {
     private PdfConverterCallback createCallbackAsync() {
         return new PdfConverterCallback() {
 
-            int convedPageNum = 0;
+            int convertedPageCount = 0;
 
             @Override
             public void pdfConverterCallback(Context context, int result, int page, String jpgPath) {
@@ -266,17 +266,17 @@ public class DHPdfRenderer {
                     return;
                 }
 
-                this.convedPageNum++;
+                this.convertedPageCount++;
                 if (result == PdfConverter.RESULT_SUCCESS) {
                     // The last counted page reports STATUS_FINISHED whether it succeeded or
                     // failed.
-                    if (this.convedPageNum == convPageNum) {
+                    if (this.convertedPageCount == convPageNum) {
                         onPageRenderResult(page, jpgPath, RESULT_SUCCESS, STATUS_FINISHED);
                     } else {
                         onPageRenderResult(page, jpgPath, RESULT_SUCCESS, STATUS_PROCESSING);
                     }
                 } else {
-                    if (this.convedPageNum == convPageNum) {
+                    if (this.convertedPageCount == convPageNum) {
                         onPageRenderResult(page, jpgPath, RESULT_ERRORED, STATUS_FINISHED);
                     } else {
                         onPageRenderResult(page, jpgPath, RESULT_ERRORED, STATUS_PROCESSING);
