@@ -379,10 +379,10 @@ public class SPLContext extends PrintContextWithSpooling {
 
 		// Pictures are measured in 72-per-inch points and rasterized at 300 DPI. A Letter page of
 		// 612 x 792 points becomes 2550 x 3300 pixels, which matches the Letter Media size below.
-		float scale = (float) outputDPI / (float) 72;
+		float scale = outputDPI / (float) 72;
 
-		float dstWidth = (float) picture.getWidth() * (float) scale;
-		float dstHeight = (float) picture.getHeight() * (float) scale;
+		float dstWidth = picture.getWidth() * scale;
+		float dstHeight = picture.getHeight() * scale;
 
 		Bitmap bmp = Bitmap.createBitmap(Math.round(dstWidth),
 				Math.round(dstHeight), Bitmap.Config.ARGB_8888);
