@@ -112,7 +112,7 @@ public class ScanTask extends AsyncTask<Object,String,eScanError> {
 
 		String theMessage = inProgress[0];
 
-		_progressDialog.setMessage((String)theMessage);
+		_progressDialog.setMessage(theMessage);
 
     }
 
