@@ -477,7 +477,7 @@ public class HBPL_AIO_Context extends HBPLContext
 			}
 			//-----------------------------------------------------
 			if (result) {
-				((MappedByteBuffer)dst).force();
+				dst.force();
 				if (!Util.setLength(storageStream_ost, maxCompressedBytes)) {
 					Log.e(TAG, FuncName + ": Util.setLength(ost) failed.");
 					result = false;
