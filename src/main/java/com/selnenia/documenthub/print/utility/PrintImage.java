@@ -467,8 +467,7 @@ public class PrintImage {
 		// Only the bounds are read, so no pixel memory is allocated.
 		options.inJustDecodeBounds = true;
 		decode(input, options);
-		CGSize ret = CGSize.make(options.outWidth, options.outHeight);
-		return ret;
+		return CGSize.make(options.outWidth, options.outHeight);
 	}
 
 	private Bitmap decode(Object input, BitmapFactory.Options options) {
@@ -479,8 +478,7 @@ public class PrintImage {
 	}
 
 	private Bitmap decode(byte[] input, BitmapFactory.Options options) {
-		Bitmap ret = BitmapFactory.decodeByteArray(input, 0, input.length, options);
-		return ret;
+		return BitmapFactory.decodeByteArray(input, 0, input.length, options);
 	}
 
 	private Bitmap decode(Uri uri, BitmapFactory.Options options) {
@@ -526,8 +524,7 @@ public class PrintImage {
 	}
 
 	private Cursor queryMiniThumbnail(long origId, int kind) {
-		Cursor cur = MediaStore.Images.Thumbnails.queryMiniThumbnail(_context.getContentResolver(), origId, kind, null);
-		return cur;
+		return MediaStore.Images.Thumbnails.queryMiniThumbnail(_context.getContentResolver(), origId, kind, null);
 	}
 
 	/**
