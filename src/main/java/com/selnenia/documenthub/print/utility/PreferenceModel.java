@@ -156,61 +156,47 @@ public class PreferenceModel
 	 * subclass overrides them.
 	 */
 	public int getPrefsPrintPageCopies(Context context){
-		String strDefaultPrefsCopies = DEFAULT_PREFS_PAGE_COPIES_VAL;
-		return Integer.valueOf(strDefaultPrefsCopies);
+		return Integer.valueOf(DEFAULT_PREFS_PAGE_COPIES_VAL);
 	}
 
 	public ePrintMediaType getPrefsDocPrintMediaType(Context context){
-		ePrintMediaType documentMediaType = DEFAULT_PREFS_MEDIA_TYPE;
-		return documentMediaType;
+		return DEFAULT_PREFS_MEDIA_TYPE;
 	}
 	public ePrintSizeType getPrefsPrintSizeType(Context context){
-		ePrintSizeType documentType = DEFAULT_PREFS_SIZE_TYPE;
-		return documentType;
+		return DEFAULT_PREFS_SIZE_TYPE;
 	}
 	public ePageOrientation getPrintPageOrientation(Context context){
-		ePageOrientation documentOrientation = DEFAULT_PAGE_ORIENTATION;		//portrait
-		return documentOrientation;
+		return DEFAULT_PAGE_ORIENTATION;		//portrait
 	}
 	public eColorSpaceType getPrefsPrintColorSpaceType(Context context){
-		eColorSpaceType documentType = DEFAULT_COLOR_SPACE_TYPE;
-		return documentType;
+		return DEFAULT_COLOR_SPACE_TYPE;
 	}
 	public eDuplexSimplex getPrefsDuplexSimplex(Context context){
-		eDuplexSimplex documentType = DEFAULT_DOC_DUPLEX_SIMPLEX;
-		return documentType;
+		return DEFAULT_DOC_DUPLEX_SIMPLEX;
 	}
 	public ePrintNUPType getPrefsPrintNUpType(Context context){
-		ePrintNUPType documentType = DEFAULT_PREFS_NUP_TYPE;
-		return documentType;
+		return DEFAULT_PREFS_NUP_TYPE;
 	}
 	public ePrintTrayType getPrefsPrintTrayType(Context context){
-		ePrintTrayType documentType = DEFAULT_PREFS_TRAY_TYPE;
-		return documentType;
+		return DEFAULT_PREFS_TRAY_TYPE;
 	}
 	public ePrintPaperType getPrefsPrintPaperType(Context context){
-		ePrintPaperType documentType = DEFAULT_PREFS_PAPER_TYPE;
-		return documentType;
+		return DEFAULT_PREFS_PAPER_TYPE;
 	}
 	public ePrintMediaType getPrefsPrintMediaType(Context context){
-		ePrintMediaType documentType = DEFAULT_PREFS_MEDIA_TYPE;
-		return documentType;
+		return DEFAULT_PREFS_MEDIA_TYPE;
 	}
 	public boolean getPrefsCollateOnOff(Context context){
-		boolean isCollate = DEFAULT_DOC_COLLATE_ONOFF;
-		return isCollate;
+		return DEFAULT_DOC_COLLATE_ONOFF;
 	}
 	public ePrintRangeType getPrefsPrintRangeType(Context context){
-		ePrintRangeType documentType = DEFAULT_DOC_PRINT_RANGES_TYPE;
-		return documentType;
+		return DEFAULT_DOC_PRINT_RANGES_TYPE;
 	}
 	public int getPrefsPrintRangeStart(Context context){
-		String startpage = DEFAULT_PREFS_DOC_PRINT_RANGE_START_VAL;
-		return Integer.valueOf(startpage);
+		return Integer.valueOf(DEFAULT_PREFS_DOC_PRINT_RANGE_START_VAL);
 	}
 	public int getPrefsPrintRangeEnd(Context context){
-		String endpage = DEFAULT_PREFS_DOC_PRINT_RANGE_END_VAL;
-		return Integer.valueOf(endpage);
+		return Integer.valueOf(DEFAULT_PREFS_DOC_PRINT_RANGE_END_VAL);
 	}
 
 	//certification
