@@ -305,10 +305,7 @@ public class PreferenceModelForImage extends PreferenceModel {
 	 * Installs a listener that rejects preference changes leading to incompatible settings.
 	 */
 	@Override
-	public void setupCheckingConsistency(PreferenceActivity fPreferenceActivity, PrintJob job) {
-		// Final copies are needed because the anonymous listener below captures them.
-		final PreferenceActivity preferenceActivity = fPreferenceActivity;
-		final PrintJob fJob = job;
+	public void setupCheckingConsistency(final PreferenceActivity preferenceActivity, final PrintJob job) {
 		Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
 			
 			@Override
@@ -317,7 +314,7 @@ public class PreferenceModelForImage extends PreferenceModel {
 				// Returning false from onPreferenceChange keeps the stored value unchanged. The &&
 				// short-circuits, so once one check fails and shows its dialog, the later checks
 				// do not run. A rejected change therefore shows at most one dialog.
-				return isValidMediaSizePrintSizeAndNUp(preference, newValue, preferenceActivity, fJob) && 
+				return isValidMediaSizePrintSizeAndNUp(preference, newValue, preferenceActivity, job) && 
 						isValidMediaSizeAndTray(preference, newValue, preferenceActivity) &&
 						isValidMediaSizeAndDuplexSimplex(preference, newValue, preferenceActivity);				
 			}
