@@ -146,7 +146,6 @@ public class DHServiceJob {
      * error, after both streams are closed.
      */
     private File createTempFile() {
-        FileDescriptor sourceFd = fileDesc;
         File mDirTmp = new File(context.getExternalCacheDir(), CACHE_FOLDER);
         if(mDirTmp.exists() == false) {
         	mDirTmp.mkdir();
@@ -162,7 +161,7 @@ public class DHServiceJob {
         try {
         	Log.d(TAG, "copy start");
             fos = new FileOutputStream(tmpFile);
-            fin = new FileInputStream(sourceFd);
+            fin = new FileInputStream(fileDesc);
             byte[] buf = new byte[1024];
             int c;
             while ((c = fin.read(buf)) != -1) {
