@@ -397,7 +397,6 @@ public class PCL6Context
         // Gray uses 1 sample per pixel and colour space code 1; otherwise 3 samples and code 2.
         // The readImage call below must match these.
         final boolean toGray = (job.getColorSpaceType() == eColorSpaceType.Gray);
-        final boolean grayOutput = toGray;
 
         PictureUtil.Rasterizer2 rasterizer =
                 new PictureUtil.Rasterizer2(
@@ -412,7 +411,7 @@ public class PCL6Context
                         super.allocateBuffer(width, height, config);
                         // One or three bytes per pixel, for one row or the whole bitmap. An RGB
                         // row 2480 pixels wide takes 7440 bytes.
-                        dstPixels = new byte[(grayOutput ? 1 : 3) * width * (lineByLine ? 1 : height)];
+                        dstPixels = new byte[(toGray ? 1 : 3) * width * (lineByLine ? 1 : height)];
                     }
 
                     @Override
@@ -425,7 +424,7 @@ public class PCL6Context
                     @Override
                     protected boolean output(final int[] pixels, final int width, final int height)
                     {
-                        return PCL6Context.this.outputPixels(dstPixels, pixels, width, height, grayOutput, this.getBitmapConfig());
+                        return PCL6Context.this.outputPixels(dstPixels, pixels, width, height, toGray, this.getBitmapConfig());
                     }
                 };
 
