@@ -76,7 +76,7 @@ public class AddBookmarkActivity extends Activity {
         }
 
         if (result == true) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < BookmarkActivity.SDK_MARSHMALLOW) {
                 ContentValues values = new ContentValues();
                 values.put(android.provider.Browser.BookmarkColumns.BOOKMARK,
                         "1");

@@ -172,7 +172,7 @@ public class BookmarkActivity extends ListActivity
     private void updateBookmarks()
     {
         mBookmarks.clear();
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < SDK_MARSHMALLOW)
         {
             String sortOrder = null;
             switch (mSortBy)
