@@ -237,7 +237,7 @@ public class WebActivity extends Activity {
 	// On old platforms, focus the web view when it is touched and show zoom controls otherwise.
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     	    if (mWebView != null) {
     	      int[] location = new int[2];
     	      mWebView.getLocationOnScreen(location);
