@@ -795,8 +795,7 @@ public class WebActivity extends Activity {
 		PreferenceModel docPrefModel = PreferenceModel.getPreferenceModelInstanceForDoc();
 		ePrintMediaType paperType = docPrefModel.getPrefsPrintMediaType(mContext);
 		CGSize size = MediaSize.getSize(paperType);
-		int splitContentsHeigt = (int)(Math.floor(Width * size.height / size.width));
-		return splitContentsHeigt;
+		return (int)(Math.floor(Width * size.height / size.width));
 	}
 	
 	private Boolean createJpegImage(Bitmap bitmap, String FilePath){
