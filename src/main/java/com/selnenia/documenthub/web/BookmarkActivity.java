@@ -290,8 +290,7 @@ public class BookmarkActivity extends ListActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
