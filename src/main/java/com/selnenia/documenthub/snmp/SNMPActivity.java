@@ -174,7 +174,7 @@ public class SNMPActivity extends Activity implements
 	}
 
 	public void goToGuide(View v) {
-		ftpDownload();
+		openManual();
 	}
 
 	@Override
@@ -641,7 +641,7 @@ public class SNMPActivity extends Activity implements
 	/**
 	 * Opens the manual URL in whatever app handles it. An alert is shown if no app does.
 	 */
-	public void ftpDownload() {
+	public void openManual() {
 		try {
 			Uri uri = Uri.parse(SelectPrinterInfo.getManualURL(this));
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
