@@ -161,7 +161,7 @@ public class SNMPActivity extends Activity implements
 	/**
 	 * Falls back to an empty name when none has been stored.
 	 */
-	public void getNameFromPref() {
+	public void loadNameFromPref() {
 		SharedPreferences prefEditor = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		printerName = prefEditor.getString(
@@ -219,7 +219,7 @@ public class SNMPActivity extends Activity implements
 		if (tl != null) {
 			tl.removeAllViews();
 		}
-		getNameFromPref();
+		loadNameFromPref();
 		setDeviceStatus();
 		setModelNumber();
 		setType();
