@@ -162,9 +162,9 @@ public class SNMPActivity extends Activity implements
 	 * Falls back to an empty name when none has been stored.
 	 */
 	public void loadNameFromPref() {
-		SharedPreferences prefEditor = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		printerName = prefEditor.getString(
+		printerName = prefs.getString(
 				SelectPrinterInfo.KEY_PRINTER_USB_MDL, "");
 	}
 
@@ -795,10 +795,10 @@ public class SNMPActivity extends Activity implements
 	 * The name is committed before loadProcess, which reads it back from preferences.
 	 */
 	public void setPrinterNameAndReload(String name) {
-		SharedPreferences prefEditor = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		SharedPreferences.Editor editor = prefEditor.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(SelectPrinterInfo.KEY_PRINTER_USB_MDL, name);
 		editor.commit();
 		loadProcess();
