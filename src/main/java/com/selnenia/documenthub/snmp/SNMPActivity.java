@@ -79,10 +79,10 @@ public class SNMPActivity extends Activity implements
 	private String ip = null;
 	private String displayedIp = null;
 	private String community;
-	private LinearLayout tl;
+	private LinearLayout tonerLayout;
 	private SnmpStatus snmpStatus = null;
 	private ProgressDialog progressDialog = null;
-	private EditText et;
+	private EditText nameEdit;
 	private String printerName;
 	private String TAG = "SNMPActivity";
 	private AsyncGetRequest snmptask = null;
@@ -212,12 +212,12 @@ public class SNMPActivity extends Activity implements
 
 	/**
 	 * Needs a non-null snmpStatus, because the setters below dereference it. The old toner rows
-	 * are removed first so a reload does not append duplicates. tl is null before the first
+	 * are removed first so a reload does not append duplicates. tonerLayout is null before the first
 	 * drawGraph.
 	 */
 	public void loadProcess() {
-		if (tl != null) {
-			tl.removeAllViews();
+		if (tonerLayout != null) {
+			tonerLayout.removeAllViews();
 		}
 		loadNameFromPref();
 		setDeviceStatus();
@@ -394,11 +394,11 @@ public class SNMPActivity extends Activity implements
 		ArrayList<Toner> tonerList = snmpStatus.getTonerList();
 		int tonerNum = tonerList.size();
 
-		tl = new LinearLayout(this);
+		tonerLayout = new LinearLayout(this);
 		// Rows go into the container from the layout, so loadProcess can clear them with
 		// removeAllViews.
-		tl = (LinearLayout) findViewById(R.id.tonerLinearList);
-		tl.setOrientation(LinearLayout.VERTICAL);
+		tonerLayout = (LinearLayout) findViewById(R.id.tonerLinearList);
+		tonerLayout.setOrientation(LinearLayout.VERTICAL);
 
 		LinearLayout[] ll = new LinearLayout[tonerNum];
 		TextView[] tvt = new TextView[tonerNum];
@@ -408,7 +408,7 @@ public class SNMPActivity extends Activity implements
 		for (int i = 0; i < tonerNum; i++) {
 			ll[i] = new LinearLayout(this);
 			ll[i].setOrientation(LinearLayout.HORIZONTAL);
-			tl.addView(ll[i], new LinearLayout.LayoutParams(
+			tonerLayout.addView(ll[i], new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					(int) GRAPH_HEIGHT));
 
@@ -736,13 +736,13 @@ public class SNMPActivity extends Activity implements
 		builder.setCancelable(true);
 		dlg = builder.create();
 		final AlertDialog dlg2 = dlg;
-		et = new EditText(this);
-		et.setText(printerName);
-		et.setFilters(inputFilter);
-		et.setInputType(InputType.TYPE_CLASS_TEXT);
+		nameEdit = new EditText(this);
+		nameEdit.setText(printerName);
+		nameEdit.setFilters(inputFilter);
+		nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
 		// The watcher is added after setText, because getButton returns null until the dialog has
 		// been shown.
-		et.addTextChangedListener(new TextWatcher() {
+		nameEdit.addTextChangedListener(new TextWatcher() {
 			// 文字列を変更する直前に呼び出される
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
@@ -767,7 +767,7 @@ public class SNMPActivity extends Activity implements
 				}
 			}
 		});
-		dlg.setView(et);
+		dlg.setView(nameEdit);
 		dlg.show();
 
 	}
@@ -785,7 +785,7 @@ public class SNMPActivity extends Activity implements
 			dialog.cancel();
 		}
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			Editable etName = et.getText();
+			Editable etName = nameEdit.getText();
 			String stName = etName.toString();
 			setPrinterNameAndReload(stName);
 		}
