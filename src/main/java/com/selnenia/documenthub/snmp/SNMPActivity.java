@@ -400,32 +400,32 @@ public class SNMPActivity extends Activity implements
 		tonerLayout = (LinearLayout) findViewById(R.id.tonerLinearList);
 		tonerLayout.setOrientation(LinearLayout.VERTICAL);
 
-		LinearLayout[] ll = new LinearLayout[tonerNum];
-		TextView[] tvt = new TextView[tonerNum];
-		RectView[] rv = new RectView[tonerNum];
-		TextView[] tvr = new TextView[tonerNum];
+		LinearLayout[] rows = new LinearLayout[tonerNum];
+		TextView[] tonerNameViews = new TextView[tonerNum];
+		RectView[] levelBars = new RectView[tonerNum];
+		TextView[] levelTextViews = new TextView[tonerNum];
 
 		for (int i = 0; i < tonerNum; i++) {
-			ll[i] = new LinearLayout(this);
-			ll[i].setOrientation(LinearLayout.HORIZONTAL);
-			tonerLayout.addView(ll[i], new LinearLayout.LayoutParams(
+			rows[i] = new LinearLayout(this);
+			rows[i].setOrientation(LinearLayout.HORIZONTAL);
+			tonerLayout.addView(rows[i], new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					(int) GRAPH_HEIGHT));
 
-			tvt[i] = new TextView(this);
-			tvt[i].setGravity(Gravity.CENTER_VERTICAL);
-			tvt[i].setGravity(Gravity.LEFT);
-			tvt[i].setTextColor(Color.GRAY);
+			tonerNameViews[i] = new TextView(this);
+			tonerNameViews[i].setGravity(Gravity.CENTER_VERTICAL);
+			tonerNameViews[i].setGravity(Gravity.LEFT);
+			tonerNameViews[i].setTextColor(Color.GRAY);
 
-			rv[i] = new RectView(this);
+			levelBars[i] = new RectView(this);
 
-			tvr[i] = new TextView(this);
-			tvr[i].setGravity(Gravity.CENTER_VERTICAL);
-			tvr[i].setGravity(Gravity.CENTER_HORIZONTAL);
-			tvr[i].setTextColor(Color.GRAY);
+			levelTextViews[i] = new TextView(this);
+			levelTextViews[i].setGravity(Gravity.CENTER_VERTICAL);
+			levelTextViews[i].setGravity(Gravity.CENTER_HORIZONTAL);
+			levelTextViews[i].setTextColor(Color.GRAY);
 
-			tvt[i].setText(tonerList.get(i).getTonerName());
-			rv[i].setMyColor(tonerList.get(i).getTonerColor());
+			tonerNameViews[i].setText(tonerList.get(i).getTonerName());
+			levelBars[i].setMyColor(tonerList.get(i).getTonerColor());
 
 			Integer rate = tonerList.get(i).getTonerLevel();
 			String text;
@@ -438,16 +438,16 @@ public class SNMPActivity extends Activity implements
 			}
 			// The level is passed as a fraction. For example, 45 becomes 0.45 and the text " 45%".
 			float x = (float) (rate / 100.0);
-			rv[i].setRate(x);
-			tvr[i].setText(text);
+			levelBars[i].setRate(x);
+			levelTextViews[i].setText(text);
 
-			ll[i].addView(tvt[i], new LinearLayout.LayoutParams(
+			rows[i].addView(tonerNameViews[i], new LinearLayout.LayoutParams(
 					(int) (width * NAME_RATE),
 					(int) GRAPH_HEIGHT));
-			ll[i].addView(rv[i], new LinearLayout.LayoutParams(
+			rows[i].addView(levelBars[i], new LinearLayout.LayoutParams(
 					(int) (width * GRAPH_RATE),
 					(int) GRAPH_HEIGHT));
-			ll[i].addView(tvr[i], new LinearLayout.LayoutParams(
+			rows[i].addView(levelTextViews[i], new LinearLayout.LayoutParams(
 					(int) (width * PERCENT_RATE),
 					(int) GRAPH_HEIGHT));
 		}
