@@ -455,8 +455,8 @@ public class SNMPActivity extends Activity implements
 
 	public void setName() {
 
-		TextView ChangableName = (TextView) findViewById(R.id.changeName);
-		ChangableName.setText(printerName);
+		TextView nameView = (TextView) findViewById(R.id.changeName);
+		nameView.setText(printerName);
 
 	}
 
