@@ -94,7 +94,7 @@ public class SNMPActivity extends Activity implements
 
 	private List<PrintImage> mImages = null;
 
-	private static final String URL_HEDDER = "ftp://";
+	private static final String URL_SCHEME = "ftp://";
 	private static final String URL_HOST = "ftp.vendor.example";
 	protected PreferenceModel _docPrefModel;
 	protected PreferenceModel _imagePrefModel;
@@ -656,30 +656,30 @@ public class SNMPActivity extends Activity implements
 	}
 
 	public void analyzeUrl(String url) {
-		String url1;
-		StringBuffer sburl1 = new StringBuffer(url);
-		if (sburl1.indexOf(URL_HEDDER) != -1) {
-			url1 = sburl1.substring(sburl1.indexOf(URL_HEDDER)
-					+ URL_HEDDER.length(), sburl1.length());
+		String withoutScheme;
+		StringBuffer urlBuffer = new StringBuffer(url);
+		if (urlBuffer.indexOf(URL_SCHEME) != -1) {
+			withoutScheme = urlBuffer.substring(urlBuffer.indexOf(URL_SCHEME)
+					+ URL_SCHEME.length(), urlBuffer.length());
 		} else {
-			url1 = sburl1.toString();
+			withoutScheme = urlBuffer.toString();
 		}
-		Log.d(TAG, "URL1 : " + url1);
+		Log.d(TAG, "URL1 : " + withoutScheme);
 
-		String url2;
-		StringBuffer sburl2 = new StringBuffer(url1);
-		if (sburl2.indexOf(URL_HOST) != -1) {
-			url2 = sburl2.substring(
-					sburl2.indexOf(URL_HOST) + URL_HOST.length(), sburl2
+		String path;
+		StringBuffer withoutSchemeBuffer = new StringBuffer(withoutScheme);
+		if (withoutSchemeBuffer.indexOf(URL_HOST) != -1) {
+			path = withoutSchemeBuffer.substring(
+					withoutSchemeBuffer.indexOf(URL_HOST) + URL_HOST.length(), withoutSchemeBuffer
 							.length());
 		} else {
-			url2 = sburl2.toString();
+			path = withoutSchemeBuffer.toString();
 		}
-		Log.d(TAG, "URL2 : " + url2);
+		Log.d(TAG, "URL2 : " + path);
 
-		directory = url2.substring(0, url2.lastIndexOf("/"));
+		directory = path.substring(0, path.lastIndexOf("/"));
 		Log.d(TAG, "Directory : " + directory);
-		filename = url2.substring(url2.lastIndexOf("/") + 1, url2.length());
+		filename = path.substring(path.lastIndexOf("/") + 1, path.length());
 		Log.d(TAG, "Filename : " + filename);
 
 	}
