@@ -253,67 +253,67 @@ public class SNMPActivity extends Activity implements
 		int status = snmpStatus.getPrinter().getDeviceStatus();
 		SelectPrinterInfo.saveSnmpStatusNo(status, this);
 		switch (status) {
-		case -2:
+		case Constant.STATUS_NO_SEARCH:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_Unknown));
 			break;
-		case 0:
+		case Constant.STATUS_UNKNOWN:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_Unknown));
 			break;
-		case 1:
+		case Constant.STATUS_E_COVEROPEN:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_E_CoverOpen));
 			break;
-		case 2:
+		case Constant.STATUS_E_DOWN:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_E_Down));
 			break;
-		case 3:
+		case Constant.STATUS_E_JAMMED:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_E_Jammed));
 			break;
-		case 4:
+		case Constant.STATUS_E_NOPAPER:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_E_NoPaper));
 			break;
-		case 5:
+		case Constant.STATUS_E_NOTONER:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_E_NoToner));
 			break;
-		case 6:
+		case Constant.STATUS_E_OFFLINE:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_E_Offline));
 			break;
-		case 7:
+		case Constant.STATUS_E_SVCREQ:
 			statusBarImage.setImageResource(R.drawable.printer_error);
 			statusText.setText(getString(R.string.act_snmp_msg_E_SvcReq));
 			break;
-		case 8:
+		case Constant.STATUS_N_IDLE:
 			statusBarImage.setImageResource(R.drawable.printer_ready);
 			statusText.setText(getString(R.string.act_snmp_msg_N_Idle));
 			break;
-		case 9:
+		case Constant.STATUS_N_PRINTING:
 			statusBarImage.setImageResource(R.drawable.printer_ready);
 			statusText.setText(getString(R.string.act_snmp_msg_N_Printing));
 			break;
-		case 10:
+		case Constant.STATUS_N_STANDBY:
 			statusBarImage.setImageResource(R.drawable.printer_ready);
 			statusText.setText(getString(R.string.act_snmp_msg_N_StandBy));
 			break;
-		case 11:
+		case Constant.STATUS_N_WARMUP:
 			statusBarImage.setImageResource(R.drawable.printer_ready);
 			statusText.setText(getString(R.string.act_snmp_msg_N_WarmUp));
 			break;
-		case 12:
+		case Constant.STATUS_W_LOWPAPER:
 			statusBarImage.setImageResource(R.drawable.printer_in_use);
 			statusText.setText(getString(R.string.act_snmp_msg_W_LawPaper));
 			break;
-		case 13:
+		case Constant.STATUS_W_LOWTONER:
 			statusBarImage.setImageResource(R.drawable.printer_in_use);
 			statusText.setText(getString(R.string.act_snmp_msg_W_LowToner));
 			break;
-		case 14:
+		case Constant.STATUS_W_SVCREQ:
 			statusBarImage.setImageResource(R.drawable.printer_in_use);
 			statusText.setText(getString(R.string.act_snmp_msg_W_SvcReq));
 			break;
