@@ -189,7 +189,7 @@ final int TWO_BYTE_LENGTH = 16;
 			identifiedResult = identyfyStatus(hrPrinterDetectedErrorStatus, hrPrinterStatus, hrDeviceStatus);
 			return identifiedResult;
 		}
-		return 0;
+		return Constant.STATUS_UNKNOWN;
 	}
 	/**
 	 * Error bits win over hrPrinterStatus, which wins over hrDeviceStatus; 0 when none of them
@@ -209,7 +209,7 @@ final int TWO_BYTE_LENGTH = 16;
 			identifiedStatus = identifyStatusFromHDS(hrDeviceStatus);
 		}
 		if(identifiedStatus == -1){
-			return 0;
+			return Constant.STATUS_UNKNOWN;
 		}
 		return identifiedStatus;
 	}
@@ -231,14 +231,14 @@ final int TWO_BYTE_LENGTH = 16;
 				if(c == '1'){
 					switch(id){
 					
-						case 0: identifiedStatus = 12; break;
-						case 1: identifiedStatus = 4; break;
-						case 2: identifiedStatus = 13; break;
-						case 3: identifiedStatus = 5; break;
-						case 4: identifiedStatus = 1; break;
-						case 5: identifiedStatus = 3; break;
-						case 6: identifiedStatus = 6; break;
-						case 7: identifiedStatus = 7; break;
+						case 0: identifiedStatus = Constant.STATUS_W_LOWPAPER; break;
+						case 1: identifiedStatus = Constant.STATUS_E_NOPAPER; break;
+						case 2: identifiedStatus = Constant.STATUS_W_LOWTONER; break;
+						case 3: identifiedStatus = Constant.STATUS_E_NOTONER; break;
+						case 4: identifiedStatus = Constant.STATUS_E_COVEROPEN; break;
+						case 5: identifiedStatus = Constant.STATUS_E_JAMMED; break;
+						case 6: identifiedStatus = Constant.STATUS_E_OFFLINE; break;
+						case 7: identifiedStatus = Constant.STATUS_E_SVCREQ; break;
 					}
 					
 				}
@@ -251,9 +251,9 @@ final int TWO_BYTE_LENGTH = 16;
 	 */
 	public int identifyStatusFromHPS(int hrPrinterStatus) {
 		switch(hrPrinterStatus){
-		case 3: return 8; //idle
-		case 4: return 9; //printing
-		case 5: return 11; //warmup
+		case 3: return Constant.STATUS_N_IDLE; //idle
+		case 4: return Constant.STATUS_N_PRINTING; //printing
+		case 5: return Constant.STATUS_N_WARMUP; //warmup
 		default: return -1;
 		}
 	}
@@ -262,9 +262,9 @@ final int TWO_BYTE_LENGTH = 16;
 	 */
 	public int identifyStatusFromHDS(int hrDeviceStatus) {
 		switch(hrDeviceStatus){
-		case 2: return 10; //running
-		case 3: return 14; //warning
-		case 5: return 2; //down
+		case 2: return Constant.STATUS_N_STANDBY; //running
+		case 3: return Constant.STATUS_W_SVCREQ; //warning
+		case 5: return Constant.STATUS_E_DOWN; //down
 		default: return -1;
 		}
 	}
