@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selnenia.documenthub.R;
+import com.selnenia.documenthub.snmp.Constant;
 
 import java.util.ArrayList;
 
@@ -128,15 +129,15 @@ public class SelectPrinterAdapter extends BaseAdapter
 		switch( status )
 		{
 
-		case 8:
-		case 9:
-		case 10:
-		case 11:
+		case Constant.STATUS_N_IDLE:
+		case Constant.STATUS_N_PRINTING:
+		case Constant.STATUS_N_STANDBY:
+		case Constant.STATUS_N_WARMUP:
 			return R.drawable.printer_ready;
 
-		case 12:
-		case 13:
-		case 14:
+		case Constant.STATUS_W_LOWPAPER:
+		case Constant.STATUS_W_LOWTONER:
+		case Constant.STATUS_W_SVCREQ:
 			return R.drawable.printer_in_use;
 
 		default:
