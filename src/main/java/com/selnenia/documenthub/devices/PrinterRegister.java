@@ -7,6 +7,7 @@ import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.snmp.AsyncGetPrinterNameRequest;
 import com.selnenia.documenthub.snmp.AsyncGetStatusRequest;
 import com.selnenia.documenthub.snmp.AsyncGetSysOidRequest;
+import com.selnenia.documenthub.snmp.Constant;
 import com.selnenia.documenthub.snmp.ModelDiscoverer;
 import com.selnenia.documenthub.snmp.NameCompleteListener;
 import com.selnenia.documenthub.snmp.StatusCompleteListener;
@@ -160,7 +161,7 @@ public class PrinterRegister implements StatusCompleteListener, NameCompleteList
     private void getPrinterStatusWithSNMP(String IP) {
         statusCompleteFlag = false;
         // -1 marks "no reply yet"; postAsyncProcess treats -3 as not found.
-        PrinterStatus = -1;
+        PrinterStatus = Constant.STATUS_UNDEFINED;
 
         if (statustask != null) {
             statustask.cancel(true);
@@ -212,7 +213,7 @@ public class PrinterRegister implements StatusCompleteListener, NameCompleteList
         if (nameCompleteFlag && statusCompleteFlag && modelInfoCompleteFlag) {
             // Reports not found when the name or sysOid came back empty or the status is -3. It
             // also does so when no model entry matches the sysOid and description.
-            if (PrinterName.length() == 0 || PrinterStatus == -3 || SysOid.length() == 0) {
+            if (PrinterName.length() == 0 || PrinterStatus == Constant.STATUS_OBTAIN_ERROR || SysOid.length() == 0) {
                 Log.d(TAG, "RESULT_ERROR_PRINTER_NOT_FOUND");
                 this.onPrinterRegistrationFinished(RESULT_ERROR_PRINTER_NOT_FOUND, PrinterName);
             } else {
