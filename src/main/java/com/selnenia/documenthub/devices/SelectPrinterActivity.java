@@ -30,6 +30,7 @@ import android.widget.ListView;
 
 import com.selnenia.documenthub.R;
 import com.selnenia.documenthub.snmp.AsyncGetStatusRequest;
+import com.selnenia.documenthub.snmp.Constant;
 import com.selnenia.documenthub.snmp.SNMPActivity;
 import com.selnenia.documenthub.snmp.StatusCompleteListener;
 import com.selnenia.documenthub.utils.NFCUtil;
@@ -472,7 +473,7 @@ public class SelectPrinterActivity extends Activity implements StatusCompleteLis
 				);
 				// -2 lies outside 8..14, so getStatusImageResource maps it to the error icon. The
 				// discovery list hides that icon anyway.
-				item.setmStatus(-2);
+				item.setmStatus(Constant.STATUS_NO_SEARCH);
 
 				if (item.isSupportedDevice()) {
 					ListAdapter.add(item);
