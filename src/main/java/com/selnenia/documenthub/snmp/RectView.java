@@ -55,23 +55,23 @@ public class RectView extends View {
 		Paint paint = new Paint();
 		// Codes 0 to 8 pick a color; any other value keeps Paint's default color.
 		switch(color){
-		case 0: paint.setColor(Color.BLACK);
+		case Constant.BLACK: paint.setColor(Color.BLACK);
 				break;
-		case 1: paint.setColor(Color.YELLOW);
+		case Constant.YELLOW: paint.setColor(Color.YELLOW);
 				break;
-		case 2: paint.setColor(Color.MAGENTA);
+		case Constant.MAGENTA: paint.setColor(Color.MAGENTA);
 				break;
-		case 3: paint.setColor(Color.CYAN);
+		case Constant.CYAN: paint.setColor(Color.CYAN);
 				break;
-		case 4: paint.setColor(Color.GRAY);
+		case Constant.GRAY: paint.setColor(Color.GRAY);
 				break;
-		case 5: paint.setColor(Color.GREEN);
+		case Constant.GREEN: paint.setColor(Color.GREEN);
 				break;
-		case 6: paint.setColor(Color.RED);
+		case Constant.RED: paint.setColor(Color.RED);
 				break;
-		case 7: paint.setColor(Color.WHITE);
+		case Constant.WHITE: paint.setColor(Color.WHITE);
 				break;
-		case 8: paint.setColor(Color.BLUE);
+		case Constant.BLUE: paint.setColor(Color.BLUE);
 				break;
 		}
 		paint.setStyle(Paint.Style.FILL);
