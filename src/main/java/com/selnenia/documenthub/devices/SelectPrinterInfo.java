@@ -617,7 +617,7 @@ public class SelectPrinterInfo extends PreferenceActivity {
 		return null;
 	}
 
-	public static void saveSelectPrinterInfo(String v4, String v6,
+	public static void saveSelectPrinterInfo(String ipv4Address, String ipv6Address,
 			String portno, int portnoInt, int protocol, String queue, String selectedBy, String bonjourString, String usbMDL, int snmpStatusNo, String sysoid, String printerModel,
 			Context context) {
 		SharedPreferences prefs = PreferenceManager
@@ -626,8 +626,8 @@ public class SelectPrinterInfo extends PreferenceActivity {
 		// All fields go into a single commit, so they are stored together. selectedBy must be a
 		// Printer_SelectBy name for getPrefsPrinterSelectBy to read it back.
 		Editor prefEditor = prefs.edit();
-		prefEditor.putString(SelectPrinterInfo.KEY_PRINTER_IPv4_ADDRESS, v4);
-		prefEditor.putString(SelectPrinterInfo.KEY_PRINTER_IPv6_ADDRESS, v6);
+		prefEditor.putString(SelectPrinterInfo.KEY_PRINTER_IPv4_ADDRESS, ipv4Address);
+		prefEditor.putString(SelectPrinterInfo.KEY_PRINTER_IPv6_ADDRESS, ipv6Address);
 		prefEditor.putString(SelectPrinterInfo.KEY_PRINTER_PORT_NO, portno);
 		prefEditor.putInt(SelectPrinterInfo.KEY_PRINTER_PORT_NO_INT, portnoInt);
 		prefEditor.putInt(SelectPrinterInfo.KEY_PRINTER_PROTOCOL, protocol);
