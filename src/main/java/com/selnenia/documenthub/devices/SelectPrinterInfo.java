@@ -531,33 +531,33 @@ public class SelectPrinterInfo extends PreferenceActivity {
 		if (res == null)
 			return getGeneralSuppliesUrl("us", "en");
 
-		String c = res[0];
-		String l = res[1];
+		String country = res[0];
+		String language = res[1];
 
 		// Any missing piece falls back to the general supplies URL: no locale, no matching country
 		// in the asset, or a null url, param or SKU.
-		String supplyurls[] = SelectPrinterInfo.getSupplyUrlAndParam(c, context);
+		String supplyurls[] = SelectPrinterInfo.getSupplyUrlAndParam(country, context);
 		if (supplyurls == null) {
-			return getGeneralSuppliesUrl(c, l);
+			return getGeneralSuppliesUrl(country, language);
 		}
 
 		String url = supplyurls[0];
 		String param = supplyurls[1];
-		String sku = ModelDiscoverer.getSupplySku(modelInfo, c);
+		String sku = ModelDiscoverer.getSupplySku(modelInfo, country);
 		if ((url == null) || (param == null) || (sku == null))
-			return getGeneralSuppliesUrl(c, l);
+			return getGeneralSuppliesUrl(country, language);
 
-		// With c "uk", l "en", param "p=1" and sku "X", this gives url +
+		// With country "uk", language "en", param "p=1" and sku "X", this gives url +
 		// "?c=uk&l=en&p=1&printersku=X". The param is inserted as is, with no encoding.
-		String newUrl = url + "?" + "c=" + c + "&l=" + l + "&" + param
+		String newUrl = url + "?" + "c=" + country + "&l=" + language + "&" + param
 				+ "&printersku=" + sku;
 
 		return newUrl;
 	}
 
-	public static String getGeneralSuppliesUrl(String c, String l) {
-		return "http://accessories.vendor.example/sna/printersupplies.aspx?c=" + c
-				+ "&l=" + l;
+	public static String getGeneralSuppliesUrl(String country, String language) {
+		return "http://accessories.vendor.example/sna/printersupplies.aspx?c=" + country
+				+ "&l=" + language;
 	}
 
 	public static String getManualUrl(JSONObject modelInfo) {
@@ -585,11 +585,11 @@ public class SelectPrinterInfo extends PreferenceActivity {
 		String url = null;
 		String[] res = getCountryAndLanguage();
 		if (res != null) {
-			String c = res[0];
-			String l = res[1];
+			String country = res[0];
+			String language = res[1];
 			final String STR_HEAD = "http://www.vendor.example/support/home/";
 			final String STR_TAIL = "/index";
-			url = STR_HEAD + c + "/" + l + STR_TAIL;
+			url = STR_HEAD + country + "/" + language + STR_TAIL;
 		} else {
 			url = "http://www.vendor.example/support/home/us/en/index";
 		}
@@ -598,20 +598,20 @@ public class SelectPrinterInfo extends PreferenceActivity {
 	}
 
 	public static String[] getCountryAndLanguage() {
-		String c = Locale.getDefault().getCountry()
+		String country = Locale.getDefault().getCountry()
 				.toLowerCase(Locale.getDefault());
-		String l = Locale.getDefault().getLanguage()
+		String language = Locale.getDefault().getLanguage()
 				.toLowerCase(Locale.getDefault());
 
 		// The country code "gb" is sent as "uk" in every URL built from this result.
-		if (c.equals("gb")) {
-			c = "uk";
+		if (country.equals("gb")) {
+			country = "uk";
 		}
 
 		// Both parts must be non-empty. A locale with only a language yields null, and callers
 		// then fall back to "us"/"en".
-		if ((TextUtils.isEmpty(c) == false) && (TextUtils.isEmpty(l) == false)) {
-			return new String[] { c, l };
+		if ((TextUtils.isEmpty(country) == false) && (TextUtils.isEmpty(language) == false)) {
+			return new String[] { country, language };
 		}
 
 		return null;
