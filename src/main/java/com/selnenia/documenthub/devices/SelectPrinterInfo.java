@@ -570,10 +570,10 @@ public class SelectPrinterInfo extends PreferenceActivity {
 				return getSupportUrl();
 			}
 
-			final String STR_HEAD1 = "http://downloads.vendor.example/Manuals/all-products/esuprt_printers_main/esuprt_printers";
-			final String STR_TAIL1 = "_User's Guide_en-us.pdf";
+			final String manualUrlHead = "http://downloads.vendor.example/Manuals/all-products/esuprt_printers_main/esuprt_printers";
+			final String manualUrlTail = "_User's Guide_en-us.pdf";
 			String manualId = modelInfo.getString("manualurl");
-			url = STR_HEAD1 + manualId + STR_TAIL1;
+			url = manualUrlHead + manualId + manualUrlTail;
 		} catch (JSONException e) {
 			url = getSupportUrl();
 
@@ -587,9 +587,9 @@ public class SelectPrinterInfo extends PreferenceActivity {
 		if (res != null) {
 			String country = res[0];
 			String language = res[1];
-			final String STR_HEAD = "http://www.vendor.example/support/home/";
-			final String STR_TAIL = "/index";
-			url = STR_HEAD + country + "/" + language + STR_TAIL;
+			final String supportUrlHead = "http://www.vendor.example/support/home/";
+			final String supportUrlTail = "/index";
+			url = supportUrlHead + country + "/" + language + supportUrlTail;
 		} else {
 			url = "http://www.vendor.example/support/home/us/en/index";
 		}
