@@ -57,20 +57,20 @@ import java.util.List;
 public class SNMPActivity extends Activity implements
 		DialogInterface.OnClickListener, DialogInterface.OnCancelListener,
 		SnmpCompleteListener {
-	private final double LAYOUT_HEIGHT_RATE = (double) 0.08;
+	private final double LAYOUT_HEIGHT_RATE = 0.08;
 
 	/**
 	 * Column shares of one toner row's width (name, bar, percent). They add up to 1.0, so a row
 	 * fills the available width.
 	 */
-	private final double NAME_RATE = (double) 0.2;
-	private final double GRAPH_RATE = (double) 0.6;
-	private final double PERCENT_RATE = (double) 0.2;
+	private final double NAME_RATE = 0.2;
+	private final double GRAPH_RATE = 0.6;
+	private final double PERCENT_RATE = 0.2;
 	/**
 	 * Row height in pixels, not scaled for screen density.
 	 */
 	private final int GRAPH_HEIGHT = 80;
-	private final double TABLET_RATE_SNMP = (double) 0.6;
+	private final double TABLET_RATE_SNMP = 0.6;
 	private static final int REQUEST_CODE = 1;
 	private static final String testImageFilename = "testimage.png";
 
@@ -410,7 +410,7 @@ public class SNMPActivity extends Activity implements
 			rows[i].setOrientation(LinearLayout.HORIZONTAL);
 			tonerLayout.addView(rows[i], new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
-					(int) GRAPH_HEIGHT));
+					GRAPH_HEIGHT));
 
 			tonerNameViews[i] = new TextView(this);
 			tonerNameViews[i].setGravity(Gravity.CENTER_VERTICAL);
@@ -443,13 +443,13 @@ public class SNMPActivity extends Activity implements
 
 			rows[i].addView(tonerNameViews[i], new LinearLayout.LayoutParams(
 					(int) (width * NAME_RATE),
-					(int) GRAPH_HEIGHT));
+					GRAPH_HEIGHT));
 			rows[i].addView(levelBars[i], new LinearLayout.LayoutParams(
 					(int) (width * GRAPH_RATE),
-					(int) GRAPH_HEIGHT));
+					GRAPH_HEIGHT));
 			rows[i].addView(levelTextViews[i], new LinearLayout.LayoutParams(
 					(int) (width * PERCENT_RATE),
-					(int) GRAPH_HEIGHT));
+					GRAPH_HEIGHT));
 		}
 	}
 
