@@ -726,7 +726,7 @@ public class SNMPActivity extends Activity implements
 	 * is disabled only after an edit leaves the field empty.
 	 */
 	public void showChangeDialog(Context con, String message) {
-		AlertDialog dlg = null;
+		final AlertDialog dlg;
 		InputFilter[] inputFilter = new InputFilter[] { new InputFilter.LengthFilter(
 				64) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -735,7 +735,6 @@ public class SNMPActivity extends Activity implements
 		builder.setPositiveButton(getString(R.string.searchtext_ok), this);
 		builder.setCancelable(true);
 		dlg = builder.create();
-		final AlertDialog dlg2 = dlg;
 		nameEdit = new EditText(this);
 		nameEdit.setText(printerName);
 		nameEdit.setFilters(inputFilter);
@@ -759,10 +758,10 @@ public class SNMPActivity extends Activity implements
 			@Override
 			public void afterTextChanged(Editable editable) {
 				if (editable.length() == 0) {
-					dlg2.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
+					dlg.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
 							false);
 				} else {
-					dlg2.getButton(AlertDialog.BUTTON_POSITIVE)
+					dlg.getButton(AlertDialog.BUTTON_POSITIVE)
 							.setEnabled(true);
 				}
 			}
