@@ -394,7 +394,6 @@ public class SNMPActivity extends Activity implements
 		ArrayList<Toner> tonerList = snmpStatus.getTonerList();
 		int tonerNum = tonerList.size();
 
-		tonerLayout = new LinearLayout(this);
 		// Rows go into the container from the layout, so loadProcess can clear them with
 		// removeAllViews.
 		tonerLayout = (LinearLayout) findViewById(R.id.tonerLinearList);
