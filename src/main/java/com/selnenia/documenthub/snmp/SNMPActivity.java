@@ -783,9 +783,7 @@ public class SNMPActivity extends Activity implements
 			dialog.cancel();
 		}
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			Editable etName = nameEdit.getText();
-			String stName = etName.toString();
-			setPrinterNameAndReload(stName);
+			setPrinterNameAndReload(nameEdit.getText().toString());
 		}
 	}
 
