@@ -198,8 +198,7 @@ public class WiFiConnector {
 		int ipA2 = (ipaddr >> 16 ) & 0xff;
 		int ipA3 = (ipaddr >> 8 )  & 0xff;
 		int ipA4 = ipaddr & 0xff;
-		String ret = String.format("%d.%d.%d.%d", ipA4, ipA3, ipA2, ipA1);
-		return ret;
+		return String.format("%d.%d.%d.%d", ipA4, ipA3, ipA2, ipA1);
 	}
 
 }
