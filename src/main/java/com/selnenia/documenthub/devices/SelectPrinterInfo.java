@@ -549,10 +549,8 @@ public class SelectPrinterInfo extends PreferenceActivity {
 
 		// With country "uk", language "en", param "p=1" and sku "X", this gives url +
 		// "?c=uk&l=en&p=1&printersku=X". The param is inserted as is, with no encoding.
-		String newUrl = url + "?" + "c=" + country + "&l=" + language + "&" + param
+		return url + "?" + "c=" + country + "&l=" + language + "&" + param
 				+ "&printersku=" + sku;
-
-		return newUrl;
 	}
 
 	public static String getGeneralSuppliesUrl(String country, String language) {
