@@ -30,8 +30,7 @@ public class AsyncGetSysOidRequest extends AsyncTask<String,Void,String[]> {
             sysDesc = p_manager.getSysDesc(params[0], params[1]);
         }catch(SnmpException e){}
         //２つ値を取得したいので
-        String[] sysInfo ={sysOid, sysDesc};
-        return sysInfo;
+        return new String[] {sysOid, sysDesc};
     }
     @Override
     protected void onPostExecute(String[] sysInfo) {
