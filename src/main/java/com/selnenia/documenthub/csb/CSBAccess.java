@@ -117,7 +117,7 @@ public class CSBAccess {
     private static final Semaphore available = new Semaphore(1, true);
 
     /**
-     * These are instance fields, so compare isConvertFinished results through the same instance's
+     * These are instance fields, so compare getConvertStatus results through the same instance's
      * fields.
      */
     public int CONVENI_STATUS_READY = 0;
@@ -834,7 +834,7 @@ public class CSBAccess {
         return ret;
     }
 
-    public int isConvertFinished(String id) throws CSBException {
+    public int getConvertStatus(String id) throws CSBException {
         Uri.Builder uriBuilder = createUriBuilder();
         uriBuilder.path(PATH_TASKS);
         // The query is appended by hand, so id goes out exactly as given.

@@ -74,7 +74,7 @@ public class CSBConveniencePrintTask extends AsyncTask<Void, Void, String>
                             if (mIsCanceled) {
                                 return null;
                             }
-                            int status = csb.isConvertFinished(taskId);
+                            int status = csb.getConvertStatus(taskId);
 
                             if (status == csb.CONVENI_STATUS_READY) {
                                 String docUrl = csb.getConvenienceDocUrl(taskId);

@@ -278,7 +278,7 @@ public class CSBUpload extends CSBAccess {
                         // Polls every 3 seconds until the task is ready, reports an error, or the
                         // upload is canceled; there is no time limit.
                         while (!finished && !mIsCanceled) {
-                            int convenictionStatus = isConvertFinished(taskId);
+                            int convenictionStatus = getConvertStatus(taskId);
                             if (convenictionStatus == CONVENI_STATUS_READY) {
                                 String reTrieveUrl = getConvenienceDocUrl(taskId);
                                 Log.i(TAG, "Got converted URL:" + reTrieveUrl);
