@@ -10,18 +10,18 @@ public class CSBException extends Throwable {
 
 	public static final int ERR_FAVORITE_NOT_FOUND = -10;
 
-	private Throwable e = null;
+	private Throwable cause = null;
 	private String message = null;
 	private int e_type = -1;
 
 	public CSBException(Throwable ex) {
 		super(ex);
-		e = ex;
+		cause = ex;
 	}
 
 	public CSBException(Throwable ex, int iType) {
 		super(ex);
-		e = ex;
+		cause = ex;
 		e_type = iType;
 	}
 
