@@ -12,7 +12,7 @@ public class CSBException extends Throwable {
 
 	private Throwable cause = null;
 	private String message = null;
-	private int e_type = -1;
+	private int errorType = -1;
 
 	public CSBException(Throwable ex) {
 		super(ex);
@@ -22,7 +22,7 @@ public class CSBException extends Throwable {
 	public CSBException(Throwable ex, int iType) {
 		super(ex);
 		cause = ex;
-		e_type = iType;
+		errorType = iType;
 	}
 
 	public boolean hasMessage() {
@@ -34,7 +34,7 @@ public class CSBException extends Throwable {
 	}
 
 	public int getErrorType() {
-		return e_type;
+		return errorType;
 	}
 
 	public void setMessage(String msg) {
