@@ -13,22 +13,22 @@ public class CSBService extends JSONObject {
 	private static final String KEY_ATTR = "attributes";
 	private static final Object ATTR_LOCATIONPERMIT = CSBAccess.CSB_NAMESPACE + "/service/attribute:LOCATION_PERMITTED";
 	private static final Object ATTR_ASSOCIATED = CSBAccess.CSB_NAMESPACE + "/service/attribute:USER_ASSOCIATED_STATUS";
-	JSONObject s = null;
+	JSONObject json = null;
 
 	public CSBService(JSONObject json) {
-		s = json;
+		this.json = json;
 	}
 
 	public String getServiceId() throws JSONException {
-		return s.getString(KEY_ID);
+		return json.getString(KEY_ID);
 	}
 
 	public String getServiceName() throws JSONException {
-		return s.getString(KEY_NAME);
+		return json.getString(KEY_NAME);
 	}
 	
 	public JSONArray getAttributes() throws JSONException {
-		return s.getJSONArray(KEY_ATTR);
+		return json.getJSONArray(KEY_ATTR);
 	}
 
 	public String getServiceIconUrl() throws JSONException {
@@ -48,7 +48,7 @@ public class CSBService extends JSONObject {
 	}
 	
 	public JSONObject getObject() {
-		return s;
+		return json;
 	}
 
 	public boolean isAssociated() {
