@@ -104,8 +104,8 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 	 * @see moral.IDeviceConnectionListener#onConnectionFailed(java.lang.String)
 	 */
 	@Override
-	public void onConnectionFailed(String arg0) {
-		Log.d(TAG,"Device Connection Failed. "+ arg0);
+	public void onConnectionFailed(String reason) {
+		Log.d(TAG,"Device Connection Failed. "+ reason);
 		sendBroadcast("Scan_Finished_with_Error", getString(R.string.err_scan_msg_fail));
 	}
 
@@ -246,8 +246,8 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 	 * @see moral.IScanStatusListener#onAborted(int, java.lang.String)
 	 */
 	@Override
-	public void onAborted(int arg0, String arg1) {
-		Log.d(TAG, "onAborted."+arg1);
+	public void onAborted(int jobId, String reason) {
+		Log.d(TAG, "onAborted."+reason);
 		disconnect();
 		sendBroadcast("Scan_Finished_with_Error", getString(R.string.err_scan_msg_fail));
 	}
@@ -257,7 +257,7 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 	 * @see moral.IScanStatusListener#onCompleted(int)
 	 */
 	@Override
-	public void onCompleted(int arg0) {
+	public void onCompleted(int jobId) {
 		// Cleared before disconnect so that a job which has already finished is not cancelled.
 		sequenceID = -1;
 		disconnect();
@@ -293,21 +293,21 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 	 * @see moral.IScanStatusListener#onFailed(int, java.lang.String)
 	 */
 	@Override
-	public void onFailed(int arg0, String arg1) {
-		Log.d(TAG,"onFailed."+arg1);
+	public void onFailed(int jobId, String reason) {
+		Log.d(TAG,"onFailed."+reason);
 		disconnect();
 		sendBroadcast("Scan_Finished_with_Error", getString(R.string.err_scan_msg_fail));
 	}
 
 	@Override
-	public void onPaused(int arg0, String arg1) {}
+	public void onPaused(int jobId, String reason) {}
 
 	@Override
-	public void onResumed(int arg0) {}
+	public void onResumed(int jobId) {}
 
 
 	@Override
-	public void onStarted(int arg0) {}
+	public void onStarted(int jobId) {}
 
 
 	/*
@@ -315,7 +315,7 @@ public class SDScanService extends ScanService implements IDeviceConnectionListe
 	 * @see moral.IScanStatusListener#onFileStored(int, java.lang.String)
 	 */
 	@Override
-	public void onFileStored(int arg0, String path) {
+	public void onFileStored(int jobId, String path) {
         File scannedFile = new File(path);
         // Appended in arrival order; convertFiles replaces entries in place.
         scannedFiles.add(Uri.fromFile(scannedFile));
