@@ -301,7 +301,7 @@ public class CSBServicesActivity extends Activity {
 
     private class SearchTextListener implements SearchView.OnQueryTextListener {
         @Override
-        public boolean onQueryTextChange(String arg0) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 

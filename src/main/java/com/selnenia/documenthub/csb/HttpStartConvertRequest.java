@@ -106,7 +106,7 @@ public class HttpStartConvertRequest extends CSBAccess{
     private static void ignoreValidateCertification(HttpsURLConnection httpsconnection) 
           throws NoSuchAlgorithmException, KeyManagementException {  
         TrustManager[] tm = { new X509TrustManager() {  
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {}  
+        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}  
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException{
             try{
                 for(X509Certificate cert : chain){

@@ -60,7 +60,7 @@ public class ScanMenuActivity extends IconMenuActivity {
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
+			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// Positions follow the order of mDatas.
 				switch (position) {
