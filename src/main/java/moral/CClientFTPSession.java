@@ -233,24 +233,24 @@ class CClientFTPSession
 			int lastComma = parameter.length() - 1;
 			int portStart = parameter.lastIndexOf(",");
 			int index = parameter.lastIndexOf(",", portStart - 1);
-			String num1 = "";
-			String num2 = "";
+			String portHighText = "";
+			String portLowText = "";
 	
 			for (int i = index + 1; i < portStart; i++)
 			{
-				num1 += parameter.charAt(i);
+				portHighText += parameter.charAt(i);
 			}
 			for (int i = portStart + 1; i <= lastComma; i++)
 			{
-				num2 += parameter.charAt(i);
+				portLowText += parameter.charAt(i);
 			}
 	
-			int n1 = Integer.parseInt(num1);
-			int n2 = Integer.parseInt(num2);
+			int portHigh = Integer.parseInt(portHighText);
+			int portLow = Integer.parseInt(portLowText);
 	
 			sendStatus("200 PORT command successful.");
 			// e.g. "PORT 192,168,0,2,4,1" gives 4*256 + 1 = 1025.
-			dataPort = n1 * 16 * 16 + n2;
+			dataPort = portHigh * 16 * 16 + portLow;
 		}
 		
 		return dataPort;
