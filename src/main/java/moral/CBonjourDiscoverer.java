@@ -122,11 +122,11 @@ class CBonjourDiscoverer {
 						if (mServiceListener != serviceListener) {
 							return;
 						}
-						final IDeviceDiscoveryListener l = mListener;
+						final IDeviceDiscoveryListener listener = mListener;
 						stop();
 						CMoral.callbackExecuter().execute(new Runnable() {
 							public void run() {
-								l.onTimedOut();
+								listener.onTimedOut();
 							}
 						});
 					}
