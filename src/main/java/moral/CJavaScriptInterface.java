@@ -291,9 +291,9 @@ class CJavaScriptInterface implements moral.IJavaScriptInterface {
 					if(fPipedServiceLogOutput==null){
 						CLog.w("fPipedServiceLogOutput is null.");
 					} else {
-						IPipedServiceLogOutput PipedServiceLogOutput = fPipedServiceLogOutput;
+						IPipedServiceLogOutput pipedServiceLogOutput = fPipedServiceLogOutput;
 						fPipedServiceLogOutput = null;
-						PipedServiceLogOutput.close();
+						pipedServiceLogOutput.close();
 					}
 				}
 			}	
