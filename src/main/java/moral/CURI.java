@@ -129,7 +129,7 @@ final class CURI {
 		}
 
 		if (port < 0 ||
-			("http".equals(scheme) && port == 80) ||
+			("http".equals(scheme) && port == CDevice.HTTP_PORT_DEFAULT) ||
 			("https".equals(scheme) && port == 443)) {
 			mPortPrefix = null;
 			mPort = null;
@@ -273,7 +273,7 @@ final class CURI {
 			return;
 		}
 		if ("http".equals(mScheme)) {
-			mPortInt = 80;
+			mPortInt = CDevice.HTTP_PORT_DEFAULT;
 		} else if ("https".equals(mScheme)) {
 			mPortInt = 443;
 		}
