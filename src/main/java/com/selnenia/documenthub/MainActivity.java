@@ -158,8 +158,8 @@ public class MainActivity extends Activity {
 		
 		// Login and Logout visibility is recomputed from the stored CSB state each time the menu
 		// is prepared.
-		MenuItem menuLogin = (MenuItem) menu.findItem(R.id.act_main_menu_login);
-		MenuItem menuLogout = (MenuItem) menu.findItem(R.id.act_main_menu_logout);
+		MenuItem menuLogin = menu.findItem(R.id.act_main_menu_login);
+		MenuItem menuLogout = menu.findItem(R.id.act_main_menu_logout);
 
 		// Check login information
 		if(!CSBAccess.checkCSBLogin(this)){
