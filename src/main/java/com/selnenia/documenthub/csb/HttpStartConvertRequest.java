@@ -80,7 +80,7 @@ public class HttpStartConvertRequest extends CSBAccess{
             ((HttpURLConnection) urlConn).setRequestMethod("POST");
             urlConn.setDoOutput(true);
             urlConn.connect();
-            OutputStream outStream = (OutputStream)(urlConn.getOutputStream());
+            OutputStream outStream = urlConn.getOutputStream();
             String strJson = createUploadContentType(jsonName);
             outStream.write(strJson.getBytes());
             outStream.write(jsonStr.getBytes());
@@ -89,7 +89,7 @@ public class HttpStartConvertRequest extends CSBAccess{
             outStream.close();
             // receive
             status = ((HttpURLConnection) urlConn).getResponseCode();
-            InputStream in = (InputStream)urlConn.getInputStream();
+            InputStream in = urlConn.getInputStream();
             resultStr = convertToString(in);
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e.getMessage()));
