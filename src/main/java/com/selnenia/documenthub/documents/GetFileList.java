@@ -109,7 +109,7 @@ public class GetFileList {
 			}else{
 				File displayDir = new File(Position);
 				if(displayDir.exists()){
-					File[] files = (File[]) displayDir.listFiles();
+					File[] files = displayDir.listFiles();
 					if(files != null){
 						FileList = getSelectDocumentFileInfo(files);
 					}
@@ -166,7 +166,7 @@ public class GetFileList {
 		try {
 			attrs = doc.getJSONArray("attributes");
 			for(int j=0; j<attrs.length(); j++){
-				JSONObject attr = (JSONObject)attrs.getJSONObject(j);
+				JSONObject attr = attrs.getJSONObject(j);
 				String name = attr.getString("name");
 				if(name.equals(CSBAccess.DOCUMENTATTR_NAME)){
 					String docName = attr.getString("value");
@@ -225,7 +225,7 @@ public class GetFileList {
 	 */
 	private ArrayList<Map<String, Object>> getSearchedFiles(String path, String iconuri, String key){
 		File searchDir = new File(path);
-		File[] files = (File[]) searchDir.listFiles();
+		File[] files = searchDir.listFiles();
 		ArrayList<Map<String, Object>> searchedFileList = new ArrayList<Map<String, Object>>();
 
 		if(files != null){
