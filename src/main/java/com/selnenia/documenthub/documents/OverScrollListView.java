@@ -40,7 +40,7 @@ public class OverScrollListView extends ListView {
 		// A downward pull (negative deltaY) moves a third of the finger distance, truncated toward
 		// zero, e.g. -31 becomes -10. Upward motion while not above the top is dropped.
 		if (deltaY < 0) {
-			returnY = (int)(deltaY/3);
+			returnY = deltaY/3;
 		} else if (deltaY > 0 && scrollY >= 0) {
 			returnY = 0;
 		} else {
