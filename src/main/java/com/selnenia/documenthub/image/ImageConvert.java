@@ -41,7 +41,7 @@ public class ImageConvert {
 
 		// Input 100 is neutral. Each step away moves the channel offset by 2, so 0 gives -200, 150
 		// gives +100 and 200 gives +200.
-		int tempbrightnessValue = (int) brightnessValue - 100;
+		int tempbrightnessValue = brightnessValue - 100;
 		tempbrightnessValue = tempbrightnessValue * 2;
 
 		// saturation
