@@ -86,7 +86,7 @@ public class ScanPrefsFragment extends PreferenceFragment {
         // お気に入りの場合、ファイル名を非表示にする
         if (context instanceof EditFavoriteActivity) {
             // Favorites store settings only, so the filename entry is taken off the screen.
-            Preference filename = (Preference) findPreference(PREF_SCAN_DOC_NAME);
+            Preference filename = findPreference(PREF_SCAN_DOC_NAME);
             root.removePreference(filename);
         }
 
@@ -207,7 +207,7 @@ public class ScanPrefsFragment extends PreferenceFragment {
         // categories are not visited.
         for (int i = 0; i < root.getPreferenceCount(); i++) {
             String key = root.getPreference(i).getKey();
-            Preference p = (Preference) findPreference(key);
+            Preference p = findPreference(key);
             if (p instanceof DialogPreference) {
                 Dialog dialog = ((DialogPreference) p).getDialog();
                 if (dialog != null) {
