@@ -1175,7 +1175,7 @@ public class Util {
      * Rounds to the nearest pixel: at density 1.5, 3 dip is 4.5 px and becomes 5.
      */
     public static int dipToPx(Context ctx, double dip) {
-        return (int)Math.round(dipToPxF(ctx, dip));
+        return Math.round(dipToPxF(ctx, dip));
     }
 
     public static float dipToPxF(Context ctx, double dip) {
