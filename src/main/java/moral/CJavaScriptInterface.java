@@ -169,7 +169,7 @@ class CJavaScriptInterface implements moral.IJavaScriptInterface {
 		boolean existDisconnectingDevice = false;
 		Set<Map.Entry<String, CDevice>> entries = fDevices.entrySet();
 		for(Map.Entry<String, CDevice> e : entries){
-			if(((CDevice)e.getValue()).disconnected()){
+			if(e.getValue().disconnected()){
 				existDisconnectingDevice = true;
 				break;
 			}
