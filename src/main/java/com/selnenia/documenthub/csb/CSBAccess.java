@@ -520,8 +520,7 @@ public class CSBAccess {
 
     protected File getStoreFile(String srcIcon) {
         String filename = srcIcon.replaceFirst("http://", "").replaceAll("/", "_");
-        File outputFile = FileManager.createTempFile(filename, "", null, this.context);
-        return outputFile;
+        return FileManager.createTempFile(filename, "", null, this.context);
     }
 
     protected static Uri.Builder createUriBuilder() {
@@ -799,8 +798,7 @@ public class CSBAccess {
         }
 
         HttpSendJsonRequest conn = new HttpSendJsonRequest(uri, jsonContentType.toString());
-        String result = conn.send();
-        return result;
+        return conn.send();
     }
 
     public String postStartConvertRequest(String url) throws CSBException, JSONException {
@@ -996,8 +994,7 @@ public class CSBAccess {
             }
         }
 
-        CSBException csbExcept = new CSBException(null, 0);
-        return csbExcept;
+        return new CSBException(null, 0);
     }
 
 }
