@@ -128,8 +128,7 @@ public class CSBPost extends CSBAccess {
 			}
 		}
 		// 将返回值转对应byte数组
-		byte[] data = bos.toByteArray();
-		return data;
+		return bos.toByteArray();
 	}
 
 	protected byte[] getByteArray(File image) {

@@ -75,9 +75,7 @@ public class CSBProfile extends CSBPost {
 		// Construct the url
 		Uri.Builder urlBuilder = createProfileUrl();
 		// Retrieve the profile settings
-		String result = getContent(urlBuilder.toString());
-
-		return result;
+		return getContent(urlBuilder.toString());
 	}
 
 	public int registFavorite(String name) {

@@ -93,9 +93,7 @@ public class CSBScan extends CSBAccess {
 		setDeviceIdAndLocation(urlBuilder, false);
 
 		String content = getContent(urlBuilder.toString());
-		JSONArray arr = parseContent(content, "availableProcesses");
-
-		return arr;
+		return parseContent(content, "availableProcesses");
 	}
 
 	private JSONObject getOCRProcessor() throws JSONException, CSBException {

@@ -112,8 +112,7 @@ public class CSBUpload extends CSBAccess {
             return null;
         else {
             /** json's [children] is the children of the assigned container id */
-            JSONArray children = parseContent(json, "children");
-            return children;
+            return parseContent(json, "children");
         }
     }
 

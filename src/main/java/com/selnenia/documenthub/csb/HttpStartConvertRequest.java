@@ -165,8 +165,7 @@ public class HttpStartConvertRequest extends CSBAccess{
                 strBuilder.append(line).append("\n");
                 line = bufReader.readLine();
             }
-            String resultStr = strBuilder.toString();
-            return resultStr;
+            return strBuilder.toString();
         } catch (UnsupportedEncodingException  uee) {
             Log.e(TAG+":", uee.getMessage());
         } catch (IOException ioe) {
