@@ -107,8 +107,7 @@ public class SelectCSBDocumentActivity extends CSBBrowsingActivity {
 		int width = gridView.getWidth() - gridView.getListPaddingRight() - gridView.getListPaddingLeft();
 	    
 	    float columnF =  width/THUMBNAIL_CELL_WIDTH;
-	    int column = Math.round(columnF);
-	    return column;        
+	    return Math.round(columnF);
 	}
 
 	@Override
