@@ -17,8 +17,7 @@ public class ImageConvert {
 
 		mat.postRotate(angle);
 
-		Bitmap rbmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
-		return rbmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
 	}
 	
 	/**
@@ -86,8 +85,6 @@ public class ImageConvert {
 		colorMatrix.postConcat(contrastMatrix);
 		colorMatrix.postConcat(brightnessMatrix);
 
-		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
-
-		return filter;
+		return new ColorMatrixColorFilter(colorMatrix);
 	}
 }
