@@ -129,8 +129,7 @@ public class ScanService extends IntentService {
 				.getDefaultSharedPreferences(_context);
 
 		// A missing key reads as an empty string.
-		String ret = perferences.getString(inKey, "");
-		return ret;
+		return perferences.getString(inKey, "");
 	}
 
 	protected void uploadScannedDocuments() {
