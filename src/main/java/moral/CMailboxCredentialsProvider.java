@@ -70,9 +70,7 @@ class CMailboxCredentialsProvider  extends BasicCredentialsProvider {
 		}
 
 		// super認証処理
-		Credentials stayedCredentials = super.getCredentials(realmConstraintedAuthScope);
-
-		return stayedCredentials;
+		return super.getCredentials(realmConstraintedAuthScope);
 	}
 
 }
