@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 		mContext = this;
 		
 		// Check Android version and finsh if android versao is lower than 4.0
-		if(android.os.Build.VERSION.SDK_INT < 14){
+		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			finish();
 		}
 		 
