@@ -27,7 +27,7 @@ public class CSBOCRScan extends CSBScan {
 	 */
 	@Override
 	public boolean isOCR() {
-		return super.isOCR() && !(isFromCamera && Build.VERSION.SDK_INT < 19);
+		return super.isOCR() && !(isFromCamera && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT);
 	}
 
 	/**

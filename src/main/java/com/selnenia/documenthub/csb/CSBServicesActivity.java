@@ -54,7 +54,7 @@ public class CSBServicesActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_csbservices);
         getActionBar().setIcon(R.drawable.ic_action);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        getActionBar().setDisplayHomeAsUpEnabled(true);
             getActionBar().setTitle(getString(R.string.frg_scan_title_saveToCSB));
         }
@@ -168,7 +168,7 @@ public class CSBServicesActivity extends Activity {
                 break;
             case REQUEST_PRINT:
                 getMenuInflater().inflate(R.menu.activity_csbprint, menu);
-                if (Build.VERSION.SDK_INT>=11) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                     MenuItem searchItem = menu.findItem(R.id.menu_search);
                     SearchView sv = (SearchView) searchItem.getActionView();
                     sv.setOnQueryTextListener(new SearchTextListener());
@@ -255,7 +255,7 @@ public class CSBServicesActivity extends Activity {
                 JSONObject service = services.getJSONObject(position);
                 Intent intent;
                 if (request==REQUEST_PRINT) {
-                    if (Build.VERSION.SDK_INT>=11) {
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
                         intent = new Intent(this, SelectCSBDocumentNaviActivity.class);
                     } else {
                         intent = new Intent(this, SelectCSBDocumentActivity.class);
