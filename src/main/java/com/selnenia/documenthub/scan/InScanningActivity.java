@@ -80,7 +80,7 @@ public class InScanningActivity extends Activity {
 			if (fType.equals("image/png")) {
 				prefsEditor.putString("ScanOCRFileType", engineNO); 
 				prefsEditor.commit();
-			} else if (fType.equals("image/jpeg") && Build.VERSION.SDK_INT < 19) {
+			} else if (fType.equals("image/jpeg") && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				prefsEditor.putString("ScanOCRFileType", engineNO); 
 				prefsEditor.commit();
 			}

@@ -241,7 +241,7 @@ public class ScanPrefsFragment extends PreferenceFragment {
                     // OCRを切る
                     result = changeOCROff(sp);
                 } else if (newValue.equals("image/jpeg") && CSBAccess.checkCSBLogin(context)
-                        && Build.VERSION.SDK_INT < 19 && !type.equals("off")) {
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !type.equals("off")) {
                     result = changeOCROff(sp);
                 }
                 return result;

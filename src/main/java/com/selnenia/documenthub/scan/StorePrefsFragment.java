@@ -119,7 +119,7 @@ public class StorePrefsFragment extends PreferenceFragment implements ServiceCom
 
 		// A camera launch below API 19 skips the request. loadProcess(null) then runs at once and
 		// sees every service list as null.
-		if (!isFromCamera || Build.VERSION.SDK_INT >= 19) {
+		if (!isFromCamera || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getCSBAndOCREntry((Activity) context);
 			showProgressDialog();
 		}else{
@@ -328,7 +328,7 @@ public class StorePrefsFragment extends PreferenceFragment implements ServiceCom
 
 		// Without a request there is no OCR data, so the OCR settings are hidden rather than
 		// disabled.
-		if (isFromCamera && Build.VERSION.SDK_INT < 19) {
+		if (isFromCamera && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// camera settings((OCR_FileType, OCR_Language,
 			// EnhancePicture, RemoveBlankPage )
 			Preference pref = root.findPreference("ScanOCRFileType");
@@ -500,7 +500,7 @@ public class StorePrefsFragment extends PreferenceFragment implements ServiceCom
 		context = getActivity();
 		// Restarts the request if an earlier one was cancelled in onPause before finishing.
 		if (!isCSBInfoCollectionFinished) {
-			if (!isFromCamera || Build.VERSION.SDK_INT >= 19) {
+			if (!isFromCamera || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				getCSBAndOCREntry((Activity) context);
 				showProgressDialog();
 			}
@@ -610,10 +610,10 @@ public class StorePrefsFragment extends PreferenceFragment implements ServiceCom
 					boolean result = false;
 					if (!newValue.equals("off")) {
 						String fType = PreferenceManager.getDefaultSharedPreferences(context).getString("ScanFormatType", "image/jpeg");
-						if (!isFromCamera && Build.VERSION.SDK_INT < 19 && !fType.equals("application/pdf")) {
+						if (!isFromCamera && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && !fType.equals("application/pdf")) {
 							showPDFAlert(context);
 							return result;
-						} else if (!isFromCamera && Build.VERSION.SDK_INT >= 19 && fType.equals("image/png")) {
+						} else if (!isFromCamera && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && fType.equals("image/png")) {
 							String msg = context.getString(R.string.err_ocr_langtype);
 							showAlert(context, context.getString(R.string.err_ocr_langtype_title), msg);
 							return result;
