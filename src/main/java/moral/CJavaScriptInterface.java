@@ -135,7 +135,7 @@ class CJavaScriptInterface implements moral.IJavaScriptInterface {
 					throw new IllegalStateException("moral has not been initialized yet.");
 				}
 				String javascriptURL = "javascript:MORALAdapter." + javascriptCode;
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					// using evaluateJavascript() on kitkat version or later
 					try{
 						Method m = fWebView.getClass().getMethod("evaluateJavascript", String.class, ValueCallback.class);
@@ -190,7 +190,7 @@ class CJavaScriptInterface implements moral.IJavaScriptInterface {
         webSettings.setDomStorageEnabled(true);
         CLog.d(context.getDir("database", Context.MODE_PRIVATE).getPath());
         webSettings.setDatabasePath(context.getDir("database", Context.MODE_PRIVATE).getPath());
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
         	Class<? extends WebSettings> clazz = webSettings.getClass();
         	try {
 	        	Method m = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
