@@ -43,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.device.SnmpAgent;
 
-/** Issue 14: NFC tags at launch (MainActivity) and by foreground dispatch (SelectPrinterActivity), up to the stored printer. */
+/** NFC tags at launch (MainActivity) and by foreground dispatch (SelectPrinterActivity), up to the stored printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterNfcTest {
 	private SnmpAgent agent;

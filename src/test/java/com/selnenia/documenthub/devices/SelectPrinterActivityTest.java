@@ -38,7 +38,7 @@ import java.util.Properties;
 import standin.device.PrinterPort;
 import standin.device.SnmpAgent;
 
-/** Issue 6: printers from the Device tile's SelectPrinterActivity to the stand-in SNMP agent and back. */
+/** Printers from the Device tile's SelectPrinterActivity to the stand-in SNMP agent and back. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPrinterActivityTest {
 	private SnmpAgent agent;

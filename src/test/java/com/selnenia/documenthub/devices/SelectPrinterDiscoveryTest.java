@@ -28,7 +28,7 @@ import standin.device.MdnsAnnouncer;
 import standin.device.WsDiscoveryResponder;
 
 /**
- * Issue 7: SelectPrinterActivity's discovery list, filled through CMoral (Bonjour in Java,
+ * SelectPrinterActivity's discovery list, filled through CMoral (Bonjour in Java,
  * WS-Discovery through MORAL.html in the WebView stand-in) from the stand-in device.
  */
 @RunWith(RobolectricTestRunner.class)
