@@ -84,13 +84,13 @@ public class CloudServer {
 		return new CloudServer(settings);
 	}
 
-	private CloudServer(Properties s) throws Exception {
-		String dir = s.getProperty("cloud.root");
+	private CloudServer(Properties settings) throws Exception {
+		String dir = settings.getProperty("cloud.root");
 		root = dir != null ? new File(dir) : Files.createTempDirectory("cloud").toFile();
-		for (String u : s.getProperty("cloud.users", "user@example.com:secret").split(",")) {
+		for (String u : settings.getProperty("cloud.users", "user@example.com:secret").split(",")) {
 			users.put(u.substring(0, u.indexOf(':')), u.substring(u.indexOf(':') + 1));
 		}
-		for (String v : s.getProperty("cloud.services", "docs:Documents,photos:Photos").split(",")) {
+		for (String v : settings.getProperty("cloud.services", "docs:Documents,photos:Photos").split(",")) {
 			services.put(v.substring(0, v.indexOf(':')), v.substring(v.indexOf(':') + 1));
 		}
 		for (String u : users.keySet()) {
@@ -99,7 +99,7 @@ public class CloudServer {
 			}
 		}
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1",
-				Integer.parseInt(s.getProperty("cloud.port", "0"))), 0);
+				Integer.parseInt(settings.getProperty("cloud.port", "0"))), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(contexts()[0]));
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);

@@ -90,8 +90,7 @@ public class ScannerHttp implements AutoCloseable {
 		} else if (method.equals("POST") && path.equals("/scan")) {
 			scans.add(body);
 			cancelled = false;
-			final String params = body;
-			new Thread(() -> push(params)).start();
+			new Thread(() -> push(body)).start();
 			answer = "{\"JobID\":\"" + scans.size() + "\"}";
 		} else if (method.equals("POST") && path.equals("/cancel")) {
 			cancelled = true;

@@ -164,7 +164,7 @@ public class SamsungPrintingService extends Service {
 	private static void writePage(DataOutputStream out, int number, Bitmap bmp, boolean color) throws IOException {
 		int w = bmp.getWidth(), h = bmp.getHeight(), planes = color ? 4 : 1, rowBytes = (w + 7) / 8;
 		java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
-		DeflaterOutputStream z = new DeflaterOutputStream(data);
+		DeflaterOutputStream deflater = new DeflaterOutputStream(data);
 		int[] row = new int[w];
 		byte[][] bits = new byte[planes][rowBytes];
 		int[] cmyk = new int[4];
@@ -191,10 +191,10 @@ public class SamsungPrintingService extends Service {
 				}
 			}
 			for (byte[] b : bits) {
-				z.write(b);
+				deflater.write(b);
 			}
 		}
-		z.close();
+		deflater.close();
 		out.writeBytes("PAGE");
 		out.writeInt(number);
 		out.writeInt(w);

@@ -187,7 +187,7 @@ public class PrintTestSupport {
 			} else if (tag == 0xF8) {
 				pending.put(job[pos++] & 0xFF, value);
 			} else if (tag == 0xFA) {
-				int length = (int) le(job, pos, 4);
+				int length = (int) readLittleEndian(job, pos, 4);
 				pos += 4;
 				Op last = ops.get(ops.size() - 1);
 				last.data = new byte[length];
@@ -265,15 +265,15 @@ public class PrintTestSupport {
 	private static Object scalar(byte[] b, int pos, int type) {
 		switch (type) {
 			case 0: return (long) (b[pos] & 0xFF);
-			case 1: return le(b, pos, 2);
-			case 2: return le(b, pos, 4);
-			case 3: return (long) (short) le(b, pos, 2);
-			case 4: return (long) (int) le(b, pos, 4);
-			default: return Float.intBitsToFloat((int) le(b, pos, 4));
+			case 1: return readLittleEndian(b, pos, 2);
+			case 2: return readLittleEndian(b, pos, 4);
+			case 3: return (long) (short) readLittleEndian(b, pos, 2);
+			case 4: return (long) (int) readLittleEndian(b, pos, 4);
+			default: return Float.intBitsToFloat((int) readLittleEndian(b, pos, 4));
 		}
 	}
 
-	private static long le(byte[] b, int pos, int n) {
+	private static long readLittleEndian(byte[] b, int pos, int n) {
 		long v = 0;
 		for (int i = n - 1; i >= 0; i--) {
 			v = (v << 8) | (b[pos + i] & 0xFF);
