@@ -59,12 +59,18 @@ public class ScanStorageTest {
 		}
 	}
 
-	@Test
-	public void storageListsSharesAndDeletesScans() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+	/** The scan folder on the mounted external storage. */
+	private static File scansFolder(Application app) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(FileManager.getExtDir(app), "ScannedFiles");
 		dir.mkdirs();
+		return dir;
+	}
+
+	@Test
+	public void storageListsSharesAndDeletesScans() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File dir = scansFolder(app);
 		File pdf = file(dir, "Scan1.pdf");
 		file(dir, "Scan2.jpg");
 
@@ -94,10 +100,7 @@ public class ScanStorageTest {
 	public void deletingTheLastScanEmptiesTheList() throws Exception {
 		// The user deletes the only stored scan: its row goes away.
 		Application app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(FileManager.getExtDir(app), "ScannedFiles");
-		dir.mkdirs();
-		file(dir, "Scan1.pdf");
+		file(scansFolder(app), "Scan1.pdf");
 		ScanStorageActivity storage = Robolectric.buildActivity(ScanStorageActivity.class, new Intent(app, ScanStorageActivity.class)).setup().get();
 		ListView list = (ListView) storage.findViewById(R.id.listCSBDocs);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
