@@ -12,6 +12,7 @@ import android.util.Log;
 import com.selnenia.documenthub.SettingActivity;
 import com.selnenia.documenthub.devices.SelectPrinterInfo;
 import com.selnenia.documenthub.utils.FileManager;
+import com.selnenia.documenthub.utils.Util;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -223,12 +224,7 @@ public class CSBAccess {
             e.printStackTrace();
             throw new CSBException(e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            Util.close(in);
             if (conn != null) {
                 conn.disconnect();
             }

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Log;
 
+import com.selnenia.documenthub.utils.Util;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -365,13 +367,7 @@ public class CSBDocument extends CSBAccess {
 				iStream = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(iStream);
 			} finally {
-				if (iStream != null) {
-					try {
-						iStream.close();
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
-				}
+				Util.close(iStream);
 				conn.disconnect();
 			}
 		} catch (IllegalStateException ex) {

@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.selnenia.documenthub.utils.Util;
+
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -632,13 +634,7 @@ public class CSBUpload extends CSBAccess {
                     e.printStackTrace();
                 }
             }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Util.close(in);
             if (document != null) {
                 try {
                     document.close();

@@ -42,6 +42,7 @@ import com.selnenia.documenthub.print.utility.InPrintingActivity;
 import com.selnenia.documenthub.print.utility.PreferenceModel;
 import com.selnenia.documenthub.print.utility.PrintAccsessor;
 import com.selnenia.documenthub.print.utility.PrintImage;
+import com.selnenia.documenthub.utils.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -594,13 +595,7 @@ public class SNMPActivity extends Activity implements
 			Log.e("ReadImageError", "" + e.toString());
 			bitmap = null;
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-					Log.e("ReadImageError", "" + e.toString());
-				}
-			}
+			Util.close(is);
 		}
 
 		return bitmap;

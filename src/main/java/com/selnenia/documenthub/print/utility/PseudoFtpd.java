@@ -254,7 +254,7 @@ public class PseudoFtpd {
 					} else if ( theVerb.equals("PORT") ) {
 						thePortNumber = handlePORT(theLine);
 					} else if ( theVerb.equals("PASV") ) {
-						closeSocket(thePasvSocket);
+						Util.close(thePasvSocket);
 						thePasvSocket = handlePASV(theParam);
 					} else if ( theVerb.equals("TYPE") ) {
 						handleTYPE(theParam);
@@ -268,7 +268,7 @@ public class PseudoFtpd {
 						// Each STOR and MKD overwrites err, so only the last one's result reaches
 						// exitCode. A later success clears an earlier failure.
 						err = handleSTOR(theParam, theHost, thePortNumber, thePasvSocket);
-						closeSocket(thePasvSocket);
+						Util.close(thePasvSocket);
 						thePasvSocket = null;
 					} else if ( theVerb.equals("STOU") ) {
 						sendStatus( 502, theVerb );
@@ -321,7 +321,7 @@ public class PseudoFtpd {
 				err = eScanError.scan_failed;
 			}
 			finally {
-				closeSocket(thePasvSocket);
+				Util.close(thePasvSocket);
 				this.disconnect();
 			}
 			_exitCode = err;
@@ -339,17 +339,6 @@ public class PseudoFtpd {
 				}
 			} catch ( IOException e ) {
 				Log.e( TAG, "IOException caught in disconnect() " + e.toString() );
-			}
-		}
-
-		private void closeSocket( Socket inSocket )
-		{
-			if ( inSocket != null ) {
-				try {
-					inSocket.close();
-				} catch ( IOException e ) {
-					e.printStackTrace();
-				}
 			}
 		}
 
