@@ -275,10 +275,9 @@ public class CSBUpload extends CSBAccess {
                     String taskId = (String) json.get("taskId");
 
                     if (taskId != null) {
-                        Boolean finished = false;
                         // Polls every 3 seconds until the task is ready, reports an error, or the
                         // upload is canceled; there is no time limit.
-                        while (!finished && !mIsCanceled) {
+                        while (!mIsCanceled) {
                             int convenictionStatus = getConvertStatus(taskId);
                             if (convenictionStatus == CONVENI_STATUS_READY) {
                                 String reTrieveUrl = getConvenienceDocUrl(taskId);
