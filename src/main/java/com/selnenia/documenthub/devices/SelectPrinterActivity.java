@@ -655,12 +655,12 @@ public class SelectPrinterActivity extends Activity implements StatusCompleteLis
 		super.onNewIntent( intent );
 		Log.d( TAG, "onNewIntent" );
 
-		// The spinner is dismissed from the NFC callback.
-		final NFCUtil.connectProgressDialogFragment PrgDialog = new NFCUtil.connectProgressDialogFragment();
-		PrgDialog.show( getFragmentManager(), TAG );
-
 		if( NFCUtil.isNFCIntent( intent ) )
 		{
+			// The spinner is dismissed from the NFC callback.
+			final NFCUtil.connectProgressDialogFragment PrgDialog = new NFCUtil.connectProgressDialogFragment();
+			PrgDialog.show( getFragmentManager(), TAG );
+
 			// NFC handling works on a copy of the intent.
 			NFCUtil.connectPrinterByNFC( ( Intent ) intent.clone(),
 						     this,

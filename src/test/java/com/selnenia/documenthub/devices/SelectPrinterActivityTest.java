@@ -2,6 +2,7 @@ package com.selnenia.documenthub.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,25 @@ public class SelectPrinterActivityTest {
 		assertEquals("Office Printer", snmp.getActionBar().getTitle().toString());
 		assertEquals("Office Printer", SelectPrinterInfo.getUSB_MDL(snmp));
 		assertEquals("Office Printer", text(connectedRow(openSelectPrinter()), R.id.raw_selprinter_txt_printername));
+	}
+
+	@Test
+	public void statusScreenShowsADescriptionWithAColonAsWritten() throws Exception {
+		agent = StandinPrinter.startAgent("snmp.sysDescr", "Stand-in Laser 100; NIC: 3.1");
+		SelectPrinterActivity activity = openSelectPrinter();
+		addByIp(activity, "127.0.0.1");
+		SNMPActivity snmp = openStatusScreen(activity);
+		assertEquals("Stand-in Laser 100; NIC: 3.1", text(snmp.getWindow().getDecorView(), R.id.modelNumber));
+	}
+
+	@Test
+	public void openingTheListWhileItIsShownLeavesNoSpinner() {
+		// The list is single top: opening it again from itself arrives as a new intent, not a tag.
+		Application app = RuntimeEnvironment.getApplication();
+		SelectPrinterActivity activity = StandinPrinter.open(SelectPrinterActivity.class, new Intent(app, SelectPrinterActivity.class))
+				.newIntent(new Intent(app, SelectPrinterActivity.class)).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(activity.getFragmentManager().findFragmentByTag("SelectPrinterActivity"));
 	}
 
 	@Test
