@@ -14,8 +14,8 @@ public class Converter {
     //Converts a ":" separated hex string into a Shift-JIS decoded string.
     public static String encode(String text){
         //エンコードされていないかチェック 半角スペースが入らない可能性も
-        if(text.matches(".*:.*")){
-            // Any colon in the text makes it be treated as hex notation.
+        if(text.matches("\\p{XDigit}{1,2}(:\\p{XDigit}{1,2})+")){
+            // Only colon-separated hex bytes are decoded; other text, colons and all, is kept.
             OctetString os = OctetString.fromHexString(text);
             byte[] b = os.getValue();
             try {
