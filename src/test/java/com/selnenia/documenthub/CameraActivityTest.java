@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
@@ -93,8 +97,8 @@ public class CameraActivityTest {
 		}
 	}
 
-	@Test
-	public void takeAPictureThenPrintAndUpload() throws Exception {
+	/** Opens the camera from the home screen; the capture app writes the given JPEG. */
+	private static CameraActivity takePicture(byte[] jpeg) throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 		// The host reports a camera and a capture app.
@@ -117,12 +121,26 @@ public class CameraActivityTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		// The capture app's part: a JPEG written to the output Uri.
 		Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(30, 120, 200));
 		OutputStream out = app.getContentResolver().openOutputStream(output);
-		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.write(jpeg);
 		out.close();
 		shadow.receiveResult(shot.intent, Activity.RESULT_OK, null);
+		return camera;
+	}
+
+	private static byte[] jpeg(Bitmap photo) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void takeAPictureThenPrintAndUpload() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(30, 120, 200));
+		CameraActivity camera = takePicture(jpeg(photo));
+		ShadowActivity shadow = shadowOf(camera);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("camera_capture", false));
 
 		camera.findViewById(R.id.act_camera_btn_print).performClick();
@@ -144,5 +162,36 @@ public class CameraActivityTest {
 
 		shadow.receiveResult(print.intent, Activity.RESULT_OK, null);
 		assertTrue(camera.isFinishing());
+	}
+
+	@Test
+	public void aPhotoTaggedTransposedIsTurnedUpright() throws Exception {
+		// Stored 64x48 with a red top-left corner; EXIF orientation 5 (transpose) shows it 48x64
+		// with that corner still top left.
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLUE);
+		new Canvas(photo).drawRect(0, 0, 32, 24, paint(Color.RED));
+		byte[] plain = jpeg(photo);
+		// An APP1 segment after the start marker: "Exif", a big-endian TIFF header and one entry,
+		// Orientation (0x0112), SHORT, 1, value 5.
+		byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+				0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 5, 0, 0, 0, 0, 0, 0 };
+		ByteArrayOutputStream tagged = new ByteArrayOutputStream();
+		tagged.write(plain, 0, 2);
+		tagged.write(exif);
+		tagged.write(plain, 2, plain.length - 2);
+		CameraActivity camera = takePicture(tagged.toByteArray());
+
+		camera.findViewById(R.id.act_camera_btn_print).performClick();
+		Intent print = shadowOf(camera).getNextStartedActivityForResult().intent;
+		Bitmap shown = BitmapFactory.decodeFile(print.getStringExtra("DOCUMENT_PATH"));
+		assertEquals(48, shown.getWidth());
+		assertTrue(Color.red(shown.getPixel(8, 8)) > 200 && Color.blue(shown.getPixel(8, 8)) < 60);
+	}
+
+	private static Paint paint(int color) {
+		Paint paint = new Paint();
+		paint.setColor(color);
+		return paint;
 	}
 }

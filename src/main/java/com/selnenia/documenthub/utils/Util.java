@@ -1451,18 +1451,18 @@ public class Util {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     matrix.postRotate(90);
                     break;
-                // postScale applies after the rotation: rotate 90, then flip vertically.
+                // postScale applies after the rotation: rotate 90, then flip horizontally.
                 case ExifInterface.ORIENTATION_TRANSPOSE:
                     matrix.postRotate(90);
-                    matrix.postScale(1, -1);
+                    matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     matrix.postRotate(180);
                     break;
-                // Rotate -90, then flip vertically.
+                // Rotate -90, then flip horizontally.
                 case ExifInterface.ORIENTATION_TRANSVERSE:
                     matrix.postRotate(-90);
-                    matrix.postScale(1, -1);
+                    matrix.postScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     matrix.postRotate(-90);
