@@ -348,6 +348,8 @@ public class ScanPreviewActivity extends FragmentActivity implements PreviewFrag
 						ArrayList<Uri> uploadUriList = copyAndRenameFile(toPath, fileName);
 						//Upload to CSB Cloud.
 						try {
+							if (uploadUriList.size() < mScannedFileUris.size())
+								throw new CSBException(null, -1);
 							upload.uploadScannedDocument(uploadUriList);
 						} finally {
 							//Delete the temporary folder "../Upload/".
@@ -361,7 +363,10 @@ public class ScanPreviewActivity extends FragmentActivity implements PreviewFrag
 				} else {
 					// Local saves go to a fixed folder at the root of external storage.
 					String saveDir = Environment.getExternalStorageDirectory().getPath() + "/DellScans/";
-					copyAndRenameFile(saveDir, fileName);
+					if (copyAndRenameFile(saveDir, fileName).size() < mScannedFileUris.size()) {
+						m.arg1 = -1;
+						m.obj = new CSBException(null, -1);
+					}
 				}
 				handler.sendMessage(m);
 			}
@@ -459,9 +464,9 @@ public class ScanPreviewActivity extends FragmentActivity implements PreviewFrag
 			}
 
 			try {
-				com.selnenia.documenthub.print.utility.Util.copyFile(newFilePath,
-						SourcePath);
-				returnUrls.add(Uri.parse(newFilePath));
+				if (com.selnenia.documenthub.print.utility.Util.copyFile(newFilePath,
+						SourcePath))
+					returnUrls.add(Uri.parse(newFilePath));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
