@@ -594,6 +594,11 @@ class CClientFTPSession
 			while (!quit)
 			{
 				String line = bufferedReader.readLine();
+				if (line == null)
+				{
+					// The client closed the control connection without QUIT.
+					break;
+				}
 				// パスワードはログに残さない
 				CLog.v(">> " + (line != null && line.regionMatches(true, 0, "PASS", 0, 4) ? "PASS ****" : line));
 				String command;

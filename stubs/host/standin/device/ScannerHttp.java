@@ -36,7 +36,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
  * scanned pages to the phone. The exchange is documented in the README ("Scanner exchange"):
  * GET / (device), GET /capability, POST /scan (parameters + FTP destination), POST /cancel.
  * For a scan it makes the pages itself (JPEG pages sent as .jfif, or one PDF for FileFormat PDF)
- * and stores them with one PASV+STOR each, then QUIT. Settings "scanner.*", see
+ * and stores them with one PASV+STOR each, then QUIT (or just closes). Settings "scanner.*", see
  * stubs/device.properties. Each POST /scan body is kept in {@link #scans} for tests to read.
  */
 public class ScannerHttp implements AutoCloseable {
@@ -158,7 +158,9 @@ public class ScannerHttp implements AutoCloseable {
 				}
 				reply(in, "226");
 			}
-			command(out, in, "QUIT", "221");
+			if (Boolean.parseBoolean(get("quit", "true"))) {
+				command(out, in, "QUIT", "221");
+			}
 		}
 	}
 
