@@ -2,6 +2,7 @@ package com.selnenia.documenthub.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,25 @@ public class ScanToPhoneTest {
 		assertEquals(2, dir.list().length);
 		preview.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+	}
+
+	@Test
+	public void saveWhereTheScansFolderCannotBeMadeSaysSo() throws Exception {
+		// A file named DellScans stands where the folder goes, so no page can be written.
+		Environment.getExternalStorageDirectory().mkdirs();
+		new File(Environment.getExternalStorageDirectory(), "DellScans").createNewFile();
+		ScanPreviewActivity preview = scanTwoPages().get();
+		preview.findViewById(R.id.act_scanpreview_btn_save).performClick();
+		String failed = preview.getString(R.string.err_other_msg_exception);
+		ScanRun.waitFor("the save error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void aScannerThatHangsUpWithoutQuitStillDeliversItsPages() {
+		run.scanner.set("scanner.quit", "false");
+		scanTwoPages();
 	}
 
 	@Test
