@@ -372,14 +372,15 @@ public class ScanStorageActivity extends Activity {
         		    	}
         		    }
 
-        		    // Runs on the main thread after the upload attempt, whether or not it threw.
-        		    // It always broadcasts SCAN_FINISHED.
+        		    // Runs on the main thread after the upload attempt. It always broadcasts
+        		    // SCAN_FINISHED; its message tells whether the upload threw (msg.obj holds the
+        		    // exception). ScanService's error action is not used: a running scan listens for it.
         		    final Handler handler = new Handler() {
         		        @Override
         		        public void handleMessage(Message msg) {
         		            // broadcast
         	            	Intent broadcastIntent = new Intent();
-        	            	broadcastIntent.putExtra("message", "Scan completed.");
+        	            	broadcastIntent.putExtra("message", msg.obj == null ? "Scan completed." : "Upload failed.");
         	            	broadcastIntent.setAction("SCAN_FINISHED");
         	            	getBaseContext().sendBroadcast(broadcastIntent);
         		        }
@@ -389,15 +390,16 @@ public class ScanStorageActivity extends Activity {
         		    new Thread(new Runnable() {
         		        public void run() {
         		            CSBUpload csb = new CSBUpload( context );
+        		            Message msg = new Message();
         		            try {
         						csb.uploadScannedDocuments( path );
         					} catch (CSBException e) {
         						e.printStackTrace();
+        						msg.obj = e;
         					}
         		            // The copy folder was made for this upload only.
         		            Util.deleteFileOrDir(new File(path));
 
-        		            Message msg = new Message();
         		            handler.sendMessage(msg);
         		        }
         		    }).start();

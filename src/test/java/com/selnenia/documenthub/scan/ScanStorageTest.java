@@ -29,8 +29,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
+
+import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanStorageTest {
@@ -107,5 +111,27 @@ public class ScanStorageTest {
 
 		storage.onContextItemSelected(longPress(storage, list, 0).getItem(1));
 		waitFor(() -> list.getAdapter() == null || list.getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void aFailedUploadIsNotBroadcastAsCompleted() throws Exception {
+		// Nobody is signed in to the cloud, so the upload of the stored scan fails.
+		Application app = RuntimeEnvironment.getApplication();
+		file(scansFolder(app), "Scan1.pdf");
+		CloudServer cloud = CloudServer.start(new Properties());
+		try {
+			cloud.install();
+			ScanStorageActivity storage = Robolectric.buildActivity(ScanStorageActivity.class, new Intent(app, ScanStorageActivity.class)).setup().get();
+			ListView list = (ListView) storage.findViewById(R.id.listCSBDocs);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+			storage.onContextItemSelected(longPress(storage, list, 0).getItem(2));
+			waitFor(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+		} finally {
+			cloud.close();
+		}
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("SCAN_FINISHED", sent.get(0).getAction());
+		assertEquals("Upload failed.", sent.get(0).getStringExtra("message"));
 	}
 }
