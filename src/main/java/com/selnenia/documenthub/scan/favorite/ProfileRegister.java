@@ -72,7 +72,7 @@ public class ProfileRegister extends ScanProfile {
 	 * @param path
 	 * @return Error number. 
 	 */
-	public int createNewProfile(String profileName, String path) {
+	public int createNewProfile(String profileName, String path) throws IOException {
 		int ret = 0;
 		// An existing name is merged in place, which skips the size cap, so an update works even
 		// when the list is full.
@@ -312,10 +312,10 @@ public class ProfileRegister extends ScanProfile {
 	}
 	
 	/**
-	 * Rebuilds a DOM from mItemList and overwrites path. Failures are only printed, so the caller
-	 * gets no error and the file may be missing or incomplete.
+	 * Rebuilds a DOM from mItemList and overwrites path. Failures are thrown as IOException, as the
+	 * file may then be missing or incomplete.
 	 */
-	private void writeXml(String path) {
+	private void writeXml(String path) throws IOException {
 		Boolean isHakugin = false;
 		DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
 		try {
@@ -374,13 +374,11 @@ public class ProfileRegister extends ScanProfile {
 		    file.createNewFile();
 			transformer.transform(new DOMSource(document), new StreamResult(file));
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		} catch (TransformerException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 	
@@ -390,7 +388,7 @@ public class ProfileRegister extends ScanProfile {
 	 * @param path
 	 * @throws CSBException 
 	 */
-	public void deleteProfile(String profileName, String path) throws CSBException {
+	public void deleteProfile(String profileName, String path) throws CSBException, IOException {
 		if ( favorites != null ) {
 			Iterator<ScanFavorite> iterator = favorites.iterator();
 			while ( iterator.hasNext() ) {
