@@ -63,12 +63,17 @@ public class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
 	public class BasicAuthenticator extends Authenticator {
 	    private String user;
 	    private String password;
-	    public BasicAuthenticator(String user, String password) {
+	    private String host;
+	    // The credentials are given only to the image's own host.
+	    public BasicAuthenticator(String user, String password, String host) {
 	        this.password = password;
 	        this.user = user;
+	        this.host = host;
 	    }
 	    @Override
 	    protected PasswordAuthentication getPasswordAuthentication() {
+	        if (!host.equalsIgnoreCase(getRequestingHost()))
+	            return null;
 	        return (new PasswordAuthentication(user, password.toCharArray()));
 	    }
 	}
@@ -80,7 +85,7 @@ public class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
 				img = ImageCache.getImage(params[0]);
 				if (img == null) {
 					if (userID != null) {
-						Authenticator authenticator = new BasicAuthenticator(userID, userPassword);
+						Authenticator authenticator = new BasicAuthenticator(userID, userPassword, new URL(params[0]).getHost());
 						Authenticator.setDefault(authenticator);
 					}
 					URL imgUrl = new URL(params[0]);

@@ -74,17 +74,20 @@ public class ThumbnailGetTask extends AsyncTask<String,Void,Bitmap> {
         private int retries = 0;
         private String user;
         private String password;
+        private String host;
 
-        public BasicAuthenticator(String user,String password)
+        // The credentials are given only to the thumbnail's own host.
+        public BasicAuthenticator(String user,String password,String host)
         {
             this.password = password;
             this.user = user;
+            this.host = host;
         }
 
         protected PasswordAuthentication getPasswordAuthentication()
         {
             PasswordAuthentication ret = null;
-            if (retries < maxRetries) {
+            if (retries < maxRetries && host.equalsIgnoreCase(getRequestingHost())) {
                 retries++;
                 ret = new PasswordAuthentication(user,password.toCharArray());
             }
@@ -151,7 +154,7 @@ public class ThumbnailGetTask extends AsyncTask<String,Void,Bitmap> {
                 if (bitmap == null) {
 
                     if (userID != null) {
-                        BasicAuthenticator auth = new BasicAuthenticator(userID, userPassword);
+                        BasicAuthenticator auth = new BasicAuthenticator(userID, userPassword, new URL(params[0]).getHost());
                         Authenticator.setDefault(auth);
                     }
 
