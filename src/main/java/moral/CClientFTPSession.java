@@ -594,13 +594,13 @@ class CClientFTPSession
 			while (!quit)
 			{
 				String line = bufferedReader.readLine();
+				// パスワードはログに残さない
+				CLog.v(">> " + (line != null && line.regionMatches(true, 0, "PASS", 0, 4) ? "PASS ****" : line));
 				if (line == null)
 				{
 					// The client closed the control connection without QUIT.
 					break;
 				}
-				// パスワードはログに残さない
-				CLog.v(">> " + (line != null && line.regionMatches(true, 0, "PASS", 0, 4) ? "PASS ****" : line));
 				String command;
 				String parameter;
 				// Split at the first space. The command is upper-cased, so commands are

@@ -84,11 +84,11 @@ public class ImageGetTask extends AsyncTask<String, Void, Bitmap> {
 	    	try {
 				img = ImageCache.getImage(params[0]);
 				if (img == null) {
+					URL imgUrl = new URL(params[0]);
 					if (userID != null) {
-						Authenticator authenticator = new BasicAuthenticator(userID, userPassword, new URL(params[0]).getHost());
+						Authenticator authenticator = new BasicAuthenticator(userID, userPassword, imgUrl.getHost());
 						Authenticator.setDefault(authenticator);
 					}
-					URL imgUrl = new URL(params[0]);
 					if (imgUrl.getProtocol().equalsIgnoreCase("file")) {
 						if (imgUrl.getPath().startsWith("/@drawable/")) {
 							String id = imgUrl.getPath().substring("/@drawable/".length());

@@ -153,12 +153,12 @@ public class ThumbnailGetTask extends AsyncTask<String,Void,Bitmap> {
 
                 if (bitmap == null) {
 
+                    URL aURL = new URL(params[0]);
                     if (userID != null) {
-                        BasicAuthenticator auth = new BasicAuthenticator(userID, userPassword, new URL(params[0]).getHost());
+                        BasicAuthenticator auth = new BasicAuthenticator(userID, userPassword, aURL.getHost());
                         Authenticator.setDefault(auth);
                     }
 
-                    URL aURL = new URL(params[0]);
                     String protocol = aURL.getProtocol() ;
 
                     if (protocol.equalsIgnoreCase("file")) {
